@@ -1,0 +1,65 @@
+package com.pelvora.wnam.manager;
+
+import com.pelvora.wnam.AdvBlock;
+import com.pelvora.wnam.exceptions.DependException;
+import com.pelvora.wnam.repository.AdvBlockRepository;
+import com.pelvora.wnam.repository.BaseRepository;
+
+import java.util.Collection;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class AdvBlockManager extends BaseManager<AdvBlock> {
+
+    @Autowired
+    private AdvBlockRepository repository;
+
+    @Autowired
+    private AdvBlockPageManager pageManager;
+
+    @Autowired
+    private AdvHistoryManager advHistoryManager;
+
+    @Override
+    public BaseRepository<AdvBlock> getRepository() {
+        return repository;
+    }
+
+    /**
+     * An unknown id does nothing. DependException is only logged, so callers never see it.
+     */
+    @Override
+    public void remove(String id) {
+        AdvBlock block = find(id);
+        if (block != null) {
+            try {
+                remove(block);
+            } catch (DependException e) {
+                log.error(e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Pages and history entries are deleted before the block. If the block removal then throws,
+     * they are already gone.
+     */
+    @Override
+    public void remove(AdvBlock advBlock) throws DependException {
+        pageManager.deleteAll(advBlock.getPages());
+        //удалим то же из истории
+        advHistoryManager.removeByBlock(advBlock.getId());
+        super.remove(advBlock);
+    }
+
+    public Collection<AdvBlock> findByUsers(Collection<String> types) {
+        return repository.findByUsers(types);
+    }
+
+    public AdvBlock findByPages(String pageId) {
+        return repository.findByPages(pageId);
+    }
+
+}

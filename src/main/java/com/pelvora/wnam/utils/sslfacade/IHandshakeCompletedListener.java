@@ -1,0 +1,5 @@
+package com.pelvora.wnam.utils.sslfacade;
+
+public interface IHandshakeCompletedListener {
+    void onComplete();
+}

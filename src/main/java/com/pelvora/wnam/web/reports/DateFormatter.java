@@ -1,0 +1,6 @@
+package com.pelvora.wnam.web.reports;
+
+public interface DateFormatter {
+
+    String format(int idx, long time);
+}
