@@ -3,7 +3,7 @@ package com.pelvora.wnam.documents;
 /**
  * Customer event log entry. time is stamped at construction.
  */
-public class CustomerLogEvent {
+public class CustomerLogEvent implements java.io.Serializable {
 
     private long time = System.currentTimeMillis();
 

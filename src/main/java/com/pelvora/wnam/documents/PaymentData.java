@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
  */
 @JsonIgnoreProperties(ignoreUnknown=true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class PaymentData {
+public class PaymentData implements java.io.Serializable {
 
     private static final long serialVersionUID = 75682734528346528L;
 

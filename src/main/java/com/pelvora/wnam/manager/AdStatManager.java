@@ -96,7 +96,7 @@ public class AdStatManager extends BaseManager<AdStat> {
                 query.addCriteria(new Criteria("adUnit").is(adunit));
             }
 
-            List<AdStat> list = mongoTemplate.find(query.with(new Sort("begin")), AdStat.class);
+            List<AdStat> list = mongoTemplate.find(query.with(Sort.by("begin")), AdStat.class);
             if ("time".equals(expandBy)) {
                 List<AdStatInfo> result = getPeriods(startTime, endTime);
                 for (AdStat stat : list) {
@@ -134,7 +134,7 @@ public class AdStatManager extends BaseManager<AdStat> {
                 return result;
             } else if ("adunit".equals(expandBy)) {
                 List<AdStatInfo> result = new ArrayList<>();
-                Collection<AdUnit> adUnitList = adUnitManager.findAll(new Sort(Sort.Direction.ASC, "number"));
+                Collection<AdUnit> adUnitList = adUnitManager.findAll(Sort.by(Sort.Direction.ASC, "number"));
                 // Adds a row keyed "0" to the loaded list, so buckets stored with unit "0" are
                 // also reported.
                 AdUnit au = new AdUnit();

@@ -55,7 +55,7 @@ public class CustomerEventManager extends BaseManager<CustomerEvent> {
         List<CustomerEventCount> result = new ArrayList<>();
         Query query = new Query(new Criteria().andOperator(new Criteria("type").is(notificationType.name()),
                 new Criteria("time").gte(startTime), new Criteria("time").lt(endTime)));
-        List<CustomerEvent> list = mongoTemplate.find(query.with(new Sort("time")), CustomerEvent.class);
+        List<CustomerEvent> list = mongoTemplate.find(query.with(Sort.by("time")), CustomerEvent.class);
         int n = 0;
         long time = startTime;
         Set<String> macs = new HashSet<>();

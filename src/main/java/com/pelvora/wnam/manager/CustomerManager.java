@@ -430,7 +430,7 @@ public class CustomerManager extends BaseManager<Customer> {
 
     public Customer findFirst() {
         // Returns the customer with the earliest createDate, or null when the collection is empty.
-        return mongoTemplate.findOne(new Query().with(new Sort(Sort.Direction.ASC, "createDate")), Customer.class);
+        return mongoTemplate.findOne(new Query().with(Sort.by(Sort.Direction.ASC, "createDate")), Customer.class);
     }
 
     public String applySessionLimits(final LimitParams lp, final Customer cust, final boolean auth_session_created) {

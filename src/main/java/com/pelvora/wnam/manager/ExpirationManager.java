@@ -61,6 +61,6 @@ public class ExpirationManager {
         long lastEntry = System.currentTimeMillis() - j * 30L * 24 * 3600 * 1000;
         // Deletes CmdServiceLog and Flow entries whose time is at or before the cutoff.
         mongoTemplate.remove(new Query(new Criteria("time").lte(new Date(lastEntry))), CmdServiceLog.class);
-        mongoTemplate.remove(new Query(new Criteria("time").lte(new Date(lastEntry))), Flow.class);
+        mongoTemplate.remove(new Query(new Criteria("time").lte(lastEntry)), Flow.class);
     }
 }

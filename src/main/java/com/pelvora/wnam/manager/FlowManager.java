@@ -140,8 +140,8 @@ public class FlowManager extends BaseManager<Flow> {
     public void deleteFromPeriod(Date date1, Date date2) {
         mongoTemplate.remove(
                 new Query(new Criteria().andOperator(
-                        new Criteria("time").gte(date1),
-                        new Criteria("time").lte(date2)
+                        new Criteria("time").gte(date1.getTime()),
+                        new Criteria("time").lte(date2.getTime())
                 ))
                 , Flow.class
         );

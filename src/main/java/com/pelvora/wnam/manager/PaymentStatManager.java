@@ -107,7 +107,7 @@ public class PaymentStatManager extends BaseManager<PaymentStat> {
         );
        
         List<PaymentStat> list = 
-            mongoTemplate.find(new Query(criteria).with(new Sort(Sort.Direction.DESC, "time")), PaymentStat.class);
+            mongoTemplate.find(new Query(criteria).with(Sort.by(Sort.Direction.DESC, "time")), PaymentStat.class);
 
         // The phone field carries the formatted payment time for display
         for(PaymentStat p: list) {
@@ -155,7 +155,7 @@ public class PaymentStatManager extends BaseManager<PaymentStat> {
         query.addCriteria(new Criteria("orderId").exists(true));
 
         List<PaymentStat> list = 
-            mongoTemplate.find(query.with(new Sort(Sort.Direction.ASC, "time")), PaymentStat.class);
+            mongoTemplate.find(query.with(Sort.by(Sort.Direction.ASC, "time")), PaymentStat.class);
 
         // Fields are reused for display: phone holds the customer id, customerId the formatted time
         for(PaymentStat p: list) {
@@ -210,7 +210,7 @@ public class PaymentStatManager extends BaseManager<PaymentStat> {
 
 
             List<PaymentStat> list = 
-                mongoTemplate.find(query.with(new Sort("time")), PaymentStat.class);
+                mongoTemplate.find(query.with(Sort.by("time")), PaymentStat.class);
 
             if("time".equals(expand_by)) {
                 List<PaymentStatInfo> result = getPeriods(startDate, endDate);
@@ -300,7 +300,7 @@ public class PaymentStatManager extends BaseManager<PaymentStat> {
     public PaymentTransaction getByTransactionId(String id) {
         PaymentStat ps = repository.findByInvoiceId(id);
         if(ps != null) {
-            return new PaymentTransaction();
+            return new PaymentTransaction(ps);
         }
 
         return null;

@@ -39,7 +39,7 @@ public class QuizAnswersManager extends BaseManager<QuizAnswers> {
 
 	public QuizAnswers findByCustomerMac(String quizId, String customerMac) {		
 		// Sorted by time descending so the newest answers for this MAC come first.
-		return repository.findByCustomerMac(quizId, customerMac, new Sort(Sort.Direction.DESC, "time"));
+		return repository.findByCustomerMac(quizId, customerMac, Sort.by(Sort.Direction.DESC, "time"));
 	}
 	
 	/**

@@ -150,7 +150,7 @@ public class SmsStatManager extends BaseManager<SmsStat> {
 				}
 			}
 			// Sort.DEFAULT_DIRECTION is ascending, so records come oldest first.
-			List<SmsStat> list = mongoTemplate.find(query.with(new Sort(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
+			List<SmsStat> list = mongoTemplate.find(query.with(Sort.by(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
 			if ("time".equals(expand_by)) {
 				List<SmsStatInfo> result = getPeriods(startTime, endTime);
 				SmsStatInfo total = new SmsStatInfo(0,"- \u0412\u0435\u0441\u044c \u0434\u0438\u0430\u043f\u0430\u0437\u043e\u043d \u0432\u0440\u0435\u043c\u0435\u043d\u0438 -");
@@ -360,7 +360,7 @@ public class SmsStatManager extends BaseManager<SmsStat> {
 		} else {
 			if (filtered_sites != null) query.addCriteria(new Criteria("site").in(filtered_sites));
 		}
-		List<SmsStat> list = mongoTemplate.find(query.with(new Sort(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
+		List<SmsStat> list = mongoTemplate.find(query.with(Sort.by(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
 
 		for (SmsStat s : list) {
 			FailedPhoneStat fps = res.get(s.getPhone());
@@ -385,7 +385,7 @@ public class SmsStatManager extends BaseManager<SmsStat> {
 		} else {
 			if (filtered_sites != null) query.addCriteria(new Criteria("site").in(filtered_sites));
 		}
-		list = mongoTemplate.find(query.with(new Sort(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
+		list = mongoTemplate.find(query.with(Sort.by(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
 		
 		// Confirmed sends only update phones that already have at least one unconfirmed send in
 		// the range. Ascending order means later confirmations are applied last.
@@ -419,7 +419,7 @@ public class SmsStatManager extends BaseManager<SmsStat> {
 				query.addCriteria(new Criteria("site").in(filteredSites));
 			}
 		}
-		return mongoTemplate.find(query.with(new Sort(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
+		return mongoTemplate.find(query.with(Sort.by(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class SmsStatManager extends BaseManager<SmsStat> {
 				query.addCriteria(new Criteria("site").in(filteredSites));
 			}
 		}
-		List<SmsStat> list = mongoTemplate.find(query.with(new Sort(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
+		List<SmsStat> list = mongoTemplate.find(query.with(Sort.by(Sort.DEFAULT_DIRECTION, "time")), SmsStat.class);
 
 		Map<String, UndeliveredSmsInfo> operatorMap = new HashMap<>();
 		Map<String, UndeliveredSmsInfo> countryMap = new HashMap<>();

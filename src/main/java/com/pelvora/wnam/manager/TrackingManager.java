@@ -93,7 +93,7 @@ public class TrackingManager extends BaseManager<Tracking>
                 new Criteria("timestamp").gte(startDate.getTime()),
                 new Criteria("timestamp").lte(endDate.getTime()));
 
-        List<Tracking> trackings = mongoTemplate.find(new Query(criteria).with(new Sort("timestamp")), Tracking.class);
+        List<Tracking> trackings = mongoTemplate.find(new Query(criteria).with(Sort.by("timestamp")), Tracking.class);
         for (Tracking t : trackings) {
             // A record that falls into the 1-second gap between one period's end and the next
             // start goes to the next period.

@@ -56,9 +56,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
-import org.valtelor.attribute.IntegerAttribute;
-import org.valtelor.packet.AccountingRequest;
-import org.valtelor.packet.RadiusPacket;
+import org.tinyradius.attribute.IntegerAttribute;
+import org.tinyradius.packet.AccountingRequest;
+import org.tinyradius.packet.RadiusPacket;
 
 @Service
 public class SormService {

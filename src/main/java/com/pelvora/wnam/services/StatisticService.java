@@ -73,10 +73,10 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.data.mongodb.core.MongoOperations;
 import org.springframework.stereotype.Service;
-import org.valtelor.packet.AccessRequest;
-import org.valtelor.packet.RadiusPacket;
-import org.valtelor.util.RadiusClient;
-import org.valtelor.util.RadiusException;
+import org.tinyradius.packet.AccessRequest;
+import org.tinyradius.packet.RadiusPacket;
+import org.tinyradius.util.RadiusClient;
+import org.tinyradius.util.RadiusException;
 
 @Service
 public class StatisticService {

@@ -82,12 +82,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
-import org.valtelor.attribute.IntegerAttribute;
-import org.valtelor.attribute.VendorSpecificAttribute;
-import org.valtelor.packet.AccountingRequest;
-import org.valtelor.packet.RadiusPacket;
-import org.valtelor.util.RadiusClient;
-import org.valtelor.util.RadiusException;
+import org.tinyradius.attribute.IntegerAttribute;
+import org.tinyradius.attribute.VendorSpecificAttribute;
+import org.tinyradius.packet.AccountingRequest;
+import org.tinyradius.packet.RadiusPacket;
+import org.tinyradius.util.RadiusClient;
+import org.tinyradius.util.RadiusException;
 
 @Service
 public class WnamCmdService {

@@ -65,10 +65,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
-import org.valtelor.attribute.RadiusAttribute;
-import org.valtelor.attribute.VendorSpecificAttribute;
-import org.valtelor.packet.RadiusPacket;
-import org.valtelor.util.RadiusException;
+import org.tinyradius.attribute.RadiusAttribute;
+import org.tinyradius.attribute.VendorSpecificAttribute;
+import org.tinyradius.packet.RadiusPacket;
+import org.tinyradius.util.RadiusException;
 
 /**
  * 1. Handle radius Auth packets. Send Access Accept VSA back to access server
@@ -482,7 +482,7 @@ public class WnamRadiusService {
                                     } else {
                                         attr = vp[0];
                                     }
-                                    retp.addAttribute(attr, tag, vp[1]);
+                                    retp.addAttribute(attr, tag > 0 ? (char) tag + vp[1] : vp[1]);
                                 } else {
                                     retp.addAttribute(vp[0], vp[1]);
                                 }

@@ -5,8 +5,8 @@ import java.io.InputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.valtelor.dictionary.DictionaryParser;
-import org.valtelor.dictionary.MemoryDictionary;
+import org.tinyradius.dictionary.DictionaryParser;
+import org.tinyradius.dictionary.MemoryDictionary;
 
 public class RadiusDictionary extends MemoryDictionary {
 

@@ -136,9 +136,9 @@ public class BaseController {
 		Pageable page;
 		if (sortField != null) {
 			// The page number is start/length. For example, start=50 and length=25 gives page 2.
-			page = new PageRequest(first / count, count, direction, sortField);
+			page = PageRequest.of(first / count, count, direction, sortField);
 		} else
-			page = new PageRequest(first / count, count);
+			page = PageRequest.of(first / count, count);
 		return page;
 	}
 

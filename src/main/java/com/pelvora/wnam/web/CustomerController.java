@@ -1157,7 +1157,7 @@ public class CustomerController extends BaseController {
 			
 			Page<Session> e;
 			for (Customer c : to_delete) {
-				e = sessionManager.findByMac(c.getMac(), new PageRequest(0, 1));
+				e = sessionManager.findByMac(c.getMac(), PageRequest.of(0, 1));
 				if (e.getTotalElements() > 0) { 
 					// у пользователя есть сессии: запись не удаляется, а переводится в чёрный список
 					NamedDocument oldCustomer = c.clone();

@@ -525,7 +525,6 @@ public class SitesController extends BaseController {
         return "" + j;
     }
 
-    @Override
     protected String getPageName() {
         return "sites";
     }

@@ -171,7 +171,7 @@ public class SessionManager extends BaseManager<Session> {
                                         new Criteria("endTime").gte(endTime)
                                 )
                         )
-                ).with(new Sort(Sort.Direction.DESC, "startTime")), Session.class);
+                ).with(Sort.by(Sort.Direction.DESC, "startTime")), Session.class);
         if (list.size() > 0) {
             return list.get(0);
         }
@@ -210,7 +210,7 @@ public class SessionManager extends BaseManager<Session> {
                                 new Criteria("endTime").lte(date2.getTime())
                         )
                 );
-        return mongoTemplate.find(new Query(criteria).with(new Sort(Sort.Direction.DESC, "startTime")), Session.class);
+        return mongoTemplate.find(new Query(criteria).with(Sort.by(Sort.Direction.DESC, "startTime")), Session.class);
     }
 
     public void deleteByMac(String mac) {

@@ -33,11 +33,11 @@ import org.springframework.security.web.authentication.WebAuthenticationDetails;
 import org.springframework.stereotype.Service;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
-import org.valtelor.attribute.RadiusAttribute;
-import org.valtelor.packet.AccessRequest;
-import org.valtelor.packet.RadiusPacket;
-import org.valtelor.util.RadiusClient;
-import org.valtelor.util.RadiusException;
+import org.tinyradius.attribute.RadiusAttribute;
+import org.tinyradius.packet.AccessRequest;
+import org.tinyradius.packet.RadiusPacket;
+import org.tinyradius.util.RadiusClient;
+import org.tinyradius.util.RadiusException;
 
 @Service
 public class UserAuthenticationProvider implements AuthenticationProvider {

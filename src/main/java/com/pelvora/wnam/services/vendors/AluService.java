@@ -43,9 +43,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
-import org.valtelor.packet.CoaRequest;
-import org.valtelor.util.RadiusClient;
-import org.valtelor.util.RadiusException;
+import org.tinyradius.packet.CoaRequest;
+import org.tinyradius.util.RadiusClient;
+import org.tinyradius.util.RadiusException;
 
 /**
  * Handles captive portal requests and logins for ALU access servers. Access is opened by sending

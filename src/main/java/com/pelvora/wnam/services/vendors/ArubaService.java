@@ -23,10 +23,10 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.util.HtmlUtils;
-import org.valtelor.packet.CoaRequest;
-import org.valtelor.packet.RadiusPacket;
-import org.valtelor.util.RadiusClient;
-import org.valtelor.util.RadiusException;
+import org.tinyradius.packet.CoaRequest;
+import org.tinyradius.packet.RadiusPacket;
+import org.tinyradius.util.RadiusClient;
+import org.tinyradius.util.RadiusException;
 
 @Service
 public class ArubaService implements SessionCloseable, LoginService, AuthHandler {

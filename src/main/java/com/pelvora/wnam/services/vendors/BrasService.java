@@ -34,12 +34,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
-import org.valtelor.attribute.RadiusAttribute;
-import org.valtelor.packet.CoaRequest;
-import org.valtelor.packet.RadiusPacket;
-import org.valtelor.util.RadiusClient;
-import org.valtelor.util.RadiusException;
-import org.valtelor.util.RadiusUtil;
+import org.tinyradius.attribute.RadiusAttribute;
+import org.tinyradius.packet.CoaRequest;
+import org.tinyradius.packet.RadiusPacket;
+import org.tinyradius.util.RadiusClient;
+import org.tinyradius.util.RadiusException;
+import org.tinyradius.util.RadiusUtil;
 
 @Service
 public class BrasService implements SessionCloseable, LoginService, AuthHandler {

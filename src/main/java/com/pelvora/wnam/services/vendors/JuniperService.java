@@ -34,12 +34,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
-import org.valtelor.attribute.RadiusAttribute;
-import org.valtelor.packet.CoaRequest;
-import org.valtelor.packet.RadiusPacket;
-import org.valtelor.util.RadiusClient;
-import org.valtelor.util.RadiusException;
-import org.valtelor.util.RadiusUtil;
+import org.tinyradius.attribute.RadiusAttribute;
+import org.tinyradius.packet.CoaRequest;
+import org.tinyradius.packet.RadiusPacket;
+import org.tinyradius.util.RadiusClient;
+import org.tinyradius.util.RadiusException;
+import org.tinyradius.util.RadiusUtil;
 
 @Service
 public class JuniperService implements SessionCloseable, LoginService, AuthHandler {
@@ -122,7 +122,7 @@ public class JuniperService implements SessionCloseable, LoginService, AuthHandl
                             } else {
                                 attr = parts[0];
                             }
-                            cr.addAttribute(attr, tag, parts[1]);
+                            cr.addAttribute(attr, tag > 0 ? (char) tag + parts[1] : parts[1]);
                         } else {
                             cr.addAttribute(parts[0], value);
                         }

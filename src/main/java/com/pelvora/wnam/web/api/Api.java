@@ -490,7 +490,7 @@ public class Api extends BaseController {
 		
 		Map<String, Object> map=new LinkedHashMap<>();
 		
-		Page<Session> sessions = sessionManager.findByMac(mac, PageRequest.of(0, 100, new Sort(Sort.Direction.DESC, "startTime")));
+		Page<Session> sessions = sessionManager.findByMac(mac, PageRequest.of(0, 100, Sort.by(Sort.Direction.DESC, "startTime")));
 		long lastUse = 0;
 		boolean current = false;
 		List<String> ids = new ArrayList<>();
@@ -520,7 +520,7 @@ public class Api extends BaseController {
 		
 		Session session = null;
 		if ("last".equals(id)) {
-			Page<Session> sessions = sessionManager.findByMac(mac, PageRequest.of(0, 1, new Sort(Sort.Direction.DESC, "startTime")));
+			Page<Session> sessions = sessionManager.findByMac(mac, PageRequest.of(0, 1, Sort.by(Sort.Direction.DESC, "startTime")));
 			if (!sessions.getContent().isEmpty()) {
 				session = sessions.getContent().get(0);
 			}	

@@ -34,7 +34,7 @@ public class AdStatReportController extends BaseReportController {
         model.addAttribute("report", report);
         model.addAttribute("sites", getSites());
         model.addAttribute("bclient", getActiveClient());
-        model.addAttribute("adunit", adUnitManager.findAll(new Sort(Sort.Direction.ASC, "number")));
+        model.addAttribute("adunit", adUnitManager.findAll(Sort.by(Sort.Direction.ASC, "number")));
         return "rep_adstat";
     }
 
@@ -60,7 +60,7 @@ public class AdStatReportController extends BaseReportController {
         }
         model.addAttribute("sites", getSites());
         model.addAttribute("bclient", getActiveClient());
-        model.addAttribute("adunit", adUnitManager.findAll(new Sort(Sort.Direction.ASC, "number")));
+        model.addAttribute("adunit", adUnitManager.findAll(Sort.by(Sort.Direction.ASC, "number")));
         return "rep_adstat";
     }
 

@@ -1915,7 +1915,7 @@ public class MskDitReportsController extends BaseReportController {
 		int t = (int)((endTime - startTime)/1000/300);
 		// Disabled access points, and access points whose site is not found, are skipped. Every
 		// remaining one is reported as fully available for the whole range.
-		for (WirelessAccessPoint wap : wapManager.findAll(new Sort(Sort.Direction.ASC, "name"))) {
+		for (WirelessAccessPoint wap : wapManager.findAll(Sort.by(Sort.Direction.ASC, "name"))) {
 			if (!wap.isEnabled())
 				continue;
 			

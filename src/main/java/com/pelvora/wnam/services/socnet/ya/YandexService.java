@@ -124,9 +124,9 @@ public class YandexService extends SocnetService {
         YaToken token = tokenEntity.getBody();
         // The site id is null for tokens obtained through the web-interface login.
         token.setSite(site != null ? site.getId() : null);
-        // getExpires is added to the current time as milliseconds. For example, 3600000 gives an
+        // getExpires is the token lifetime in seconds (expires_in). For example, 3600 gives an
         // expiry one hour from now.
-        token.setExpiresAt(DateUtils.addMilliseconds(new Date(), token.getExpires()));
+        token.setExpiresAt(DateUtils.addSeconds(new Date(), token.getExpires()));
         log.debug("Yandex token {}", token);
         return token;
     }
@@ -193,7 +193,7 @@ public class YandexService extends SocnetService {
 
         YaToken token = tokenEntity.getBody();
         token.setSite(site);
-        token.setExpiresAt(DateUtils.addMilliseconds(new Date(), token.getExpires()));
+        token.setExpiresAt(DateUtils.addSeconds(new Date(), token.getExpires()));
         log.debug("Yandex token {}", token);
         return token;
     }

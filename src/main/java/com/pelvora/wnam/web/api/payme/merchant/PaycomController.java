@@ -37,7 +37,7 @@ public class PaycomController {
 							request.getId().intValue(),
 							paymeService.checkPerformTransaction(
 									(Integer) params.get("amount"),
-									(Map<String, Object>) params.get("account"))
+									(Map<String, String>) params.get("account"))
 					);
 
 				case "CreateTransaction":
@@ -47,7 +47,7 @@ public class PaycomController {
 									(String) params.get("id"),
 									(Long) params.get("time"),
 									(Integer) params.get("amount"),
-									(Map<String, Object>) params.get("account"))
+									(Map<String, String>) params.get("account"))
 					);
 
 				case "PerformTransaction":
