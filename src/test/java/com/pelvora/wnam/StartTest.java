@@ -1,5 +1,6 @@
 package com.pelvora.wnam;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,5 +24,6 @@ class StartTest extends WnamContextTest {
         for (int port : new int[]{1812, 1813, 20001}) {
             assertThrows(SocketException.class, () -> new DatagramSocket(port).close(), "udp " + port);
         }
+        assertEquals(200, http.getForEntity("/login", String.class).getStatusCodeValue());
     }
 }
