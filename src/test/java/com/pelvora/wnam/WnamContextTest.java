@@ -3,6 +3,7 @@ package com.pelvora.wnam;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
@@ -31,7 +32,16 @@ import org.springframework.util.MultiValueMap;
 @AutoConfigureMockMvc
 public abstract class WnamContextTest {
 
-    private static final MongoServer MONGO = new MongoServer(new MemoryBackend());
+    private static final MongoServer MONGO = new MongoServer(new MemoryBackend() {
+        // MongoDB's serverStatus gives uptime as a double and carries opcounters (the home page reads both)
+        @Override
+        public Document getServerStatus() {
+            Document status = super.getServerStatus();
+            status.put("uptime", ((Number) status.get("uptime")).doubleValue());
+            status.put("opcounters", new Document("insert", 0).append("query", 0).append("update", 0).append("delete", 0));
+            return status;
+        }
+    });
     private static final InetSocketAddress MONGO_ADDRESS = MONGO.bind();
 
     @Autowired

@@ -4,6 +4,7 @@ import com.pelvora.wnam.services.security.HttpAuthenticationFailureHandler;
 import com.pelvora.wnam.services.security.UserAuthenticationProvider;
 import com.pelvora.wnam.services.security.UserLogoutSuccessHandler;
 import com.pelvora.wnam.web.ReportFilter;
+import com.pelvora.wnam.web.api.payme.merchant.PaymeAuthFilter;
 
 import javax.sql.DataSource;
 
@@ -67,6 +68,15 @@ public class WebConfig extends WebSecurityConfigurerAdapter implements WebMvcCon
         return bean;
     }
 
+    /** Payme merchant API (/api/paycom): Basic auth "Paycom" with the cashbox key(s), comma-separated. */
+    @Bean
+    public FilterRegistrationBean<PaymeAuthFilter> paymeAuthFilter(@Value("${wnam.payme.login:Paycom}") String login,
+                                                                  @Value("${wnam.payme.password:}") String password) {
+        FilterRegistrationBean<PaymeAuthFilter> bean = new FilterRegistrationBean<>(new PaymeAuthFilter(login, password));
+        bean.addUrlPatterns("/api/paycom");
+        return bean;
+    }
+
     /** The access points' `stat` table (ApStatManager); connects only when a report asks. */
     @Bean
     public DataSource statDataSource(@Value("${wnam.stat.jdbc-url}") String url,
@@ -85,6 +95,9 @@ public class WebConfig extends WebSecurityConfigurerAdapter implements WebMvcCon
         http.csrf().disable()
                 .headers().frameOptions().sameOrigin().and()
                 .authorizeRequests()
+                .antMatchers("/wnam/resetpassword", "/lk/resetpassword").permitAll()
+                .antMatchers("/wnam/cache_ci/**", "/wnam/cache_pool/**", "/wnam/settings/**", "/wnam/add_settings/**",
+                        "/wnam/database/**", "/wnam/licenses/**", "/wnam/audit/**", "/wnam/logs/**").hasRole("ADMIN")
                 .antMatchers("/wnam/**", "/lk/**").authenticated()
                 .anyRequest().permitAll().and()
                 .formLogin().loginPage("/login").loginProcessingUrl("/login")

@@ -16,6 +16,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
@@ -97,7 +98,7 @@ public class CustomerEventManager extends BaseManager<CustomerEvent> {
             }
             criteriaList.add(new Criteria().orOperator(phoneCriterias));
         } else if (!StringUtils.isEmpty(countryCode)) {
-            String countryRegex = "/^" + countryCode + "/";
+            String countryRegex = "^" + countryCode;
             List<String> codes = null;
             // Further prefixes are looked up and excluded only for codes shorter than three
             // characters.
@@ -105,8 +106,8 @@ public class CustomerEventManager extends BaseManager<CustomerEvent> {
                 codes = phoneNumbersManager.findCountryCodes(countryCode);
             criteriaList.add(new Criteria("phone").regex(countryRegex));
             if (!CollectionUtils.isEmpty(codes)) {
-                List<String> regexList = new ArrayList<>();
-                codes.forEach(s -> regexList.add("/^" + s + "/"));
+                List<Pattern> regexList = new ArrayList<>();
+                codes.forEach(s -> regexList.add(Pattern.compile("^" + s)));
                 criteriaList.add(new Criteria("phone").nin(regexList));
             }
         }
@@ -196,7 +197,7 @@ public class CustomerEventManager extends BaseManager<CustomerEvent> {
     }
 
     private static class UniqueMacs {
-        private final Set<String> macs = new HashSet<>();
+        private Set<String> macs = new HashSet<>();
         private NotificationType type;
 
         public Set<String> getMacs() {

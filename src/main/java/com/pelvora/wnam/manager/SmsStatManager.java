@@ -473,7 +473,7 @@ public class SmsStatManager extends BaseManager<SmsStat> {
 				if (country != null) {
 					info = countryMap.get(country.toString());
 				} else {
-					info = null;
+					info = countryMap.get("Undefined");
 				}
 				if (info == null) {
 					// Numbers with no known country share one "Undefined" group.

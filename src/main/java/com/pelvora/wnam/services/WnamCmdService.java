@@ -383,10 +383,10 @@ public class WnamCmdService {
 			if (mac == null) {
 				mac = user;
 			}
-			if (mac == null) {
-				log.debug("no user and no mac in the request");
-				return "FAIL bad-request";
-			}
+		}
+		if (mac == null) {
+			log.debug("no user and no mac in the request");
+			return "FAIL bad-request";
 		}
 
 		String nas_identifier = input_data.getProperty("NAS-Identifier");

@@ -260,7 +260,7 @@ public class WnamRadiusService {
                 }
 
                 try {
-                    request = RadiusPacket.decodeRequestPacket(buffer.asInputStream(), secret);
+                    request = RadiusPacket.decodeRequestPacket(dictionary, buffer.asInputStream(), secret);
                     request.setDictionary(dictionary);
                 } catch (RadiusException x) {
                     // request authenticator invalid
@@ -652,7 +652,7 @@ public class WnamRadiusService {
     }
 
     private void logRadius(String as, String type, String direction, String message) {
-        if (radiusd_logdir != null) {
+        if (Utils.isData(radiusd_logdir)) {
             Date d = new Date();
             String fn = as + "/" + dateFormat1.format(d);
 
@@ -681,7 +681,7 @@ public class WnamRadiusService {
 
     @Scheduled(initialDelay = 5 * 60 * 1000, fixedDelay = 5 * 60 * 1000)
     private void closeRadiusLogs() {
-        if (radiusdEnable && radiusd_logdir != null) {
+        if (radiusdEnable && Utils.isData(radiusd_logdir)) {
             long now = System.currentTimeMillis();
             List<String> to_delete = new ArrayList<>();
             for (String k : logfiles_iotime.keySet()) {

@@ -27,6 +27,7 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 /**
@@ -122,7 +123,7 @@ public class AuthMethodController extends BaseController {
     
     @RequestMapping(value = "/select", method = RequestMethod.POST)
     @ResponseBody
-    public List<AuthMethod> select(List<String> selectedMethods) {
+    public List<AuthMethod> select(@RequestParam(defaultValue = "") List<String> selectedMethods) {
         // Only methods whose access type is not already among the selected methods' types are
         // returned, so no two selections share a type.
         Set<AccessMethod> types = manager.getTypes(selectedMethods);

@@ -203,7 +203,7 @@ public class SettingsController extends BaseController {
 
     @RequestMapping(value = "/settings_auth_new", method = RequestMethod.POST)
     @ResponseBody
-    public void updateAuth(List<String> methods) throws WnamException {
+    public void updateAuth(@RequestParam(defaultValue = "") List<String> methods) throws WnamException {
         WebInterfaceUser user = getWebInterfaceUser();
         checkLicense();
         Settings settings = settingsManager.find();

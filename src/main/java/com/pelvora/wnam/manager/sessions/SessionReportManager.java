@@ -1784,7 +1784,7 @@ public class SessionReportManager {
 	        }
 	        //redirects;
 	        Counter c = counterManager.getPeriodCounters(CounterType.SESSION_REDIRECT, time, etime);
-	        i.setRedirects(c.getTotal());
+	        i.setRedirects(c != null ? c.getTotal() : 0);
 	        
 	        res.add(i);
 	        

@@ -205,6 +205,8 @@ public class SchedulerTaskService {
         ReportTask(SchedulerTask task, String cron) {
             this.task = task;
             this.cron = cron;
+            // The schedule counts from the time the task is added; a null last run never became due.
+            this.lastTimeRun = new Date();
         }
 
         public String getCron() {

@@ -468,7 +468,7 @@ public class FifaReportsController extends BaseReportController {
 
     private void loadMathes() {
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             List<String> lines = getLines();
             matches.clear();
             stadium = lines.get(0);

@@ -77,11 +77,11 @@ public class SiteListReportController extends BaseReportController {
 
             sli.setSiteId(s.getId());
             sli.setSiteName(s.getAddress());
-            sli.setSiteComments(s.getComment().replaceAll(";", ",").replaceAll("\\s+"," "));
+            sli.setSiteComments(java.util.Objects.toString(s.getComment(), "").replaceAll(";", ",").replaceAll("\\s+"," "));
             sli.setSiteAddress("");
-            sli.setSiteSubnet(s.getAssigned_subnet().replaceAll(";", ","));
+            sli.setSiteSubnet(java.util.Objects.toString(s.getAssigned_subnet(), "").replaceAll(";", ","));
             sli.setSiteTag(s.getTag() == null ? "" : s.getTag());
-            sli.setCoordinates(s.getCoordinates());
+            sli.setCoordinates(s.getCoordinates() != null ? s.getCoordinates() : new com.pelvora.wnam.documents.Coordinates("", ""));
 
             final AccessServer as = accessServerManager.find(s.getAccess_server());
 

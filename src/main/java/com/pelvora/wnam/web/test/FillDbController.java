@@ -44,6 +44,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.ui.ModelMap;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
 @RequestMapping("/wnam")
@@ -81,6 +82,7 @@ public class FillDbController extends BaseController {
     }
 
     @RequestMapping(method = RequestMethod.POST, value = "filldb")
+    @ResponseBody
     public void fillDatabase(GenerateParams params) throws Exception {
         if (!settingsManager.find().isTestInterfaces()) {
             throw new WnamException("Генерация запрещена");

@@ -142,6 +142,10 @@ public class PaymeServiceImpl {
             if (tr.getCancelTime() == 0) {
                 tr.setCancelTime(System.currentTimeMillis());
             }
+            // The map holds copies, so the cancelled state is put back under the customer's MAC.
+            if (tr.getMac() != null) {
+                tariffManager.addTransaction(tr.getMac(), tr);
+            }
         }
         return new CancelTransaction(tr.getOrderId(), tr.getCancelTime(), tr.getState());
     }

@@ -1,0 +1,17 @@
+<%@ page pageEncoding="UTF-8" %>
+<%@ include file="header.jsp" %>
+<h1>Отметка «Мне нравится» (OK)</h1>
+<c:choose><c:when test="${empty like_url}"><p class="error">Страница для отметки не задана</p></c:when>
+<c:otherwise><p><a href="${fn:escapeXml(like_url)}" target="_blank">Открыть страницу и поставить отметку</a></p>
+<p><button onclick="check()">Проверить отметку</button> <span id="res"></span></p></c:otherwise></c:choose>
+<p>Приложение: ${appid}</p>
+<c:if test="${not empty post_url}"><p><a href="${fn:escapeXml(post_url)}" target="_blank">Поделиться</a></p></c:if>
+<script>
+function check() {
+    wnam.get('/wnam/check_like/ok', {token: '${fn:escapeXml(token)}', likeUrl: '${fn:escapeXml(like_url)}'}).then(function (r) {
+        document.getElementById('res').textContent = r ? 'Отметка есть' : 'Отметки нет';
+        if (r && '${fn:escapeXml(data_ref)}') { location.href = '${fn:escapeXml(data_ref)}'; }
+    }, function () { document.getElementById('res').textContent = 'Ошибка проверки'; });
+}
+</script>
+<%@ include file="footer.jsp" %>

@@ -1,0 +1,15 @@
+<%@ page pageEncoding="UTF-8" %>
+<%@ include file="header.jsp" %>
+<%@ include file="rep_dit_menu.jsp" %>
+<c:set var="title" value="Объём трафика"/><c:set var="action" value="rep_dit_vol_all"/>
+<%@ include file="rep_form.jsp" %>
+<label>Интервал, мин <input name="interval" value="${report.interval}" size="5"></label>
+<input type="hidden" name="type" value="chart">
+<button type="submit">Сформировать</button>
+<a href="#" onclick="return repExport('rep_dit_vol_all/html')">HTML</a> <a href="#" onclick="return repExport('rep_dit_vol_all/xls')">XLS</a>
+</form>
+<c:if test="${not empty report.type}">
+<table><tr><th>Получено, ГБ</th><th>Отправлено, ГБ</th></tr><tr><td>${maxReceived}</td><td>${maxSent}</td></tr></table>
+<p><img src="rep_dit_vol_all/images/chart.png" alt="график"></p>
+</c:if>
+<%@ include file="footer.jsp" %>

@@ -1,0 +1,179 @@
+package com.pelvora.wnam.reports;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.pelvora.wnam.Customer;
+import com.pelvora.wnam.Session;
+import com.pelvora.wnam.Site;
+import com.pelvora.wnam.manager.CustomerManager;
+import com.pelvora.wnam.manager.SiteManager;
+import com.pelvora.wnam.manager.sessions.SessionManager;
+import com.pelvora.wnam.utils.DateUtils;
+
+import java.io.ByteArrayInputStream;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.MvcResult;
+
+/** ReportsController: traffic by time, by site and by access point, their exports and the report period. */
+class TrafficReportsTest extends AbstractReportTest {
+
+    @Autowired
+    private SiteManager siteManager;
+    @Autowired
+    private SessionManager sessionManager;
+
+    @Autowired
+    private CustomerManager customerManager;
+
+    private Site site;
+    private Customer customer;
+
+    @BeforeEach
+    void data() {
+        site = new Site();
+        site.setAddress("Traffic site " + System.nanoTime());
+        site.setComment("");
+        site.setAssigned_subnet("");
+        site.setEnabled(true);
+        site = siteManager.create(site);
+        customer = new Customer();
+        customer.setMac(String.format("aa:01:00:00:%02x:%02x", (int) (System.nanoTime() % 256), Integer.parseInt(site.getId()) % 256));
+        customer = customerManager.create(customer);
+        long now = System.currentTimeMillis();
+        session("aa:00:00:00:00:01", now - 1800000L, 100, 1000);
+        session("aa:00:00:00:00:02", now - 1200000L, 200, 2000);
+    }
+
+    private void session(String mac, long end, long sent, long received) {
+        Session s = new Session();
+        s.setMac(mac);
+        s.setStartTime(end - 600000L);
+        s.setEndTime(end);
+        s.setSent(sent);
+        s.setReceived(received);
+        s.setSiteId(site.getId());
+        s.setCustomerId(customer.getId());
+        s.setAp_mac("ap:" + site.getId());
+        s.setAp_name("AP " + site.getId());
+        sessionManager.create(s);
+    }
+
+    /** Each POST in its own session: ReportFilter drops a second report POST within a second. */
+    private MvcResult report(String path, String... params) throws Exception {
+        org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder req = post(path).session(login("admin", "admin"));
+        for (int i = 0; i < params.length; i += 2) {
+            req.param(params[i], params[i + 1]);
+        }
+        return mvc.perform(req).andReturn();
+    }
+
+    @Test
+    void pagesRender() {
+        String cookie = httpLogin("admin", "admin");
+        for (String p : new String[] {"rep_time", "rep_site", "rep_ap", "rep_customer_time", "rep_customer_site", "rep_operator",
+                "rep_country", "rep_traffic", "rep_vendor", "rep_sessionlength", "rep_sessionrssi", "rep_customer_return",
+                "rep_customer_profiles", "rep_customer_persistent", "rep_site_cross", "rep_lang", "rep_counters"}) {
+            String body = page(cookie, "/wnam/" + p).getBody();
+            assertThat(body).as(p).contains("action=\"" + p + "\"").contains("Отчёты:");
+        }
+    }
+
+    @Test
+    void reportPagesShowTheFigures() {
+        for (String p : new String[] {"rep_time", "rep_ap", "rep_traffic", "rep_vendor", "rep_sessionlength",
+                "rep_customer_return", "rep_site_cross", "rep_lang", "rep_operator", "rep_country"}) {
+            assertThat(renderPost("/wnam/" + p, "period", "12", "site", site.getId())).as(p).contains("<table>");
+        }
+        assertThat(renderPost("/wnam/rep_site", "period", "12")).contains(site.getAddress());
+        assertThat(renderPost("/wnam/rep_customer_site", "period", "12", "customerId", customer.getId())).contains(site.getAddress());
+        assertThat(renderPost("/wnam/rep_customer_time", "period", "12", "customerId", customer.getId())).contains("<table>");
+        renderPost("/wnam/rep_counters", "startDate", "");
+        renderPost("/wnam/rep_customer_persistent", "period", "12");
+    }
+
+    @Test
+    void siteReportSumsTheSessionsOfEachSite() throws Exception {
+        Collection<TimeTrafficInfo> data = data(report("/wnam/rep_site", "period", "12"));
+        TimeTrafficInfo row = data.stream().filter(t -> t.getPeriod().equals(site.getAddress())).findFirst().get();
+        assertThat(row.getSessions()).isEqualTo(2);
+        assertThat(row.getSent()).isEqualTo(300);
+        assertThat(row.getReceived()).isEqualTo(3000);
+        assertThat(row.getUniqCustomers()).isEqualTo(2);
+        TimeTrafficInfo total = ((List<TimeTrafficInfo>) data).get(data.size() - 1);
+        assertThat(total.getSessions()).isGreaterThanOrEqualTo(2);
+    }
+
+    @Test
+    void timeReportSplitsTheSiteTrafficIntoIntervals() throws Exception {
+        org.springframework.mock.web.MockHttpSession session = login("admin", "admin");
+        MvcResult res = mvc.perform(post("/wnam/rep_time").session(session).param("period", "12").param("site", site.getId())
+                .param("interval", "60")).andReturn();
+        List<TimeTrafficInfo> data = (List<TimeTrafficInfo>) data(res);
+        assertThat(data.size()).isBetween(12, 13);
+        assertThat(data.stream().mapToInt(TimeTrafficInfo::getSessions).sum()).isEqualTo(2);
+        assertThat(data.stream().mapToLong(TimeTrafficInfo::getSent).sum()).isEqualTo(300);
+        assertThat(mvc.perform(get("/wnam/rep_time/images/chart.png").session(session)).andReturn().getResponse().getContentType())
+                .isEqualTo("image/png");
+    }
+
+    @Test
+    void apReportTotalsTheAccessPoints() throws Exception {
+        MvcResult res = report("/wnam/rep_ap", "period", "12", "site", site.getId());
+        Collection<TimeTrafficInfo> data = data(res);
+        assertThat(data).hasSize(1);
+        assertThat(data.iterator().next().getParam2()).isEqualTo(site.getAddress());
+        assertThat(res.getModelAndView().getModel()).containsEntry("total_sessions", 2L).containsEntry("apcount", 1);
+    }
+
+    @Test
+    void calendarPeriodEndsAtTheEndOfTheLastDayAndABadDateIsShown() throws Exception {
+        String today = DateUtils.getDateFormat().format(new Date());
+        MvcResult res = report("/wnam/rep_site", "period", "0", "start", today, "end", today);
+        PeriodReport report = (PeriodReport) res.getModelAndView().getModel().get("report");
+        assertThat(report.getEndPeriod()).isEqualTo(today + " 23:59:59");
+        assertThat(report.getStartPeriod()).isEqualTo(today + " 00:00:00");
+
+        res = report("/wnam/rep_site", "period", "0", "start", "yesterday", "end", today);
+        assertThat(res.getModelAndView().getModel()).containsKey("error").doesNotContainKey("data");
+    }
+
+    @Test
+    void exportsHtmlAndXls() throws Exception {
+        MvcResult html = mvc.perform(get("/wnam/rep_time/html").session(login("admin", "admin"))
+                .param("period", "12").param("site", site.getId())).andReturn();
+        assertThat(html.getResponse().getContentType()).startsWith("text/html");
+        assertThat(html.getResponse().getContentAsString()).contains(site.getAddress()).contains("Отправлено").contains("<img");
+
+        MvcResult xls = mvc.perform(get("/wnam/rep_site/xls").session(login("admin", "admin")).param("period", "12")).andReturn();
+        try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(xls.getResponse().getContentAsByteArray()))) {
+            boolean found = false;
+            for (Row row : book.getSheetAt(0)) {
+                if (row.getCell(0) != null && site.getAddress().equals(row.getCell(0).toString())) {
+                    found = true;
+                    assertThat(row.getCell(1).getNumericCellValue()).isEqualTo(2.0);
+                }
+            }
+            assertThat(found).isTrue();
+        }
+
+        String csv = mvc.perform(get("/wnam/rep_customer_profiles/csv").session(login("admin", "admin"))
+                .param("period", "12").param("site", site.getId()).param("type", "sessions"))
+                .andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8);
+        assertThat(csv).contains("Площадка;" + site.getAddress()).contains("\n" + customer.getMac() + ";");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Collection<TimeTrafficInfo> data(MvcResult res) {
+        return (Collection<TimeTrafficInfo>) res.getModelAndView().getModel().get("data");
+    }
+}

@@ -1,0 +1,115 @@
+package com.pelvora.wnam.screens;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.pelvora.wnam.WebInterfaceUser;
+import com.pelvora.wnam.WnamContextTest;
+import com.pelvora.wnam.documents.NotificationTarget;
+import com.pelvora.wnam.documents.PageContainerType;
+import com.pelvora.wnam.documents.SchedulerTask;
+import com.pelvora.wnam.manager.AppParameterManager;
+import com.pelvora.wnam.manager.NotificationTargetManager;
+import com.pelvora.wnam.manager.PageContainerManager;
+import com.pelvora.wnam.manager.SchedulerTaskManager;
+import com.pelvora.wnam.manager.WebInterfaceUserManager;
+import com.pelvora.wnam.services.EmailService;
+
+import java.net.ServerSocket;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+
+/** Notification targets, and scheduler tasks mailing their report to a GreenMail server on 127.0.0.1. */
+class NotifySchedulerTest extends WnamContextTest {
+
+    @Autowired
+    private NotificationTargetManager targets;
+    @Autowired
+    private SchedulerTaskManager tasks;
+    @Autowired
+    private WebInterfaceUserManager users;
+    @Autowired
+    private PageContainerManager containers;
+    @Autowired
+    private AppParameterManager parameters;
+    @Autowired
+    private EmailService emailService;
+
+    @Test
+    void notificationTargetIsValidatedSavedAndDeleted() throws Exception {
+        MockHttpSession s = login("admin", "admin");
+        mvc.perform(post("/wnam/notifications").session(s).param("name", "p6-nt").param("handlerType", "GET"))
+                .andExpect(content().string("Не указан тип"));
+        mvc.perform(post("/wnam/notifications").session(s).param("name", "p6-nt").param("types", "ASSOC").param("handlerType", "GET"))
+                .andExpect(content().string("Не указан URL"));
+        mvc.perform(post("/wnam/notifications").session(s).param("name", "p6-nt").param("types", "ASSOC", "SESSION_START")
+                .param("handlerType", "GET").param("requestUrl", "http://127.0.0.1:9/n").param("allSites", "true")).andExpect(status().isOk());
+        NotificationTarget nt = targets.findAll().stream().filter(t -> "p6-nt".equals(t.getName())).findFirst().get();
+        assertEquals(2, nt.getTypes().size());
+        long created = nt.getCreateDate();
+        mvc.perform(post("/wnam/notifications").session(s).param("id", nt.getId()).param("name", "p6-nt2").param("types", "ASSOC")
+                .param("handlerType", "SCRIPT").param("scriptPath", "/bin/true").param("createDate", "1")).andExpect(status().isOk());
+        assertEquals(created, targets.find(nt.getId()).getCreateDate());
+        mvc.perform(get("/wnam/notifications/page").session(s)).andExpect(content().string(containsString("p6-nt2")));
+        mvc.perform(post("/wnam/notifications/test").session(s).param("name", "t").param("types", "ASSOC").param("handlerType", "SCRIPT")
+                .param("scriptPath", "/bin/true").param("allSites", "true")).andExpect(status().isOk());
+        mvc.perform(delete("/wnam/notifications/" + nt.getId()).session(s)).andExpect(status().isOk());
+        assertNull(targets.find(nt.getId()));
+    }
+
+    @Test
+    void schedulerTaskMailsItsReportNowAndOnItsSchedule() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+        mail.start();
+        try {
+            parameters.setProperty("smtp_server", "127.0.0.1", "admin");
+            parameters.setProperty("smtp_port", String.valueOf(port), "admin");
+            parameters.setProperty("email_from", "wnam@127.0.0.1", "admin");
+            emailService.init(); // the mail settings are read at start
+            WebInterfaceUser user = new WebInterfaceUser();
+            user.setLogin("p6-reports");
+            user.setRole(WebInterfaceUser.Role.ADMIN);
+            user.setEmail("p6@127.0.0.1");
+            users.create(user);
+            String report = containers.findDefault(PageContainerType.REPORT).getId();
+
+            MockHttpSession s = login("admin", "admin");
+            mvc.perform(post("/wnam/schedulertasks").session(s).param("schedule", "CRON").param("recipient", "USER").param("user", "p6-reports")
+                    .param("reportType", "ACTIVITY_PERIOD").param("report", report).param("period", "DAY"))
+                    .andExpect(content().string("Не указано cron выражение"));
+            mvc.perform(post("/wnam/schedulertasks/test").session(s).param("schedule", "DAY").param("recipient", "USER").param("user", "p6-reports")
+                    .param("reportType", "ACTIVITY_PERIOD").param("report", report).param("period", "DAY")).andExpect(status().isOk());
+            assertTrue(mail.waitForIncomingEmail(10_000, 1), "the report sent now");
+
+            mvc.perform(post("/wnam/schedulertasks").session(s).param("schedule", "CRON").param("cron", "* * * * * *").param("recipient", "USER")
+                    .param("user", "p6-reports").param("reportType", "ACTIVITY_PERIOD").param("report", report).param("period", "DAY"))
+                    .andExpect(status().isOk());
+            SchedulerTask task = tasks.findAll().stream().filter(t -> "p6-reports".equals(t.getUser()) && t.getCron() != null).findFirst().get();
+            mvc.perform(get("/wnam/schedulertasks/page").session(s)).andExpect(content().string(containsString(task.getId())));
+            assertTrue(mail.waitForIncomingEmail(60_000, 2), "the report sent on the schedule");
+            MimeMessage[] received = mail.getReceivedMessages();
+            assertEquals("p6@127.0.0.1", received[1].getAllRecipients()[0].toString());
+            mvc.perform(delete("/wnam/schedulertasks/" + task.getId()).session(s)).andExpect(status().isOk());
+            assertNull(tasks.find(task.getId()));
+        } finally {
+            mail.stop();
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package com.pelvora.wnam.screens;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.pelvora.wnam.WnamContextTest;
+import com.pelvora.wnam.documents.Page;
+import com.pelvora.wnam.documents.PageContainer;
+import com.pelvora.wnam.documents.PageContainerType;
+import com.pelvora.wnam.manager.PageContainerManager;
+import com.pelvora.wnam.manager.PageManager;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
+
+/** The page constructor: default containers from WEB-INF/cp, copies, editing, files, export and import. */
+class PageConstructorTest extends WnamContextTest {
+
+    private static final String NO_THUMBNAILS = "Система генерации миниатюр phantomjs не настроена должным образом";
+
+    /** The markers Page.isBranded looks for; without the branding licence a saved page must carry them. */
+    private static final String BRANDED_FOOTER = "<footer class=\"footer\">WNAM. Единственная система Wi-Fi авторизации p6-footer "
+            + "<a href=\"#\">Система авторизации доступа WNAM</a> <img src=\"wnam_logo_24x24.png\"> <a href=\"#\">Примерсофт</a></footer>";
+
+    @Autowired
+    private PageContainerManager containers;
+    @Autowired
+    private PageManager pages;
+
+    /** A copy of the default SMS container, made through the clone action. */
+    private PageContainer cloneOfDefault(MockHttpSession s, String name) throws Exception {
+        PageContainer def = containers.findDefault(PageContainerType.SMS);
+        Set<String> before = containers.findByType(PageContainerType.SMS).stream().map(PageContainer::getId).collect(Collectors.toSet());
+        mvc.perform(post("/wnam/pageconstructor/" + def.getId() + "/clone").session(s)).andExpect(status().isOk());
+        PageContainer copy = containers.findByType(PageContainerType.SMS).stream().filter(c -> !before.contains(c.getId())).findFirst().get();
+        mvc.perform(post("/wnam/pageconstructor/" + copy.getId() + "/updateName").session(s).param("value", name)).andExpect(status().isOk());
+        return containers.find(copy.getId());
+    }
+
+    @Test
+    void defaultContainerIsCreatedFromItsPageAndListed() throws Exception {
+        MockHttpSession s = login("admin", "admin");
+        String json = mvc.perform(get("/wnam/pageconstructor/default/sms").session(s)).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString();
+        PageContainer def = containers.findDefault(PageContainerType.SMS);
+        assertTrue(json.contains(def.getId()) && def.isDef());
+        Page page = pages.find(def.getId(), def.getPageName());
+        assertNotNull(page, "the page of WEB-INF/cp/auth/sms.html");
+        assertTrue(!def.getParameters().isEmpty(), "parameters parsed from the page");
+        String list = page(httpLogin("admin", "admin"), "/wnam/pageconstructor?category=AUTH").getBody();
+        assertTrue(list.contains(def.getId()));
+    }
+
+    @Test
+    void copyIsEditedInItsSessionAndSaved() throws Exception {
+        MockHttpSession s = login("admin", "admin");
+        PageContainer copy = cloneOfDefault(s, "p6-edit");
+        assertEquals("p6-edit", copy.getName());
+        mvc.perform(get("/wnam/pageconstructor_edit").session(s).param("containerId", copy.getId()).param("sessionId", "e1"))
+                .andExpect(status().isOk());
+        String source = new String(pages.find(copy.getId(), copy.getPageName()).getContent(), StandardCharsets.UTF_8);
+        mvc.perform(post("/wnam/pageconstructor/pagesource/" + copy.getId()).session(s).param("source", source.replace("</body>", BRANDED_FOOTER + "</body>")))
+                .andExpect(status().isOk());
+        // the page is stored before the thumbnail, which needs phantomjs (render_script), not present here
+        mvc.perform(post("/wnam/pageconstructor/expert/" + copy.getId()).session(s).param("archieved", "true"))
+                .andExpect(content().string(NO_THUMBNAILS));
+        assertTrue(new String(pages.find(copy.getId(), copy.getPageName()).getContent(), StandardCharsets.UTF_8).contains("p6-footer"));
+        assertTrue(containers.find(copy.getId()).isArchieved());
+        // an unbranded page is refused without the branding licence
+        mvc.perform(post("/wnam/pageconstructor/pagesource/" + copy.getId()).session(s).param("source", "<html><body>x</body></html>"));
+        mvc.perform(post("/wnam/pageconstructor/expert/" + copy.getId()).session(s)).andExpect(content().string("Branding violated for page"));
+        // editing needs the session of the edit page
+        mvc.perform(post("/wnam/pageconstructor/pagesource/" + copy.getId()).session(login("admin", "admin")).param("source", source))
+                .andExpect(content().string("Не найдена сессия редактирования контейнера"));
+        // the parameter form of the edit page, sent as multipart
+        String key = copy.getParameters().keySet().iterator().next();
+        MockHttpSession s2 = login("admin", "admin");
+        mvc.perform(get("/wnam/pageconstructor_edit").session(s2).param("containerId", copy.getId()).param("sessionId", "e3"));
+        mvc.perform(multipart("/wnam/pageconstructor").session(s2).param("id", copy.getId()).param("parameters[" + key + "]", "p6-value"))
+                .andExpect(content().string(NO_THUMBNAILS));
+        assertEquals("p6-value", containers.findParameters(copy.getId()).getLangParameters(null).get(key));
+        String edit = page(httpLogin("admin", "admin"), "/wnam/pageconstructor_edit?containerId=" + copy.getId() + "&sessionId=e2").getBody();
+        assertTrue(edit.contains("p6-edit") && edit.contains("parameters["));
+        mvc.perform(delete("/wnam/pageconstructor/" + copy.getId()).session(s)).andExpect(status().isOk());
+        assertNull(containers.find(copy.getId()));
+    }
+
+    @Test
+    void filesAreUploadedListedAndDeleted() throws Exception {
+        MockHttpSession s = login("admin", "admin");
+        PageContainer copy = cloneOfDefault(s, "p6-files");
+        MockMultipartFile file = new MockMultipartFile("file", "p6.css", "text/css", "body{}".getBytes());
+        mvc.perform(multipart("/wnam/pageconstructor/" + copy.getId() + "/file/new").file(file).session(s)).andExpect(status().isOk());
+        mvc.perform(multipart("/wnam/pageconstructor/" + copy.getId() + "/file/new").file(file).session(s))
+                .andExpect(content().string(containsString("Файл с таким именем уже загружен")));
+        mvc.perform(get("/wnam/pageconstructor/" + copy.getId() + "/files").session(s)).andExpect(content().string(containsString("p6.css")));
+        mvc.perform(delete("/wnam/pageconstructor/" + copy.getId() + "/file/p6.css").session(s)).andExpect(status().isOk());
+        assertNull(pages.find(copy.getId(), "p6.css"));
+        mvc.perform(multipart("/wnam/pageconstructor/" + copy.getId() + "/file/new").file(new MockMultipartFile("file", "e.css", "text/css", new byte[0])).session(s))
+                .andExpect(content().string("Не выбран файл"));
+    }
+
+    @Test
+    void exportedContainerImportsIntoOneOfTheSameType() throws Exception {
+        MockHttpSession s = login("admin", "admin");
+        PageContainer src = cloneOfDefault(s, "p6-export");
+        byte[] zip = mvc.perform(get("/wnam/pageconstructor/export/" + src.getId()).session(s)).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsByteArray();
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+        ZipEntry entry = in.getNextEntry();
+        assertEquals("pagecontainer.json", entry.getName());
+
+        PageContainer dst = cloneOfDefault(s, "p6-import");
+        mvc.perform(multipart("/wnam/pageconstructor/import").file(new MockMultipartFile("importFile", "x.zip", "application/zip", zip))
+                .param("containerId", dst.getId()).session(s)).andExpect(status().isOk());
+        PageContainer imported = containers.find(dst.getId());
+        assertEquals("p6-export", imported.getName());
+        assertNotNull(pages.find(dst.getId(), imported.getPageName()));
+
+        PageContainer other = containers.findDefault(PageContainerType.VOUCHER);
+        mvc.perform(multipart("/wnam/pageconstructor/import").file(new MockMultipartFile("importFile", "x.zip", "application/zip", zip))
+                .param("containerId", other.getId()).session(s)).andExpect(content().string(containsString("Загружаемый шаблон другого типа")));
+        mvc.perform(multipart("/wnam/pageconstructor/import").file(new MockMultipartFile("importFile", "x.txt", "text/plain", zip))
+                .param("containerId", dst.getId()).session(s)).andExpect(content().string("Неверное расширение файла"));
+    }
+}
