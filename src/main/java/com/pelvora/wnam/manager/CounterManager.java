@@ -295,7 +295,7 @@ public class CounterManager extends HzCachedManager<Counter> {
         int total = 0;
         int max = 0;
         for (Counter c : list) {
-            if (c.getType() == ct) {
+            if (c.getType() == ct && c.getStartTime() >= startTime && c.getEndTime() <= endTime) {
                 max = Math.max(max, c.getMax());
                 total += c.getTotal();
             }

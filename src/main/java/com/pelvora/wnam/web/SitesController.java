@@ -113,7 +113,7 @@ public class SitesController extends BaseController {
         WebInterfaceUser user = getWebInterfaceUser();
 
         List<AccessServer> as = new ArrayList<>(accessServerManager.findAll());
-        as.sort(Comparator.comparing(AccessServer::getPlace));
+        as.sort(Comparator.comparing(AccessServer::getPlace, Comparator.nullsFirst(Comparator.naturalOrder())));
 
         model.addAttribute("as", as);
         model.addAttribute("accessMethods", AccessMethod.values());

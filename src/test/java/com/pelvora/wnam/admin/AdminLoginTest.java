@@ -77,7 +77,7 @@ class AdminLoginTest extends AdminTest {
 
         createUser("p5owner", "SITEOWNER", true);
         ResponseEntity<String> main = page(httpLogin("p5owner", "admin"), "/wnam/main");
-        assertEquals(200, main.getStatusCodeValue());
+        assertEquals(200, main.getStatusCodeValue(), main.getBody());
         assertTrue(main.getBody().contains("Мои площадки"), main.getBody());
     }
 }

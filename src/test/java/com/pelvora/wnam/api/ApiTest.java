@@ -142,6 +142,7 @@ class ApiTest extends WnamContextTest {
         String mac = mac();
         Session s = new Session();
         s.setMac(mac);
+        s.setCustomerId("api-" + mac);
         s.setSiteId("1");
         s.setStartTime(System.currentTimeMillis() - 60_000L);
         s.setSent(1000);

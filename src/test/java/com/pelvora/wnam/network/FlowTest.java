@@ -44,6 +44,7 @@ class FlowTest extends WnamContextTest {
         s.setId("p12flow-" + System.nanoTime());
         s.setIp("10.12.1.1");
         s.setStartTime(System.currentTimeMillis());
+        s.setCustomerId("p12-flow-cust");
         sessions.create(s);
         flow(s.getId(), "p12-flow-cust", s.getStartTime(), "http://p12.example/page", 1500);
 

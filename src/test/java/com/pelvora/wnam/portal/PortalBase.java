@@ -20,6 +20,8 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -59,6 +61,19 @@ abstract class PortalBase extends WnamContextTest {
         site.setAuthParams(ap);
         site.setRedirectParams(rp);
         return sites.create(site);
+    }
+
+    private boolean testInterfacesWere;
+
+    /** The portal tests switch the test interfaces on; the screens tests after them expect the setting as it was. */
+    @BeforeEach
+    void keepTestInterfaces() {
+        testInterfacesWere = settingsManager.find().isTestInterfaces();
+    }
+
+    @AfterEach
+    void restoreTestInterfaces() {
+        testInterfaces(testInterfacesWere);
     }
 
     protected void testInterfaces(boolean on) {

@@ -105,7 +105,8 @@ class PortalPagesTest extends PortalBase {
         String form = body(get("/cp/testform"));
         assertTrue(form.contains("action='/cp/testform'") && form.contains(voucherPage), form);
         assertTrue(body(get("/cp/testsend")).contains("action='/cp/testsend'"));
-        assertTrue(body(get("/wnam/auth_test").session(login("admin", "admin"))).contains("Auth in VK"));
+        String authTest = body(get("/wnam/auth_test").session(login("admin", "admin")));
+        assertTrue(authTest.contains("Auth in VK"), authTest);
         assertEquals(200, mvc.perform(post("/wnam/test_page").session(login("admin", "admin")).param("mac", "02:08:00:00:00:02"))
                 .andReturn().getResponse().getStatus());
         testInterfaces(false);

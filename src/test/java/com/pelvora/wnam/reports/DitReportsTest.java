@@ -62,6 +62,7 @@ class DitReportsTest extends WnamContextTest {
     private void session(String mac, String apMac, long end, long received, boolean fresh) {
         Session s = new Session();
         s.setMac(mac);
+        s.setCustomerId("dit-" + mac);
         s.setStartTime(end - 600000L);
         s.setEndTime(end);
         s.setReceived(received);

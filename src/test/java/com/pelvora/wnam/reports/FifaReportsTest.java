@@ -19,8 +19,14 @@ import com.pelvora.wnam.manager.SiteManager;
 import com.pelvora.wnam.reports.fiffa.TotalEventInfo;
 import com.pelvora.wnam.utils.DateUtils;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,6 +108,39 @@ class FifaReportsTest extends WnamContextTest {
                 .content(json.replaceFirst("\\{", "{\"chart\":\"" + PNG + "\",")));
         String html = mvc.perform(get("/wnam/rep_fifa/html").session(chartSession)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertThat(html).contains("Стадион «Лужники»").contains("Франция - Хорватия").contains(site.getAddress()).contains("<img src=\"data:image/png");
+    }
+
+    private MockHttpSession chartSession(String json) throws Exception {
+        MockHttpSession session = login("admin", "admin");
+        mvc.perform(post("/wnam/rep_fifa/chart").session(session).contentType(MediaType.APPLICATION_JSON)
+                .content(json.replaceFirst("\\{", "{\"chart\":\"" + PNG + "\",")));
+        return session;
+    }
+
+    @Test
+    void finalExportHoldsEverySheetInHtmlAndXls() throws Exception {
+        event(1, "", NotificationType.FIFA_531);
+        event(2, "", NotificationType.FIFA_531);
+        String json = realTime(login("admin", "admin"), "12:30:00", "13:00:00");
+
+        String html = mvc.perform(get("/wnam/rep_fifa_final/all/html").session(chartSession(json)))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(html).contains("итоговый отчёт", "подключения в реальном времени", "Трафик по времени", "Трафик по площадкам",
+                "Производители и ОС устройств", "Распределение сессий по длительности", "Распределение трафика", "Операторы связи",
+                site.getAddress());
+
+        byte[] xls = mvc.perform(get("/wnam/rep_fifa_final/all/xls").session(chartSession(json))).andReturn().getResponse().getContentAsByteArray();
+        try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(xls))) {
+            assertThat(wb.getNumberOfSheets()).isEqualTo(8);
+            Sheet sheet = wb.getSheetAt(0);
+            double wifi = -1;
+            for (Row row : sheet) {
+                if (row.getCell(1) != null && NotificationType.FIFA_531.getLabel().equals(row.getCell(1).toString())) {
+                    wifi = row.getCell(2).getNumericCellValue();
+                }
+            }
+            assertThat(wifi).isEqualTo(2); // two devices connected in the match's period at this site
+        }
     }
 
     private List<TotalEventInfo> fin(String... params) throws Exception {

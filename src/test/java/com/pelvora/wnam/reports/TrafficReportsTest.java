@@ -7,6 +7,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.pelvora.wnam.Customer;
 import com.pelvora.wnam.Session;
 import com.pelvora.wnam.Site;
+import com.pelvora.wnam.documents.Counter;
+import com.pelvora.wnam.documents.CounterType;
+import com.pelvora.wnam.manager.CounterManager;
 import com.pelvora.wnam.manager.CustomerManager;
 import com.pelvora.wnam.manager.SiteManager;
 import com.pelvora.wnam.manager.sessions.SessionManager;
@@ -34,6 +37,8 @@ class TrafficReportsTest extends AbstractReportTest {
 
     @Autowired
     private CustomerManager customerManager;
+    @Autowired
+    private CounterManager counterManager;
 
     private Site site;
     private Customer customer;
@@ -170,6 +175,40 @@ class TrafficReportsTest extends AbstractReportTest {
                 .param("period", "12").param("site", site.getId()).param("type", "sessions"))
                 .andReturn().getResponse().getContentAsString(java.nio.charset.StandardCharsets.UTF_8);
         assertThat(csv).contains("Площадка;" + site.getAddress()).contains("\n" + customer.getMac() + ";");
+    }
+
+    @Test
+    void persistentCustomersCountVisitsSeparatedByTheInterval() throws Exception {
+        long now = System.currentTimeMillis();
+        session(customer.getMac(), now - 540 * 60000L, 10, 10);
+        session(customer.getMac(), now - 525 * 60000L, 10, 10); // starts 5 min after the first ends: same visit
+        session(customer.getMac(), now - 120 * 60000L, 10, 10); // 6 h later: a second visit
+        Collection<CustomerWrapper> data = (Collection<CustomerWrapper>) report("/wnam/rep_customer_persistent", "period", "12",
+                "site", site.getId(), "interval", "120", "count", "2").getModelAndView().getModel().get("data");
+        assertThat(data).extracting(CustomerWrapper::getMac).containsExactly(customer.getMac());
+        assertThat(data.iterator().next().getSessions()).isEqualTo(2);
+    }
+
+    private void counter(String time, int total, int max) throws Exception {
+        long start = DateUtils.getDateTimeFormat().parse(time).getTime();
+        Counter c = new Counter(null, CounterType.GETPAGE, site.getId(), "h", start, start + 300000L);
+        c.setTotal(total);
+        c.setMax(max);
+        counterManager.update(c);
+    }
+
+    @Test
+    void countersSumTheFiveMinuteHourAndDaySpans() throws Exception {
+        counter("03.03.2011 09:55:00", 4, 2);
+        counter("03.03.2011 09:10:00", 6, 5);
+        counter("02.03.2011 12:00:00", 10, 1);
+        List<CounterInfo> data = (List<CounterInfo>) report("/wnam/rep_counters", "startDate", "03.03.2011 10:00")
+                .getModelAndView().getModel().get("data");
+        CounterInfo info = data.stream().filter(i -> i.getType() == CounterType.GETPAGE).findFirst().get();
+        assertThat(info.getFivemin().getTotal()).isEqualTo(4);
+        assertThat(info.getHour().getTotal()).isEqualTo(10);
+        assertThat(info.getHour().getMax()).isEqualTo(5);
+        assertThat(info.getDay().getTotal()).isEqualTo(20);
     }
 
     @SuppressWarnings("unchecked")

@@ -76,6 +76,9 @@ class PageConstructorTest extends WnamContextTest {
         assertEquals("p6-edit", copy.getName());
         mvc.perform(get("/wnam/pageconstructor_edit").session(s).param("containerId", copy.getId()).param("sessionId", "e1"))
                 .andExpect(status().isOk());
+        // the copied default page, saved as is, carries the footer Page.isBranded looks for
+        mvc.perform(post("/wnam/pageconstructor/expert/" + copy.getId()).session(s)).andExpect(content().string(NO_THUMBNAILS));
+        assertTrue(pages.find(copy.getId(), copy.getPageName()).isBranded());
         String source = new String(pages.find(copy.getId(), copy.getPageName()).getContent(), StandardCharsets.UTF_8);
         mvc.perform(post("/wnam/pageconstructor/pagesource/" + copy.getId()).session(s).param("source", source.replace("</body>", BRANDED_FOOTER + "</body>")))
                 .andExpect(status().isOk());

@@ -85,12 +85,13 @@ class SettingsScreensTest extends WnamContextTest {
 
         // past the licence check of settings_auth_new: the settings hold the method, the page shows it
         Settings settings = settingsManager.find();
+        java.util.Collection<String> methods = settings.getAuthMethods();
         settings.setAuthMethods(Collections.singletonList(sms.getId()));
         settingsManager.update(settings);
         assertTrue(page(httpLogin("admin", "admin"), "/wnam/settings_auth_new").getBody().contains("p6-sms2"));
         mvc.perform(delete("/wnam/authmethods/" + sms.getId()).session(s)).andExpect(status().isInternalServerError());
         settings = settingsManager.find();
-        settings.setAuthMethods(Collections.emptyList());
+        settings.setAuthMethods(methods);
         settingsManager.update(settings);
         mvc.perform(delete("/wnam/authmethods/" + sms.getId()).session(s)).andExpect(status().isOk());
         mvc.perform(delete("/wnam/authmethods/" + sms.getId()).session(s)).andExpect(status().isInternalServerError());

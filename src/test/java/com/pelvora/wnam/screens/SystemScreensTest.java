@@ -13,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.pelvora.wnam.Customer;
+import com.pelvora.wnam.Settings;
 import com.pelvora.wnam.WnamContextTest;
 import com.pelvora.wnam.documents.Audit;
 import com.pelvora.wnam.manager.AuditManager;
@@ -66,10 +67,18 @@ class SystemScreensTest extends WnamContextTest {
         assertNull(customers.find(old.getId()));
         assertNotNull(customers.find(now.getId()));
 
-        mvc.perform(post("/wnam/autocleanup").session(s).param("autoclean", "30").param("noauthlog", "on"))
-                .andExpect(redirectedUrl("database"));
-        assertEquals("30", settingsManager.find().getAutoclean());
-        assertEquals("on", settingsManager.find().getNoauthlog());
+        Settings was = settingsManager.find();
+        String[] prev = {String.valueOf(was.getAutoclean()), String.valueOf(was.getNoauthlog()), String.valueOf(was.getNoadlog())};
+        try {
+            mvc.perform(post("/wnam/autocleanup").session(s).param("autoclean", "30").param("noauthlog", "on"))
+                    .andExpect(redirectedUrl("database"));
+            assertEquals("30", settingsManager.find().getAutoclean());
+            assertEquals("on", settingsManager.find().getNoauthlog());
+        } finally {
+            // the cleanup task and the request logs of the other tests go on as before
+            mvc.perform(post("/wnam/autocleanup").session(s).param("autoclean", prev[0])
+                    .param("noauthlog", prev[1]).param("noadlog", prev[2]));
+        }
         mvc.perform(post("/wnam/commonbase").session(s).param("url", "http://127.0.0.1:9/cb").param("syncTime", "03:00")).andExpect(status().isOk());
         assertEquals("03:00", settingsManager.find().getCommonbaseSettings().getSyncTime());
         mvc.perform(post("/wnam/database/flushcache").session(s)).andExpect(content().string(containsString("Cache flushed")));

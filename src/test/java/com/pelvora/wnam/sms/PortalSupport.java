@@ -136,6 +136,7 @@ public abstract class PortalSupport extends WnamContextTest {
         rp.setMethod(RedirectParams.Method.FORM);
         rp.setFormName(container(PageContainerType.REDIRECT, "welcome=$(phone)"));
         Site site = new Site();
+        site.setAddress("sms portal " + System.nanoTime());
         site.setEnabled(true);
         site.setAuthParams(ap);
         site.setRedirectParams(rp);

@@ -48,6 +48,16 @@ class SmsProvidersTest extends PortalSupport {
         assertNotNull(sent);
         assertTrue(sent.startsWith("GET /cgi-bin/sendsms?user=wnam&pass=secret"), sent);
         assertTrue(sent.contains("&text=Код 4321"), sent);
+
+        // a gateway without a login is sent to with empty credentials
+        AuthParams noLogin = gateway(AccessMethod.SMS, SmsProviders.KANNEL, CallProviders.NONE);
+        noLogin.setSmsGatewayLogin(null);
+        noLogin.setSmsGatewayPassword(null);
+        phone = phone();
+        smsService.sendSms(null, noLogin, phone, "Код 1234", false);
+        sent = sentTo("to=+" + phone);
+        assertNotNull(sent);
+        assertTrue(sent.startsWith("GET /cgi-bin/sendsms?user=&pass=&"), sent);
     }
 
     @Test

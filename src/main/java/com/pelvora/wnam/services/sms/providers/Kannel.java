@@ -7,6 +7,7 @@ import com.pelvora.wnam.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Objects;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -47,8 +48,8 @@ public class Kannel implements SmsHandler {
         String url;
         try {
             url = getKannelUrl()
-                    + "/cgi-bin/sendsms?user=" + URLEncoder.encode(t.getAp().getSmsGatewayLogin(), "UTF-8")
-                    + "&pass=" + URLEncoder.encode(t.getAp().getSmsGatewayPassword(), "UTF-8")
+                    + "/cgi-bin/sendsms?user=" + URLEncoder.encode(Objects.toString(t.getAp().getSmsGatewayLogin(), ""), "UTF-8")
+                    + "&pass=" + URLEncoder.encode(Objects.toString(t.getAp().getSmsGatewayPassword(), ""), "UTF-8")
                     + dlr
                     + "&charset=utf-8&coding=2&from=" + URLEncoder.encode(t.getAp().getSmsHeader(), "UTF-8").replace("+", "%20")
                     + "&to=%2B" + URLEncoder.encode(t.getPhone(), "UTF-8")
