@@ -288,7 +288,7 @@ public class CounterManager extends HzCachedManager<Counter> {
     }
 
     /**
-     * Only the type filters list; startTime and endTime just set the result's period and the
+     * Sums the counters of the type that lie within startTime..endTime; the period also sets the
      * average's divisor. Returns null when the summed total is not positive.
      */
     private Counter getCounter(CounterType ct, long startTime, long endTime, List<Counter> list) {
