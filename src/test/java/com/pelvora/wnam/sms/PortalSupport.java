@@ -152,7 +152,7 @@ public abstract class PortalSupport extends WnamContextTest {
         MockHttpServletRequest req = new MockHttpServletRequest("GET", "/cp/mikrotik");
         req.setParameter("mac", mac);
         req.setParameter("ip", "10.9.0." + (1 + (mac.hashCode() & 0x7f)));
-        req.setParameter("server-address", "10.9.0.254");
+        req.setParameter("server-address", "127.0.0.1");
         req.setParameter("server-name", "hotspot1");
         req.setParameter("site-id", site.getId());
         req.setParameter("dst", "http://example.org/");

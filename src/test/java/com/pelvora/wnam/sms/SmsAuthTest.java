@@ -89,7 +89,7 @@ class SmsAuthTest extends PortalSupport {
         // The portal's entry stops at its licence check: no connection is opened for the client.
         String refused = mac();
         mvc.perform(get("/cp/mikrotik").param("mac", refused).param("ip", "10.9.1.1")
-                .param("server-address", "10.9.0.254").param("server-name", "hotspot1").param("site-id", site.getId()));
+                .param("server-address", "127.0.0.1").param("server-name", "hotspot1").param("site-id", site.getId()));
         assertNull(cic.getByMac(refused));
 
         // Past it, a right code for a device the base doesn't know asks for a licensed customer place.
