@@ -2,7 +2,10 @@ package com.pelvora.wnam.services.socnet;
 
 import com.pelvora.wnam.documents.SocialProfile;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Base for network users: derives the age from the birthday and copies the common fields into a
@@ -10,6 +13,18 @@ import java.util.Calendar;
  */
 public abstract class AbstractSocnetUser implements SocnetUser{
     
+    /** Parses a network's date strictly in the given pattern; null when absent or not a date. */
+    protected static Date parseDate(String value, String pattern) {
+        if (value == null) return null;
+        try {
+            SimpleDateFormat f = new SimpleDateFormat(pattern);
+            f.setLenient(false);
+            return f.parse(value);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
     public SocialProfile convert(){
         SocialProfile sp = new SocialProfile(getType());
         sp.setName(getName());

@@ -6,8 +6,6 @@ import com.pelvora.wnam.documents.SocialProfile;
 import com.pelvora.wnam.documents.SocnetType;
 import com.pelvora.wnam.services.socnet.AbstractSocnetUser;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -110,14 +108,7 @@ public class EsiaUser extends AbstractSocnetUser {
 
     @Override
     public Date getBirthday() {
-        if (birthDate == null) return null;
-        try {
-            SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
-            f.setLenient(false);
-            return f.parse(birthDate);
-        } catch (ParseException e) {
-            return null;
-        }
+        return parseDate(birthDate, "dd.MM.yyyy");
     }
 
     @Override

@@ -7,8 +7,6 @@ import com.pelvora.wnam.documents.SocialProfile;
 import com.pelvora.wnam.documents.SocnetType;
 import com.pelvora.wnam.services.socnet.AbstractSocnetUser;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
@@ -115,13 +113,7 @@ public class FacebookUser extends AbstractSocnetUser {
     @Override
     public Date getBirthday() {
         if (birthday == null || birthday.length() != 10) return null;
-        try {
-            SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy");
-            f.setLenient(false);
-            return f.parse(birthday);
-        } catch (ParseException e) {
-            return null;
-        }
+        return parseDate(birthday, "MM/dd/yyyy");
     }
 
     @Override

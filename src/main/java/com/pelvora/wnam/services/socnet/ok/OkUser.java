@@ -7,8 +7,6 @@ import com.pelvora.wnam.documents.SocialProfile;
 import com.pelvora.wnam.documents.SocnetType;
 import com.pelvora.wnam.services.socnet.AbstractSocnetUser;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -110,14 +108,7 @@ public class OkUser extends AbstractSocnetUser {
 
     @Override
     public Date getBirthday() {
-        if (birthday == null) return null;
-        try {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-            f.setLenient(false);
-            return f.parse(birthday);
-        } catch (ParseException e) {
-            return null;
-        }
+        return parseDate(birthday, "yyyy-MM-dd");
     }
 
     @Override

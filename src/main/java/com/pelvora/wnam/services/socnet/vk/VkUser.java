@@ -7,8 +7,6 @@ import com.pelvora.wnam.documents.SocialProfile;
 import com.pelvora.wnam.documents.SocnetType;
 import com.pelvora.wnam.services.socnet.AbstractSocnetUser;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -120,13 +118,7 @@ public class VkUser extends AbstractSocnetUser {
   @Override
   public Date getBirthday() {
     if (bdate == null || bdate.split("\\.").length < 3) return null;
-    try {
-      SimpleDateFormat f = new SimpleDateFormat("d.M.yyyy");
-      f.setLenient(false);
-      return f.parse(bdate);
-    } catch (ParseException e) {
-      return null;
-    }
+    return parseDate(bdate, "d.M.yyyy");
   }
 
   @Override
