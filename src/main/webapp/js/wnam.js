@@ -34,10 +34,10 @@ var wnam = {
             return res;
         });
     },
-    // Posts a form's fields and reloads, or shows the error text.
+    // Posts a form's fields (the values of a multiple select joined by commas) and reloads, or shows the error text.
     submit: function (form, url) {
         var data = {};
-        new FormData(form).forEach(function (v, k) { data[k] = v; });
+        new FormData(form).forEach(function (v, k) { data[k] = k in data ? data[k] + ',' + v : v; });
         wnam.post(url || form.action, data).then(function () { location.reload(); }, function (e) { alert(e.message); });
         return false;
     }

@@ -31,6 +31,7 @@
 Системы: <c:forEach var="a" items="${deviceSystems}"><label><input type="checkbox" name="deviceSystems" value="${a}">${a}</label> </c:forEach></p>
 <p>Операторы: <c:forEach var="a" items="${providers}"><label><input type="checkbox" name="providers" value="${a}">${a}</label> </c:forEach></p>
 <p><label>Ссылка «интересно» <input name="urlInterested"></label> <label>Ссылка «не интересно» <input name="urlNotInterested"></label></p>
+<p><label><input type="checkbox" name="cardsPro" value="true"> CardsPro</label> <label>GUID CardsPro <input name="cardsProGuid"></label></p>
 <p><button type="submit">Сохранить</button> <button type="button" onclick="document.getElementById('cf').reset()">Новая</button></p>
 </form>
 <script>
@@ -42,12 +43,13 @@ function load() {
 }
 function edit(id) {
     var r = rows[id], f = document.getElementById('cf');
-    ['id', 'name', 'advertiser', 'blockId', 'status', 'priority', 'maxRunCount', 'startHour', 'endHour', 'urlInterested', 'urlNotInterested'].forEach(function (k) { f.elements[k].value = r[k] == null ? '' : r[k]; });
+    ['id', 'name', 'advertiser', 'blockId', 'status', 'priority', 'maxRunCount', 'startHour', 'endHour', 'urlInterested', 'urlNotInterested', 'cardsProGuid'].forEach(function (k) { f.elements[k].value = r[k] == null ? '' : r[k]; });
     f.elements['chainPlace'].value = (r.chainPlace || []).join(',');
-    ['allDay', 'onRedirect', 'countAsPresented', 'maleTarget', 'femaleTarget'].forEach(function (k) { f.elements[k].checked = r[k]; });
+    ['allDay', 'onRedirect', 'countAsPresented', 'maleTarget', 'femaleTarget', 'cardsPro'].forEach(function (k) { f.elements[k].checked = r[k]; });
     f.querySelectorAll('input[name=daysOfWeek]').forEach(function (c) { c.checked = r.daysOfWeek.indexOf(+c.value) >= 0; });
     ['ages', 'deviceTypes', 'deviceSystems', 'providers'].forEach(function (k) { f.querySelectorAll('input[name=' + k + ']').forEach(function (c) { c.checked = r[k].indexOf(c.value) >= 0; }); });
     Array.prototype.forEach.call(document.getElementById('areas').options, function (o) { o.selected = r.allowedAreas.indexOf(o.value) >= 0; });
+    Array.prototype.forEach.call(document.getElementById('categories').options, function (o) { o.selected = (r.categories || []).indexOf(o.value) >= 0; });
     fetch('adv_company/block/' + encodeURIComponent(r.blockId), {credentials: 'same-origin'}).then(function (x) { return x.text(); }).then(function (t) { document.getElementById('blockname').textContent = t; });
     return false;
 }
@@ -62,7 +64,7 @@ function del(id) {
     return false;
 }
 wnam.get('adv_company/sites').then(function (res) { res.data.forEach(function (s) { document.getElementById('areas').add(new Option(s.id + ' ' + (s.address || ''), s.id)); }); });
-wnam.get('adv_company/categories/page').then(function (res) { res.data.forEach(function (c) { document.getElementById('categories').add(new Option(c.name, c.id)); }); });
+wnam.get('adv_company/categories/page').then(function (res) { res.data.forEach(function (c) { document.getElementById('categories').add(new Option(c.category, c.id)); }); });
 load();
 </script>
 <%@ include file="footer.jsp" %>

@@ -21,7 +21,7 @@
 <script>
 function loadTraffic() {
     var end = Date.now();
-    wnam.post('/wnam/traffic', {start: end - 86400000, end: end, period: 3600000}).then(function (t) {
+    wnam.post('/wnam/traffic', {start: end - 86400000, end: end, period: 3600}).then(function (t) {
         var body = document.querySelector('#traffic tbody'); body.innerHTML = '';
         JSON.parse(t).forEach(function (r) {
             var tr = document.createElement('tr');

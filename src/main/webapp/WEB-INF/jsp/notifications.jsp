@@ -12,7 +12,7 @@
 <p><label>Обработчик <select name="handlerType"><option>GET</option><option>POST</option><option>SCRIPT</option><option>MLA</option></select></label>
 <label>URL <input name="requestUrl"></label> <label>Скрипт <input name="scriptPath"></label>
 <label>Адрес MLA <input name="mlaAddress"></label> <label>Пароль MLA <input name="mlaPassword"></label></p>
-<p><label><input type="checkbox" name="notHandleSimilar" value="true"> не повторять</label> <label>в течение, с <input name="handleTimeout" size="5"></label>
+<p><label><input type="checkbox" name="notHandleSimilar" value="true"><input type="hidden" name="_notHandleSimilar" value="on"> не повторять</label> <label>в течение, с <input name="handleTimeout" size="5"></label>
 <label>по <select name="uniqueCriteria"><c:forEach var="u" items="${uniqueCriterias}"><option value="${u}">${u.label}</option></c:forEach></select></label></p>
 <p>Передавать: <c:forEach var="f" items="sendMac,sendCustomer,sendSiteId,sendSite,sendSessionId,sendSession,sendIP,sendApMac"><label><input type="checkbox" name="${f}" value="true"> ${f}</label> </c:forEach></p>
 <p><button type="submit">Сохранить</button> <button type="button">Проверить</button>

@@ -37,9 +37,13 @@ function send(url, body) {
 function preview() { send('/wnam/pageconstructor/preview', new FormData(document.getElementById('pf'))).then(frame, fail); }
 function save(form) { send('/wnam/pageconstructor', new FormData(form)).then(function () { location.reload(); }, fail); return false; }
 function get(url) { fetch(url, {credentials: 'same-origin'}).then(function (r) { return r.text().then(function (t) { if (!r.ok) { alert(t); } else { location.reload(); } }); }); return false; }
+// the source is kept in the editing session; the parameters it declares are saved with the container's own
 function expert() {
-    wnam.post('/wnam/pageconstructor/pagesource/' + id, {source: document.getElementById('source').value})
-        .then(function () { return wnam.post('/wnam/pageconstructor/expert/' + id, {}); }).then(function () { location.reload(); }, fail);
+    wnam.post('/wnam/pageconstructor/pagesource/' + id, {source: document.getElementById('source').value}).then(function (t) {
+        var p = JSON.parse(t), fd = new FormData(document.getElementById('pf'));
+        for (var k in p) { if (!fd.has('parameters[' + k + ']')) { fd.append('parameters[' + k + ']', p[k]); } }
+        return send('/wnam/pageconstructor', fd);
+    }).then(function () { location.reload(); }, fail);
 }
 function upload(form) { send('/wnam/pageconstructor/' + id + '/file/new', new FormData(form)).then(files, fail); return false; }
 function files() {

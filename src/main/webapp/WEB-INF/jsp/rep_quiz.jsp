@@ -10,7 +10,7 @@
 <p>Показано ${data.shown}, пройдено ${data.passed} (${data.percent}%)</p>
 <c:forEach var="q" items="${data.questions}">
 <h3>${fn:escapeXml(q.question)}</h3>
-<table><tr><th>Ответ</th><th>Количество</th></tr><c:forEach var="a" items="${q.answers}"><tr><td>${fn:escapeXml(a.answer)}</td><td>${a.count}</td></tr></c:forEach></table>
+<table><tr><th>Ответ</th><th>Количество</th></tr><c:forEach var="a" items="${q.answers}"><tr><td>${q.type == 'TEXT' ? a.answer : fn:escapeXml(a.answer)}</td><td>${a.count}</td></tr></c:forEach></table>
 </c:forEach>
 </c:if>
 <%@ include file="footer.jsp" %>

@@ -7,7 +7,7 @@
 <form id="sf" onsubmit="return wnam.submit(this, '/wnam/schedulertasks')">
 <input type="hidden" name="id">
 <p><label>Расписание <select name="schedule"><option>DAY</option><option>WEEK</option><option>MONTH</option><option>CRON</option></select></label>
-<label>Час <input name="hours" size="2" value="0"></label> <label>Cron <input name="cron" placeholder="0 0 8 * * *"></label></p>
+<label>Cron <input name="cron" placeholder="0 0 8 * * *"></label></p>
 <p><label>Получатель <select name="recipient"><option>ADMIN</option><option>SITE_OWNER</option><option>USER</option></select></label>
 <label>Пользователь <select name="user"><option value=""></option><c:forEach var="u" items="${users}"><option value="${u.id}">${u.login}</option></c:forEach></select></label></p>
 <p><label>Тип отчёта <select name="reportType"><option>ACTIVITY_PERIOD</option></select></label>

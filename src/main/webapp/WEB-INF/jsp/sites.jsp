@@ -11,6 +11,7 @@
 <label>Доп. серверы <input name="access_server_ext"></label>
 <label>Подсети/MAC <input name="assigned_subnet"></label>
 <label>Контакт <input name="contactName"></label>
+<label>Категории <select name="categories" id="siteCategories" multiple size="3"></select></label>
 <label><input type="checkbox" name="enabled" value="true"> Включена</label></p>
 <p><label>Авторизация <select name="authParams.method"><option value="">-</option><c:forEach items="${accessMethods}" var="m"><option value="${m.name()}">${m.title}</option></c:forEach></select></label>
 <label>Шаблон <input name="authParams.formName"></label>
@@ -42,7 +43,7 @@ function fill(form, obj) {
     Array.prototype.forEach.call(form.elements, function (el) {
         if (!el.name) { return; }
         var v = el.name.split('.').reduce(function (o, k) { return o == null ? null : o[k]; }, obj);
-        if (el.type === 'checkbox') { el.checked = !!v; } else { el.value = v == null ? '' : v; }
+        if (el.type === 'checkbox') { el.checked = !!v; } else if (el.multiple) { Array.prototype.forEach.call(el.options, function (o) { o.selected = (v || []).indexOf(o.value) >= 0; }); } else { el.value = v == null ? '' : v; }
     });
 }
 function edit(id) { wnam.get('/wnam/sites/' + encodeURIComponent(id)).then(function (s) { var f = document.getElementById('site'); loadParents(s.type).then(function () { fill(f, s); }); }); }
@@ -73,7 +74,9 @@ function delCategory(id) { send('DELETE', '/wnam/sites/categories?id=' + encodeU
 wnam.table('sites', '/wnam/sites/page', ['id', 'address', 'typeV', 'parentV', 'enabled', 'lastUsedMin', function (s) {
     return act('edit', s.id, 'изменить') + act('childs', s.id, 'дочерние') + act('flush', s.id, 'сбросить сессии') + act('del', s.id, 'удалить');
 }]);
-wnam.table('categories', '/wnam/sites/categories/page', ['category', function (c) { return act('delCategory', c.id, 'удалить'); }]);
+wnam.table('categories', '/wnam/sites/categories/page', ['category', function (c) { return act('delCategory', c.id, 'удалить'); }]).then(function (res) {
+    res.data.forEach(function (c) { document.getElementById('siteCategories').add(new Option(c.category, c.id)); });
+});
 loadParents('SITE');
 </script>
 <%@ include file="footer.jsp" %>

@@ -7,7 +7,7 @@
 <table id="groups"><thead><tr><th>Название</th><th>Ваучеров</th><th>Активировано</th><th>Формат кода</th><th>Срок, ч</th><th>Действие после активации, ч</th><th>Блок.</th><th></th></tr></thead><tbody></tbody></table>
 <h2>Группа</h2>
 <form id="group" onsubmit="return wnam.submit(this, '/wnam/vouchers')">
-<input type="hidden" name="id">
+<input type="hidden" name="id"><input type="hidden" name="userId">
 <input type="hidden" name="form" value="${fn:escapeXml(pageContainer)}">
 <p><label>Название <input name="name"></label> <label>Количество <input name="voucherCount" value="10"></label>
 <label>Формат кода <input name="codeFormat" value="NNNNNN"></label></p>

@@ -35,7 +35,7 @@ public class Customer extends NamedDocument {
     private String email;
     private String fio;
     private String smsCode;
-    private String note;
+    private String note = "";
     private String owner;
     private String lang;
     private String portId;

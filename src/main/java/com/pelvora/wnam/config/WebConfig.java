@@ -11,6 +11,7 @@ import javax.sql.DataSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.boot.web.servlet.filter.OrderedRequestContextFilter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -22,6 +23,7 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.springframework.web.servlet.config.annotation.DefaultServletHandlerConfigurer;
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
+import org.springframework.web.servlet.config.annotation.ViewControllerRegistry;
 import org.springframework.web.servlet.config.annotation.ViewResolverRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 import org.springframework.web.socket.config.annotation.EnableWebSocketMessageBroker;
@@ -52,13 +54,27 @@ public class WebConfig extends WebSecurityConfigurerAdapter implements WebMvcCon
     @Override
     public void addResourceHandlers(ResourceHandlerRegistry registry) {
         for (String dir : new String[]{"css", "js", "images", "fonts"}) {
-            registry.addResourceHandler("/" + dir + "/**").addResourceLocations("/" + dir + "/");
+            registry.addResourceHandler("/" + dir + "/**").addResourceLocations("/" + dir + "/",
+                    "classpath:/META-INF/resources/webjars/bootstrap/3.3.7/" + dir + "/");
         }
+        registry.addResourceHandler("/webjars/**").addResourceLocations("classpath:/META-INF/resources/webjars/");
+    }
+
+    /** The generated portal pages load jQuery under its versioned name; the webjar names it jquery.min.js. */
+    @Override
+    public void addViewControllers(ViewControllerRegistry registry) {
+        registry.addViewController("/js/jquery-1.11.2.min.js").setViewName("forward:/webjars/jquery/1.11.2/jquery.min.js");
     }
 
     @Override
     public void configureDefaultServletHandling(DefaultServletHandlerConfigurer configurer) {
         configurer.enable();
+    }
+
+    /** Exposes the request to the login (UserAuthenticationProvider), ahead of the security filters. */
+    @Bean
+    public OrderedRequestContextFilter requestContextFilter() {
+        return new OrderedRequestContextFilter();
     }
 
     @Bean
@@ -95,10 +111,11 @@ public class WebConfig extends WebSecurityConfigurerAdapter implements WebMvcCon
         http.csrf().disable()
                 .headers().frameOptions().sameOrigin().and()
                 .authorizeRequests()
-                .antMatchers("/wnam/resetpassword", "/lk/resetpassword").permitAll()
+                .antMatchers("/wnam/resetpassword", "/lk/resetpassword", "/wnam/preview/**").permitAll()
                 .antMatchers("/wnam/cache_ci/**", "/wnam/cache_pool/**", "/wnam/settings/**", "/wnam/add_settings/**",
                         "/wnam/database/**", "/wnam/licenses/**", "/wnam/audit/**", "/wnam/logs/**").hasRole("ADMIN")
-                .antMatchers("/wnam/**", "/lk/**").authenticated()
+                .antMatchers("/adv/advblockpages/go/**", "/adv/advblockpages/display").permitAll()
+                .antMatchers("/wnam/**", "/lk/**", "/adv/**").authenticated()
                 .anyRequest().permitAll().and()
                 .formLogin().loginPage("/login").loginProcessingUrl("/login")
                 .defaultSuccessUrl("/wnam/home").failureHandler(failureHandler).and()

@@ -22,6 +22,9 @@ public class AdvBlockManager extends BaseManager<AdvBlock> {
     @Autowired
     private AdvHistoryManager advHistoryManager;
 
+    @Autowired
+    private AdvCompanyManager companyManager;
+
     @Override
     public BaseRepository<AdvBlock> getRepository() {
         return repository;
@@ -43,11 +46,13 @@ public class AdvBlockManager extends BaseManager<AdvBlock> {
     }
 
     /**
-     * Pages and history entries are deleted before the block. If the block removal then throws,
-     * they are already gone.
+     * A block still used by a company is refused. Otherwise its pages and history entries are
+     * deleted before the block.
      */
     @Override
     public void remove(AdvBlock advBlock) throws DependException {
+        if (companyManager.getCountByBlock(advBlock.getId()) > 0)
+            throw new DependException("Блок используется в рекламных кампаниях");
         pageManager.deleteAll(advBlock.getPages());
         //удалим то же из истории
         advHistoryManager.removeByBlock(advBlock.getId());

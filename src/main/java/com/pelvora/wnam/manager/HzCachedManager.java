@@ -35,7 +35,7 @@ public abstract class HzCachedManager<T extends BaseDocument> extends BaseManage
     }
 
     public Collection<T> findAll() {
-        return getCache().values();
+        return new ArrayList<>(getCache().values());
     }
 
     public T find(String id) {

@@ -297,6 +297,10 @@ public class PaymentStatManager extends BaseManager<PaymentStat> {
         return result;
     }
     
+    public Collection<PaymentStat> findByTime(long from, long to) {
+        return mongoTemplate.find(new Query(new Criteria("time").gte(from).lte(to)), PaymentStat.class);
+    }
+
     public PaymentTransaction getByTransactionId(String id) {
         PaymentStat ps = repository.findByInvoiceId(id);
         if(ps != null) {

@@ -130,6 +130,11 @@ public class TariffManager extends BaseManager<Tariff> {
 	return paymentStatManager.getByTransactionId(id);
     }
 
+    /** Payme transactions still kept here that were created within from..to. */
+    public Collection<PaymentTransaction> findCreated(long from, long to) {
+	return unprocessed.values(Predicates.between("createTime", from, to));
+    }
+
     public void removeTransaction(String customerNumber) {
 	unprocessed.remove(customerNumber);
     }

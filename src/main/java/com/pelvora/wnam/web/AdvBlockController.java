@@ -3,6 +3,7 @@ package com.pelvora.wnam.web;
 import com.pelvora.wnam.AdvBlock;
 import com.pelvora.wnam.AdvBlockPage;
 import com.pelvora.wnam.WebInterfaceUser;
+import com.pelvora.wnam.exceptions.WnamException;
 import com.pelvora.wnam.manager.AdvBlockManager;
 import com.pelvora.wnam.manager.AdvBlockPageManager;
 import com.pelvora.wnam.manager.AdvCompanyManager;
@@ -18,6 +19,7 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -49,6 +51,38 @@ public class AdvBlockController extends BaseController {
             list.add(new AdvBlockWrapper(block, companyManager.getCountByBlock(block.getId())));
         }
         return new AjaxData<>(list);
+    }
+
+    @RequestMapping(method = RequestMethod.POST, value = "/create")
+    @ResponseBody
+    public void create(AdvBlock block) {
+        block.setId(null);
+        block.setUser(SecurityUtils.principal().getId());
+        block.setPages(new ArrayList<>());
+        manager.create(block);
+    }
+
+    @RequestMapping(method = RequestMethod.POST, value = "/update")
+    @ResponseBody
+    public void update(AdvBlock block) throws Exception {
+        AdvBlock oldBlock = getBlock(block.getId());
+        oldBlock.setName(block.getName());
+        oldBlock.setUrl(block.getUrl());
+        manager.update(oldBlock);
+    }
+
+    @RequestMapping(method = RequestMethod.DELETE, value = "/{id}")
+    @ResponseBody
+    public void delete(@PathVariable String id) throws Exception {
+        manager.remove(getBlock(id));
+    }
+
+    /** A block of the advertisers this user may see. */
+    private AdvBlock getBlock(String id) throws WnamException {
+        AdvBlock block = manager.find(id);
+        if (block == null || !getAdvertisers().contains(block.getUser()))
+            throw new WnamException("Рекламный блок не найден");
+        return block;
     }
 
     protected Collection<String> getAdvertisers() {

@@ -40,7 +40,7 @@ import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.util.HtmlUtils;
 
 @Controller
-@RequestMapping(value = "/wnam/advblockpages")
+@RequestMapping(value = {"/wnam/advblockpages", "/adv/advblockpages"})
 @Obsolete
 public class AdvBlockPageController extends BaseController {
 
@@ -198,7 +198,7 @@ public class AdvBlockPageController extends BaseController {
                 f.setContent(file.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
-                return "redirect:advblockpages?block=" + blockId;
+                return "redirect:/wnam/advblockpages?block=" + blockId;
             }
         } else
             throw new WnamException("Некорректный файл (нулевой длины)");
@@ -222,7 +222,7 @@ public class AdvBlockPageController extends BaseController {
         manager.create(f);
         block.getPages().add(f.getId());
         blockManager.update(block);
-        return "redirect:advblockpages?block=" + blockId;
+        return "redirect:/wnam/advblockpages?block=" + blockId;
     }
 
     @RequestMapping(method = RequestMethod.GET, value = "/delete")
@@ -236,7 +236,7 @@ public class AdvBlockPageController extends BaseController {
         // dangling references.
         block.getPages().remove(fileId);
         blockManager.update(block);
-        return "redirect:advblockpages?block=" + blockId;
+        return "redirect:/wnam/advblockpages?block=" + blockId;
     }
 
     @RequestMapping(method = RequestMethod.POST)
@@ -282,6 +282,6 @@ public class AdvBlockPageController extends BaseController {
         } else
             throw new RemoteException("Не задано имя файла!");
 
-        return "redirect:advblockpages?block=" + blockId;
+        return "redirect:/wnam/advblockpages?block=" + blockId;
     }
 }

@@ -426,6 +426,7 @@ public class SitesController extends BaseController {
             if ((s.getParent() != null) && s.getParent().equals(siteId) && !request.getParameterMap().containsKey(s.getId())) {
                 NamedDocument oldSite = s.clone();
                 s.setParent(null);
+                s.setParentV(null);
                 manager.update(s);
                 auditManager.updateEvent(user, oldSite, s);
             }

@@ -396,7 +396,7 @@ public class VoucherController extends BaseController {
                 for (String k : replacement.stringPropertyNames()) {
                     template = template.replace(k, replacement.getProperty(k));
                 }
-                template = template.replace("<head>", "<head>\n<base href='vouchers/print/" + pageContainer.getId() + "/' >");
+                template = template.replace("<head>", "<head>\n<base href='print/" + pageContainer.getId() + "/' >");
                 data = template.getBytes(StandardCharsets.UTF_8);
 
                 return new ResponseEntity<>(data, responseHeaders, HttpStatus.OK);

@@ -10,11 +10,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.pelvora.wnam.AccessServer;
 import com.pelvora.wnam.WirelessAccessPoint;
+import com.pelvora.wnam.documents.AccessServerReachable;
 import com.pelvora.wnam.manager.AccessServerManager;
 import com.pelvora.wnam.manager.WirelessAccessPointManager;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoOperations;
 import org.springframework.mock.web.MockHttpSession;
 
 /** Access servers and access points screens. */
@@ -24,6 +26,8 @@ class AccessServersTest extends AdminTest {
     private AccessServerManager servers;
     @Autowired
     private WirelessAccessPointManager waps;
+    @Autowired
+    private MongoOperations mongo;
 
     @Test
     void accessServerIsCreatedEditedAndDeleted() throws Exception {
@@ -33,7 +37,11 @@ class AccessServersTest extends AdminTest {
         AccessServer server = servers.findAll().stream().filter(s -> "p5place".equals(s.getPlace())).findFirst().get();
 
         mvc.perform(get("/wnam/access_servers/page").session(admin))
-                .andExpect(jsonPath("$.data[?(@.id == '" + server.getId() + "')].place").value("p5place"));
+                .andExpect(jsonPath("$.data[?(@.id == '" + server.getId() + "')].place").value("p5place"))
+                .andExpect(jsonPath("$.data[?(@.id == '" + server.getId() + "')].lastReachableMin").value(-1));
+        mongo.save(new AccessServerReachable(server.getId(), System.currentTimeMillis() - 10 * 60_000L - 5_000L));
+        mvc.perform(get("/wnam/access_servers/page").session(admin))
+                .andExpect(jsonPath("$.data[?(@.id == '" + server.getId() + "')].lastReachableMin").value(10));
         mvc.perform(post("/wnam/access_servers/update").session(admin).param("id", server.getId()).param("type", "Generic")
                 .param("ip", "127.0.0.56").param("place", "p5place2")).andExpect(status().isOk());
         mvc.perform(get("/wnam/access_servers/" + server.getId()).session(admin))

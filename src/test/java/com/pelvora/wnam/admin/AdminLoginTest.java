@@ -13,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.pelvora.wnam.WebInterfaceUser;
 import com.pelvora.wnam.manager.WebInterfaceUserManager;
+import com.pelvora.wnam.services.StatisticService;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -24,6 +25,8 @@ class AdminLoginTest extends AdminTest {
 
     @Autowired
     private WebInterfaceUserManager users;
+    @Autowired
+    private StatisticService statistics;
 
     @Test
     void adminLoginCreatesAdminAndLogoutEndsTheSession() throws Exception {
@@ -33,6 +36,20 @@ class AdminLoginTest extends AdminTest {
                 .andExpect(view().name("home")).andExpect(model().attributeExists("stat"));
         mvc.perform(post("/logout").session(session)).andExpect(redirectedUrl("/login"));
         mvc.perform(get("/wnam/home").session(session)).andExpect(redirectedUrl("http://localhost/login"));
+    }
+
+    @Test
+    void loginOverHttpSeesTheRequestAndKeepsTheClientAddress() throws Exception {
+        login("admin", "admin");
+        // over a real port (MockMvc would hand the request to the login itself)
+        httpLogin("admin", "admin");
+        assertEquals("127.0.0.1", users.find("admin").getLastIp());
+    }
+
+    @Test
+    void homeShowsTheResponseTimeOfTheProgramsOwnRadiusServer() {
+        statistics.checkRadiusDelay();
+        assertTrue(statistics.getStatistic().getRadiusResponse().endsWith(" с., [хорошо]"), statistics.getStatistic().getRadiusResponse());
     }
 
     @Test
@@ -73,6 +90,8 @@ class AdminLoginTest extends AdminTest {
         ResponseEntity<String> home = page(cookie, "/wnam/home");
         assertEquals(200, home.getStatusCodeValue());
         assertTrue(home.getBody().contains("Состояние системы"), home.getBody());
+        // the traffic chart asks for hourly rows (the period is in seconds)
+        assertTrue(home.getBody().contains("period: 3600}"), home.getBody());
         assertEquals(302, page(cookie, "/wnam/main").getStatusCodeValue());
 
         createUser("p5owner", "SITEOWNER", true);

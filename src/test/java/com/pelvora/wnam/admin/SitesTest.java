@@ -80,6 +80,7 @@ class SitesTest extends AdminTest {
 
         mvc.perform(post("/wnam/sites/update_childs/p5reg").session(admin)).andExpect(status().isOk());
         assertNull(sites.find("p5site").getParent());
+        assertNull(sites.find("p5site").getParentV());
         mvc.perform(post("/wnam/sites/update_childs/p5reg").session(admin).param("p5site", "on")).andExpect(status().isOk());
         assertEquals("p5reg", sites.find("p5site").getParent());
 
@@ -104,6 +105,10 @@ class SitesTest extends AdminTest {
         assertEquals(1, categories.findAll().stream().filter(c -> "p5кафе".equals(c.getCategory())).count());
         String id = categories.findByCategory("p5кафе").getId();
         mvc.perform(get("/wnam/sites/categories/page").session(admin)).andExpect(jsonPath("$.data[?(@.id == '" + id + "')]").exists());
+        // the site form's multiple select, joined by commas as wnam.submit sends it
+        site("p5cat", Site.Type.SITE, "С категорией");
+        mvc.perform(siteForm("/wnam/sites/update", admin, "p5cat", "").param("categories", id + ",p5other")).andExpect(status().isOk());
+        assertEquals(new java.util.LinkedHashSet<>(java.util.Arrays.asList(id, "p5other")), sites.find("p5cat").getCategories());
         mvc.perform(delete("/wnam/sites/categories").session(admin).param("id", id)).andExpect(status().isOk());
         assertTrue(categories.findByCategory("p5кафе") == null);
     }

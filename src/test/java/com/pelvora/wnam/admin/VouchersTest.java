@@ -2,6 +2,7 @@ package com.pelvora.wnam.admin;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -13,11 +14,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import com.pelvora.wnam.documents.PageContainerType;
 import com.pelvora.wnam.documents.Voucher;
 import com.pelvora.wnam.documents.VoucherGroup;
+import com.pelvora.wnam.manager.PageContainerManager;
 import com.pelvora.wnam.manager.VoucherGroupManager;
 import com.pelvora.wnam.manager.VoucherManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +35,8 @@ class VouchersTest extends AdminTest {
     private VoucherGroupManager groups;
     @Autowired
     private VoucherManager vouchers;
+    @Autowired
+    private PageContainerManager pageContainers;
 
     @Test
     void groupIsCreatedListedEditedPrintedAndDeleted() throws Exception {
@@ -44,10 +50,13 @@ class VouchersTest extends AdminTest {
         mvc.perform(get("/wnam/vouchers").session(admin).param("groupId", group.getId()))
                 .andExpect(view().name("voucher_list")).andExpect(model().attributeExists("group"));
 
-        mvc.perform(post("/wnam/vouchers").session(admin).param("id", group.getId()).param("name", "p5group2").param("voucherCount", "3")
+        mvc.perform(post("/wnam/vouchers").session(admin).param("id", group.getId()).param("userId", "admin").param("name", "p5group2").param("voucherCount", "3")
                 .param("codeFormat", "P5-NNNN").param("duration", "0").param("usedTime", "24").param("allowedDevices", "1"))
                 .andExpect(status().isOk());
         assertEquals("p5group2", groups.find(group.getId()).getName());
+        // the edited group stays in its owner's list
+        mvc.perform(get("/wnam/vouchers/page").session(admin).param("userId", "admin"))
+                .andExpect(jsonPath("$.data[?(@.id == '" + group.getId() + "')].name").value("p5group2"));
 
         List<Voucher> list = vouchers.findByGroupId(group.getId());
         assertEquals(3, list.size());
@@ -68,6 +77,26 @@ class VouchersTest extends AdminTest {
         mvc.perform(delete("/wnam/vouchers/" + group.getId()).session(admin)).andExpect(status().isOk());
         assertNull(groups.find(group.getId()));
         assertTrue(vouchers.findByGroupId(group.getId()).isEmpty());
+    }
+
+    @Test
+    void bothPrintsByTemplateFillItAndReachItsFiles() throws Exception {
+        MockHttpSession admin = admin();
+        String form = pageContainers.findDefault(PageContainerType.PRINT_VOUCHER).getId();
+        mvc.perform(post("/wnam/vouchers").session(admin).param("id", "").param("userId", "").param("form", form).param("name", "p5print")
+                .param("voucherCount", "2").param("codeFormat", "P5-NNNN").param("duration", "0").param("usedTime", "0").param("allowedDevices", "1"))
+                .andExpect(status().isOk());
+        VoucherGroup group = groups.findAll("admin").stream().filter(g -> "p5print".equals(g.getName())).findFirst().get();
+        String voucher = vouchers.findByGroupId(group.getId()).get(0).getId();
+        for (String page : new String[] {
+                mvc.perform(get("/wnam/vouchers/print").session(admin).param("id", group.getId()).param("first", "1").param("last", "10")
+                        .param("all", "1").param("format", "1")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8),
+                mvc.perform(get("/wnam/vouchers/print_one").session(admin).param("voucherId", voucher))
+                        .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)}) {
+            // both are asked from /wnam/vouchers/, so the files resolve to /wnam/vouchers/print/<id>/
+            assertTrue(page.contains("<base href='print/" + form + "/' >") && page.contains("\"code\":\"P5-"), page);
+            assertFalse(page.contains("$(") || page.contains("${"), page);
+        }
     }
 
     @Test

@@ -68,7 +68,6 @@ class WebUsersTest extends AdminTest {
         try {
             parameters.setProperty("smtp_server", "127.0.0.1", "admin");
             parameters.setProperty("smtp_port", String.valueOf(port), "admin");
-            parameters.setProperty("email_from", "wnam@example.org", "admin");
             emailService.init(); // the service reads its settings at start
             createUser("p5mail", "OPERATOR", true);
             MockHttpSession admin = admin();

@@ -4,13 +4,16 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.endsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.pelvora.wnam.AdvBlock;
@@ -131,8 +134,10 @@ class AdvertisingTest extends WnamContextTest {
 
         // the agent may run it; an advertiser without the right to manage campaigns may not
         mvc.perform(post("/wnam/adv_company/update").session(agent).param("id", c.getId()).param("name", tag + " new")
-                .param("status", "RUNNING")).andExpect(status().isOk());
+                .param("status", "RUNNING").param("cardsPro", "true").param("cardsProGuid", tag + "-guid")).andExpect(status().isOk());
         assertEquals(AdvCompany.AdvCompanyStatus.RUNNING, companies.find(c.getId()).getStatus());
+        assertEquals(tag + "-guid", companies.find(c.getId()).getCardsProGuid());
+        assertTrue(page(httpLogin(adv, "admin"), "/wnam/adv_company").getBody().contains("name=\"cardsProGuid\""));
         mvc.perform(post("/wnam/adv_company/update").session(login(adv, "admin")).param("id", c.getId()).param("name", tag + " new")
                 .param("status", "STOPPED")).andExpect(status().isOk());
         assertEquals(AdvCompany.AdvCompanyStatus.RUNNING, companies.find(c.getId()).getStatus());
@@ -167,6 +172,27 @@ class AdvertisingTest extends WnamContextTest {
         mvc.perform(multipart("/wnam/advblockpages/new").file(new MockMultipartFile("file", "empty.html", "text/html", new byte[0]))
                 .param("blockId", block.getId()).session(advSession))
                 .andExpect(content().string("Некорректный файл (нулевой длины)"));
+    }
+
+    @Test
+    void advertiserMakesEditsAndRemovesABlockButNotOneInUse() throws Exception {
+        String advLogin = advertiser(login(agent(), "admin"));
+        MockHttpSession advSession = login(advLogin, "admin");
+        mvc.perform(post("/wnam/advblock/create").session(advSession).param("id", "").param("name", tag + " made").param("url", ""))
+                .andExpect(status().isOk());
+        AdvBlock block = blocks.findByUsers(Collections.singletonList(advLogin)).iterator().next();
+        mvc.perform(post("/wnam/advblock/update").session(advSession).param("id", block.getId()).param("name", tag + " renamed")
+                .param("url", "http://p12.example/l")).andExpect(status().isOk());
+        assertEquals(tag + " renamed", blocks.find(block.getId()).getName());
+        // the upload lands on the block's page list
+        mvc.perform(multipart("/wnam/advblockpages/new").file(new MockMultipartFile("file", "index.html", "text/html", "<html>b</html>".getBytes("UTF-8")))
+                .param("blockId", block.getId()).session(advSession)).andExpect(redirectedUrl("/wnam/advblockpages?block=" + block.getId()));
+
+        AdvCompany c = runningCompany(advLogin, block.getId(), "p12-site");
+        mvc.perform(delete("/wnam/advblock/" + block.getId()).session(advSession)).andExpect(content().string("Блок используется в рекламных кампаниях"));
+        companies.remove(c);
+        mvc.perform(delete("/wnam/advblock/" + block.getId()).session(advSession)).andExpect(status().isOk());
+        assertNull(blocks.find(block.getId()));
     }
 
     private void upload(MockHttpSession s, AdvBlock block, String name, String type, String body) throws Exception {
@@ -218,6 +244,13 @@ class AdvertisingTest extends WnamContextTest {
         mvc.perform(get("/cp/display").param("companyId", c.getId()).param("advtype", "0")).andExpect(status().isOk());
         assertEquals(2, companies.find(c.getId()).getRunCount());
         mvc.perform(get("/cp/ad")).andExpect(status().isOk()).andExpect(content().string(""));
+        // the portal client gets the block's page where the choice sent it, and reports the show, without logging in
+        mvc.perform(get(ad.getHeaders().getLocation().toString()).cookie(new Cookie("wnam", ci.getKey())))
+                .andExpect(status().isOk()).andExpect(content().string("<html>ad</html>"));
+        mvc.perform(get("/adv/advblockpages/display").cookie(new Cookie("wnam", ci.getKey())).param("companyId", c.getId()))
+                .andExpect(status().isOk());
+        assertEquals(3, companies.find(c.getId()).getRunCount());
+        c = companies.find(c.getId());
         c.setStatus(AdvCompany.AdvCompanyStatus.COMPLETED);
         companies.update(c);
     }

@@ -25,7 +25,9 @@ import com.pelvora.wnam.web.api.payme.merchant.PaymeAuthFilter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.servlet.http.Cookie;
@@ -188,6 +190,35 @@ class PaymentTest extends WnamContextTest {
         JsonNode statement = rpc(paycom, "GetStatement", "{\"from\":" + (now - 3600_000L) + ",\"to\":" + now + "}");
         assertTrue(statement.at("/result/transactions").isArray());
         assertTrue(rpc(paycom, "ChangePassword", "{\"password\":\"new-key\"}").at("/result/success").asBoolean());
+    }
+
+    @Test
+    void paymeStatementListsTheTransactionsOfItsPeriod() throws Exception {
+        long from = System.currentTimeMillis();
+        MockMvc paycom = paycom();
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            Tariff[] tar = new Tariff[1];
+            ConnectionInfo ci = portalClient(Tariff.PaymentGatewayVendor.PAYME, tar);
+            choose(ci, tar[0], "50");
+            String id = "payme-" + UUID.randomUUID();
+            rpc(paycom, "CreateTransaction", account(ci.getMac(), 5000) + ",\"id\":\"" + id + "\",\"time\":" + System.currentTimeMillis() + "}");
+            rpc(paycom, "PerformTransaction", "{\"id\":\"" + id + "\"}");
+            ids.add(id);
+            if (i == 1) {
+                // as a tariff over 12 hours leaves it: kept only as its payment record
+                tariffs.removeTransaction(ci.getMac());
+            }
+        }
+        long to = System.currentTimeMillis();
+        Set<String> listed = new HashSet<>();
+        rpc(paycom, "GetStatement", "{\"from\":" + from + ",\"to\":" + to + "}").at("/result/transactions").forEach(t -> {
+            listed.add(t.get("id").asText());
+            assertEquals(2, t.get("state").asInt());
+        });
+        assertEquals(ids, listed);
+        assertEquals(0, rpc(paycom, "GetStatement", "{\"from\":" + (from - 86_400_000L) + ",\"to\":" + (from - 3_600_000L) + "}")
+                .at("/result/transactions").size());
     }
 
     @Test

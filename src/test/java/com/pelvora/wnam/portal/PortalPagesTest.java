@@ -31,7 +31,8 @@ class PortalPagesTest extends PortalBase {
     @Test
     void everyPageTypeHasADefaultPageServedByThePortal() throws Exception {
         for (PageContainerType type : PageContainerType.values()) {
-            if (type == PageContainerType.DOMRU) continue;
+            // the voucher print is filled by the vouchers screen's prints, not by parameters
+            if (type == PageContainerType.DOMRU || type == PageContainerType.PRINT_VOUCHER) continue;
             PageContainer pc = pageContainers.findDefault(type);
             String title = pc.getParameters().get("title");
             assertFalse(title == null || title.isEmpty(), type + " has no title parameter");
@@ -43,6 +44,16 @@ class PortalPagesTest extends PortalBase {
         // DOMRU pages stay hidden unless the licence brand is DOMRU, though their resource is there
         assertNull(pageContainers.findDefault(PageContainerType.DOMRU));
         assertTrue(pageContainers.createParametersFromResource(PageContainerType.DOMRU).containsKey("billing"));
+    }
+
+    @Test
+    void filesTheGeneratedPagesLoadAreServed() {
+        for (String path : new String[] {"/images/wnam_logo_24x24.png", "/images/wnam_logo_owner.png", "/images/countdown-5-gray.gif",
+                "/images/large-circle-preloader2.gif", "/images/banner.png", "/js/bootstrap.min.js", "/css/bootstrap.min.css", "/css/sms.css"}) {
+            assertEquals(200, http.getForEntity(path, byte[].class).getStatusCodeValue(), path);
+        }
+        assertTrue(http.getForObject("/js/jquery-1.11.2.min.js", String.class).contains("jQuery v1.11.2"));
+        assertEquals(200, page(httpLogin("admin", "admin"), "/wnam/owner_logo").getStatusCodeValue());
     }
 
     @Test

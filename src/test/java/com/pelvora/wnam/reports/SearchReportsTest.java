@@ -123,6 +123,11 @@ class SearchReportsTest extends AbstractReportTest {
                 .param("period", "12").param("site", site.getId()).param("reptype", "MACPHONE").param("numSessions", "true"))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertThat(csv).contains("МАС адрес;Номер телефона;Число сессий\n" + customer.getMac() + ";" + customer.getPhone() + ";2\n");
+        // a customer the portal made has no note
+        String all = mvc.perform(get("/wnam/rep_rawdata/csv").session(login("admin", "admin"))
+                .param("period", "12").param("site", site.getId()).param("reptype", "MACALL"))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(all).contains(customer.getMac() + ";" + customer.getPhone() + ";");
 
         String bad = mvc.perform(get("/wnam/rep_rawdata/csv").session(login("admin", "admin")).param("period", "12").param("reptype", "X"))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);

@@ -56,13 +56,17 @@ class NotifySchedulerTest extends WnamContextTest {
         mvc.perform(post("/wnam/notifications").session(s).param("name", "p6-nt").param("types", "ASSOC").param("handlerType", "GET"))
                 .andExpect(content().string("Не указан URL"));
         mvc.perform(post("/wnam/notifications").session(s).param("name", "p6-nt").param("types", "ASSOC", "SESSION_START")
-                .param("handlerType", "GET").param("requestUrl", "http://127.0.0.1:9/n").param("allSites", "true")).andExpect(status().isOk());
+                .param("handlerType", "GET").param("requestUrl", "http://127.0.0.1:9/n").param("allSites", "true").param("notHandleSimilar", "true")
+                .param("_notHandleSimilar", "on")).andExpect(status().isOk());
         NotificationTarget nt = targets.findAll().stream().filter(t -> "p6-nt".equals(t.getName())).findFirst().get();
         assertEquals(2, nt.getTypes().size());
         long created = nt.getCreateDate();
         mvc.perform(post("/wnam/notifications").session(s).param("id", nt.getId()).param("name", "p6-nt2").param("types", "ASSOC")
-                .param("handlerType", "SCRIPT").param("scriptPath", "/bin/true").param("createDate", "1")).andExpect(status().isOk());
+                .param("handlerType", "SCRIPT").param("scriptPath", "/bin/true").param("createDate", "1")
+                .param("_notHandleSimilar", "on")).andExpect(status().isOk());
         assertEquals(created, targets.find(nt.getId()).getCreateDate());
+        // the "не повторять" checkbox cleared on the form: only its marker is sent
+        assertEquals(false, targets.find(nt.getId()).getNotHandleSimilar());
         mvc.perform(get("/wnam/notifications/page").session(s)).andExpect(content().string(containsString("p6-nt2")));
         mvc.perform(post("/wnam/notifications/test").session(s).param("name", "t").param("types", "ASSOC").param("handlerType", "SCRIPT")
                 .param("scriptPath", "/bin/true").param("allSites", "true")).andExpect(status().isOk());
@@ -81,7 +85,6 @@ class NotifySchedulerTest extends WnamContextTest {
         try {
             parameters.setProperty("smtp_server", "127.0.0.1", "admin");
             parameters.setProperty("smtp_port", String.valueOf(port), "admin");
-            parameters.setProperty("email_from", "wnam@127.0.0.1", "admin");
             emailService.init(); // the mail settings are read at start
             WebInterfaceUser user = new WebInterfaceUser();
             user.setLogin("p6-reports");

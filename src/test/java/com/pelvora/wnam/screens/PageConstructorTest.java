@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.pelvora.wnam.WnamContextTest;
@@ -104,6 +105,22 @@ class PageConstructorTest extends WnamContextTest {
         assertTrue(edit.contains("p6-edit") && edit.contains("parameters["));
         mvc.perform(delete("/wnam/pageconstructor/" + copy.getId()).session(s)).andExpect(status().isOk());
         assertNull(containers.find(copy.getId()));
+    }
+
+    @Test
+    void aParameterDeclaredInTheSourceIsSavedAndPreviewedWithoutLogin() throws Exception {
+        MockHttpSession s = login("admin", "admin");
+        PageContainer copy = cloneOfDefault(s, "p6-expert");
+        mvc.perform(get("/wnam/pageconstructor_edit").session(s).param("containerId", copy.getId()).param("sessionId", "e4"));
+        String source = new String(pages.find(copy.getId(), copy.getPageName()).getContent(), StandardCharsets.UTF_8);
+        // expert(): the source, then the parameters it declares, saved with the container's own
+        mvc.perform(post("/wnam/pageconstructor/pagesource/" + copy.getId()).session(s)
+                .param("source", source.replace("</body>", "<p>${extra='p6-extra'}</p></body>"))).andExpect(jsonPath("$.extra").value("p6-extra"));
+        mvc.perform(multipart("/wnam/pageconstructor").session(s).param("id", copy.getId()).param("parameters[extra]", "p6-extra"))
+                .andExpect(content().string(NO_THUMBNAILS));
+        // the thumbnail renderer asks for the preview without a session
+        String preview = http.getForObject("/wnam/preview/" + copy.getId() + "/" + copy.getPageName(), String.class);
+        assertTrue(preview.contains("<p>p6-extra</p>"), preview);
     }
 
     @Test

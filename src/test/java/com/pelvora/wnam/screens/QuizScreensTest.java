@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -42,7 +44,8 @@ class QuizScreensTest extends WnamContextTest {
     void quizIsEditedAnsweredAndReported() throws Exception {
         MockHttpSession s = login("admin", "admin");
         mvc.perform(post("/wnam/quiz/update").session(s).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
-                .content(quizJson("p6-quiz", "[{\"question\":\"Цвет?\",\"type\":\"SINGLE\",\"answers\":[\"Красный\",\"Синий\"]}]")))
+                .content(quizJson("p6-quiz", "[{\"question\":\"Цвет?\",\"type\":\"SINGLE\",\"answers\":[\"Красный\",\"Синий\"]},"
+                        + "{\"question\":\"Отзыв?\",\"type\":\"TEXT\",\"answers\":[]}]")))
                 .andExpect(status().isOk());
         Quiz quiz = quizzes.findAll().stream().filter(q -> "p6-quiz".equals(q.getName())).findFirst().get();
         String edit = page(httpLogin("admin", "admin"), "/wnam/edit_quiz?id=" + quiz.getId()).getBody();
@@ -50,7 +53,8 @@ class QuizScreensTest extends WnamContextTest {
 
         mvc.perform(post("/wnam/answer_quiz").session(s).header("Accept", "application/x-www-form-urlencoded;charset=UTF-8")
                 .param("quizId", quiz.getId()).param("customerMac", "AA:BB:CC:66:66:01").param("siteId", "p6-site")
-                .param("answerList[0].question", "Цвет?").param("answerList[0].answers", "Синий")).andExpect(status().isOk());
+                .param("answerList[0].question", "Цвет?").param("answerList[0].answers", "Синий")
+                .param("answerList[1].question", "Отзыв?").param("answerList[1].answers", "Хорошо")).andExpect(status().isOk());
 
         QuizAnswersInfo info = (QuizAnswersInfo) mvc.perform(post("/wnam/rep_quiz").session(s)
                 .param("quizId", quiz.getId()).param("period", "24").param("site", "0"))
@@ -60,6 +64,12 @@ class QuizScreensTest extends WnamContextTest {
         String csv = mvc.perform(get("/wnam/rep_quiz/csv").session(s).param("quizId", quiz.getId()).param("period", "24").param("site", "0"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertTrue(csv.contains(";Цвет?;Синий"), csv);
+        // the page shows the text question's label as the report gives it
+        HttpHeaders form = new HttpHeaders();
+        form.add(HttpHeaders.COOKIE, httpLogin("admin", "admin"));
+        form.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        String rep = http.postForObject("/wnam/rep_quiz", new HttpEntity<>("quizId=" + quiz.getId() + "&period=24&site=0", form), String.class);
+        assertTrue(rep.contains("<td><i>{текстовые варианты ответа}</i></td><td>1</td>"), rep);
 
         mvc.perform(post("/wnam/quiz/delete").session(s).param("id", quiz.getId())).andExpect(status().isOk());
         assertNull(quizzes.find(quiz.getId()));

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.pelvora.wnam.DomruBilling;
@@ -62,9 +63,11 @@ class RecordsScreensTest extends WnamContextTest {
     @Test
     void sormDestinationsAndDomruBillingsAreSavedAndDeleted() throws Exception {
         MockHttpSession s = login("admin", "admin");
-        mvc.perform(post("/wnam/sormdestination").session(s).param("ip", "127.0.0.1").param("port", "1813").param("secret", "p6-secret"))
-                .andExpect(status().isOk());
+        assertTrue(page(httpLogin("admin", "admin"), "/wnam/sormdestination").getBody().contains("name=\"regions\" value=\"*\""));
+        mvc.perform(post("/wnam/sormdestination").session(s).param("ip", "127.0.0.1").param("port", "1813").param("secret", "p6-secret")
+                .param("regions", "*,p6-region")).andExpect(status().isOk());
         SormDestination sd = sorm.findAll().stream().filter(d -> "p6-secret".equals(d.getSecret())).findFirst().get();
+        assertEquals(java.util.Arrays.asList("*", "p6-region"), sd.getRegions());
         mvc.perform(post("/wnam/sormdestination/page").session(s)).andExpect(content().string(containsString("p6-secret")));
         mvc.perform(delete("/wnam/sormdestination/" + sd.getId()).session(s)).andExpect(status().isOk());
         mvc.perform(delete("/wnam/sormdestination/" + sd.getId()).session(s)).andExpect(content().string("СОРМ регион не найден"));
@@ -113,5 +116,9 @@ class RecordsScreensTest extends WnamContextTest {
         assertEquals(1, data.get(0).getMacCount());
         mvc.perform(get("/wnam/rep_mobile_devices/images/chart.png").session(s)).andExpect(status().isOk())
                 .andExpect(content().contentType(MediaType.IMAGE_PNG));
+        for (String format : new String[] {"html", "xls"}) {
+            mvc.perform(get("/wnam/rep_mobile_devices/" + format).session(s).param("period", "24").param("site", "p6-site"))
+                    .andExpect(status().isOk()).andExpect(header().string("Content-Disposition", "attachment; filename=rep_mobile_devices." + format));
+        }
     }
 }

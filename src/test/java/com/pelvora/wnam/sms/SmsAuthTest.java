@@ -69,6 +69,7 @@ class SmsAuthTest extends PortalSupport {
         String mac = mac();
         knownDevice(mac, -1);
         String key = enterPortal(site, mac);
+        assertTrue(lastPage.contains("smscode=;"), "the code field is empty before a code is sent: " + lastPage);
         String phone = phone();
 
         assertTrue(sms(key, "8" + phone.substring(1), null).contains(";error=;"));

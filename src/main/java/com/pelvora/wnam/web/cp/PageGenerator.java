@@ -1007,6 +1007,7 @@ public class PageGenerator {
         replacement.put("$(server-address)", cri.server);
         replacement.put("$(server-name)", cri.vendor.name() + "/" + cri.server_identity);
         replacement.put("$(phone)", "");
+        replacement.put("$(smscode)", "");
         replacement.put("$(site-id)", cri.site.getId());
         replacement.put("$(domain-id)", cri.domain != null ? cri.domain : "");
         replacement.put("$(client-id)", cri.client_identity != null ? cri.client_identity : "");

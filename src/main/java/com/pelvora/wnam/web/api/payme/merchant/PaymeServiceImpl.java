@@ -1,9 +1,14 @@
 package com.pelvora.wnam.web.api.payme.merchant;
 
+import com.pelvora.wnam.PaymentStat;
 import com.pelvora.wnam.documents.paidaccess.PaymentTransaction;
+import com.pelvora.wnam.documents.paidaccess.Tariff;
+import com.pelvora.wnam.manager.PaymentStatManager;
 import com.pelvora.wnam.manager.TariffManager;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,6 +23,9 @@ public class PaymeServiceImpl {
 
     @Autowired
     private TariffManager tariffManager;
+
+    @Autowired
+    private PaymentStatManager paymentStatManager;
 
     /**
      * Validates the account and amount without changing any state; both must match the stored
@@ -179,7 +187,20 @@ public class PaymeServiceImpl {
             throw new FieldNotFoundException("params.to");
         }
         GetStatement statement = new GetStatement();
-        statement.getTransactions().add(new Transaction("123", System.currentTimeMillis(), 1));
+        Set<String> listed = new HashSet<>();
+        // Transactions still kept as unprocessed, by creation time; then the performed ones that are
+        // only kept as payments of a Payme tariff, by payment time.
+        for (PaymentTransaction tr : tariffManager.findCreated(from, to)) {
+            if (tr.getTransactionId() != null && listed.add(tr.getTransactionId())) {
+                statement.getTransactions().add(new Transaction(tr.getTransactionId(), tr.getCreateTime(), tr.getState()));
+            }
+        }
+        for (PaymentStat ps : paymentStatManager.findByTime(from, to)) {
+            Tariff tar = ps.getTariffId() != null ? tariffManager.find(ps.getTariffId()) : null;
+            if (tar != null && tar.getPaymentGatewayVendor() == Tariff.PaymentGatewayVendor.PAYME && listed.add(ps.getInvoiceId())) {
+                statement.getTransactions().add(new Transaction(ps.getInvoiceId(), ps.getTime(), 2));
+            }
+        }
         return statement;
     }
 
