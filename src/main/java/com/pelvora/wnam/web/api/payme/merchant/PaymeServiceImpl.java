@@ -195,9 +195,14 @@ public class PaymeServiceImpl {
                 statement.getTransactions().add(new Transaction(tr.getTransactionId(), tr.getCreateTime(), tr.getState()));
             }
         }
+        Set<String> paymeTariffs = new HashSet<>();
+        for (Tariff tar : tariffManager.findAll()) {
+            if (tar.getPaymentGatewayVendor() == Tariff.PaymentGatewayVendor.PAYME) {
+                paymeTariffs.add(tar.getId());
+            }
+        }
         for (PaymentStat ps : paymentStatManager.findByTime(from, to)) {
-            Tariff tar = ps.getTariffId() != null ? tariffManager.find(ps.getTariffId()) : null;
-            if (tar != null && tar.getPaymentGatewayVendor() == Tariff.PaymentGatewayVendor.PAYME && listed.add(ps.getInvoiceId())) {
+            if (paymeTariffs.contains(ps.getTariffId()) && listed.add(ps.getInvoiceId())) {
                 statement.getTransactions().add(new Transaction(ps.getInvoiceId(), ps.getTime(), 2));
             }
         }
