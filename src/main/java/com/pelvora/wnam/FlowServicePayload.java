@@ -151,11 +151,11 @@ public class FlowServicePayload {
                     int j;
                     j = s_url.indexOf('\'');
                     if(j!=-1) {
-                        s_url = s_url.substring(0,Math.max(j-1, 0));
+                        s_url = s_url.substring(0,j);
                     }
                     j = s_url.indexOf('\"');
                     if(j!=-1) {
-                        s_url = s_url.substring(0,Math.max(j-1, 0));
+                        s_url = s_url.substring(0,j);
                     }
                     dd.url = new String("url: "+s_url);
                     dd.pos += url_len;
