@@ -405,9 +405,8 @@ public class LimitParams implements Serializable {
         lp.checkFirstSessionLength = main.isCheckFirstSessionLength();
         lp.firstSessionLength = main.getFirstSessionLength();
         lp.firstSessionDelay = main.getFirstSessionDelay();
-        // Main's value is not inherited here: this stays false unless sub turns on the
-        // first-session group.
-        lp.firstSessionOnlyThisSite = false;
+        // Main's value is inherited here, like the rest of the first-session group.
+        lp.firstSessionOnlyThisSite = main.isFirstSessionOnlyThisSite();
         if (sub!=null && sub.isCheckFirstSessionLength()) {
             lp.checkFirstSessionLength = sub.isCheckFirstSessionLength();
             lp.firstSessionLength = sub.getFirstSessionLength();
@@ -417,7 +416,7 @@ public class LimitParams implements Serializable {
 
         lp.checkNextSessionTransparent = main.isCheckNextSessionTransparent();
         lp.nextSessionDelay = main.getNextSessionDelay();
-        // Unlike firstSessionOnlyThisSite, this flag is inherited from main.
+        // Like firstSessionOnlyThisSite, this flag is inherited from main.
         lp.nextSessionAnySite = main.isNextSessionAnySite();
         if (sub!=null && sub.isCheckNextSessionTransparent()) {
             lp.checkNextSessionTransparent = sub.isCheckNextSessionTransparent();
