@@ -147,27 +147,31 @@ public class Page extends BasePage {
 		final int BUFFER_SIZE = 4096;
 		
 		// Defaults to the whole file. "bytes=100-199" on a 1000-byte page gives start 100, end 199
-		// and count 100. If there is no end, count stays at the full size.
+		// and count 100. If there is no end, the range runs to the last byte.
 		long count = getSize(), startByte = 0, endByte = getSize() - 1;
 		
 		String rangeHeader = request.getHeader("range");
 		if(rangeHeader != null ){
 			final int i = rangeHeader.indexOf("=");
 			String[] rangeStr = rangeHeader.substring(i+1).split("-");
-			startByte = Long.parseLong(rangeStr[0]);
-			if(rangeStr.length > 1 && !rangeStr[1].isEmpty()){
-				// The end is clamped to the last byte, so "bytes=0-5000" on 1000 bytes gives end
-				// 999 and count 1000, which is sent as 200.
-				endByte = Math.min(Long.parseLong(rangeStr[1]), getSize() - 1);
-				count = endByte - startByte + 1; 
+			if(rangeStr[0].isEmpty()){
+				startByte = Math.max(0, getSize() - Long.parseLong(rangeStr[1]));
+			}else{
+				startByte = Long.parseLong(rangeStr[0]);
+				if(rangeStr.length > 1 && !rangeStr[1].isEmpty()){
+					// The end is clamped to the last byte, so "bytes=0-5000" on 1000 bytes gives end
+					// 999 and count 1000, which is sent as 200.
+					endByte = Math.min(Long.parseLong(rangeStr[1]), getSize() - 1);
+				}
 			}
+			count = endByte - startByte + 1; 
 		}
 		
 		// A start at or past the end returns before any header or status is set.
 		if(startByte >= getSize()) return;
 		
 		response.setHeader("Content-Type", getContentType());
-		response.setIntHeader("Content-Length", (int)count);
+		response.setHeader("Content-Length", Long.toString(count));
 		if(count < getSize()){
 			response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 			response.setHeader("Content-Range", "bytes " + startByte + "-" + endByte + "/" + getSize());
