@@ -74,17 +74,21 @@ public class PageContainer extends NamedDocument {
 	}
 
 	/**
-	 * The copy shares the origin's parameters map, thumbnail array and LangParameters objects. The
-	 * name drops the default suffix and gains "+".
+	 * The copy shares the origin's thumbnail array and gets its own copies of the parameters map and
+	 * LangParameters objects. The name drops the default suffix and gains "+".
 	 */
 	public PageContainer(PageContainer origin){
 		type = origin.getType();
 		permission = ContainerPermission.PERMIT_ADMIN;
 		name = origin.isDef() ? origin.getName().replace(" (по умолчанию)", "") : origin.getName();
 		name += "+";
-		setParameters(origin.getParameters());
+		setParameters(origin.getParameters() == null ? null : new LinkedHashMap<>(origin.getParameters()));
 		setThumbnail(origin.getThumbnail());
-		langParameters.addAll(origin.langParameters);
+		for(LangParameters lp : origin.langParameters){
+			LangParameters copy = new LangParameters(lp.getLang());
+			copy.getParameters().putAll(lp.getParameters());
+			langParameters.add(copy);
+		}
 	}
 	
 	@Override
