@@ -11,6 +11,8 @@ public class PageContainerDTO {
 	
 	private List<Page> pages;
 
+	private List<LangParameters> pendingLangParameters;
+
 	public PageContainerDTO(){}
 	
 	/**
@@ -34,6 +36,11 @@ public class PageContainerDTO {
 
 	public void setPageContainer(PageContainer pageContainer) {
 		this.pageContainer = pageContainer;
+		if (pageContainer != null && pendingLangParameters != null) {
+			List<LangParameters> list = pendingLangParameters;
+			pendingLangParameters = null;
+			setLangParameters(list);
+		}
 	}
 
 	public List<Page> getPages() {
@@ -52,6 +59,10 @@ public class PageContainerDTO {
 	}
 
 	public void setLangParameters(List<LangParameters> list) {
+		if (pageContainer == null) {
+			pendingLangParameters = list;
+			return;
+		}
 		pageContainer.getLangParameters().clear();
 		pageContainer.getLangParameters().addAll(list);
 	}
