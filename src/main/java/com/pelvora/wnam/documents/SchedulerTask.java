@@ -164,11 +164,13 @@ public class SchedulerTask extends BaseDocument {
                 break;
             case WEEK:
                 b.set(Calendar.HOUR_OF_DAY, 0);
-                // 1 and 7 are Calendar.SUNDAY and Calendar.SATURDAY. The dates they land on follow
-                // the default locale's week definition.
-                b.set(Calendar.DAY_OF_WEEK, 1);
+                // The week runs Monday to Sunday whatever the default locale says, so the WEEK run
+                // on Sunday at 23:59 covers the whole week.
+                b.setFirstDayOfWeek(Calendar.MONDAY);
+                b.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 c.set(Calendar.HOUR_OF_DAY, 23);
-                c.set(Calendar.DAY_OF_WEEK, 7);
+                c.setFirstDayOfWeek(Calendar.MONDAY);
+                c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                 break;
             case MONTH:
                 b.set(Calendar.HOUR_OF_DAY, 0);
