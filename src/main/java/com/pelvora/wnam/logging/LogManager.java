@@ -185,9 +185,8 @@ public class LogManager implements Runnable {
 			try {
 				log.debug(message);
 			} finally {
-				// Clears the whole MDC of this thread, not only "ignore", so any caller context is
-				// lost too.
-				MDC.clear();
+				// Removes only "ignore", so the caller's own MDC context is kept.
+				MDC.remove("ignore");
 			}
 		}
 	}
