@@ -215,7 +215,8 @@ public class AccessServerManager extends HzCachedManager<AccessServer> {
 		((IMap<String, AccessServer>) getCache()).set(t.getId(), t);
 	}
 
-	private static class RadiusEntry implements EntryProcessor<AccessServerKey, Integer> {
+	private static class RadiusEntry implements EntryProcessor<AccessServerKey, Integer>,
+			EntryBackupProcessor<AccessServerKey, Integer> {
 		@Override
 		public Object process(Map.Entry<AccessServerKey, Integer> entry) {
 			Integer v = entry.getValue();
@@ -225,9 +226,14 @@ public class AccessServerManager extends HzCachedManager<AccessServer> {
 		}
 
 		@Override
+		public void processBackup(Map.Entry<AccessServerKey, Integer> entry) {
+			process(entry);
+		}
+
+		@Override
 		public EntryBackupProcessor<AccessServerKey, Integer> getBackupProcessor() {
-			// With a null backup processor the backup copies do not receive the increment.
-			return null;
+			// The backup copies apply the same increment.
+			return this;
 		}
 	}
 
