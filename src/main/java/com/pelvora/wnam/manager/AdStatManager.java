@@ -102,9 +102,9 @@ public class AdStatManager extends BaseManager<AdStat> {
                 for (AdStat stat : list) {
                     for (AdStatInfo info : result) {
                         // Periods are in ascending order, so each bucket is credited to the first
-                        // period whose end lies strictly after the bucket's end. Buckets ending
+                        // period whose end is not before the bucket's begin. Buckets beginning
                         // after the last period are counted nowhere.
-                        if (stat.getEnd() < info.getTime()) {
+                        if (stat.getBegin() <= info.getTime()) {
                             info.addClicked(stat.getClicked());
                             info.addViewed(stat.getViewed());
                             break;
