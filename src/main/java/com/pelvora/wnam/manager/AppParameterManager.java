@@ -79,6 +79,7 @@ public class AppParameterManager extends BaseManager<AppParameter> implements Pr
                         p.setChanged(v.getChanged());
                         // имя пользователя кто изменил параметр
                         p.setPrincipal(v.getPrincipal());
+                        parameters.put(v.getId(), p);
                     } else {
                         // если хранимый в БД параметр не является допустимым, удаляем его
                         getRepository().delete(v);
