@@ -357,11 +357,11 @@ public class CounterManager extends HzCachedManager<Counter> {
         }
 
         String getCounterKey() {
-            // The id joins the hash code, which also covers the minute, with the minute rounded
-            // down to a multiple of 5.
+            // The id joins the hash code of the key taken at the bucket's first minute with that
+            // minute, i.e. the minute rounded down to a multiple of 5.
             int m = time / 5 * 5;
 
-            return "id" + Math.abs(hashCode()) + "_" + m;
+            return "id" + Math.abs(new CounterKey(type, site, m, hostId).hashCode()) + "_" + m;
         }
 
         @Override
@@ -390,7 +390,8 @@ public class CounterManager extends HzCachedManager<Counter> {
         }
     }
 
-    private static class CounterEntryProcessor implements EntryProcessor<CounterKey, Integer> {
+    private static class CounterEntryProcessor implements EntryProcessor<CounterKey, Integer>,
+            EntryBackupProcessor<CounterKey, Integer> {
         private static final long serialVersionUID = -5754212052657020806L;
         private final int add;
 
@@ -412,9 +413,14 @@ public class CounterManager extends HzCachedManager<Counter> {
         }
 
         @Override
+        public void processBackup(Map.Entry<CounterKey, Integer> entry) {
+            process(entry);
+        }
+
+        @Override
         public EntryBackupProcessor<CounterKey, Integer> getBackupProcessor() {
-            // Null means no backup processing is run for the change.
-            return null;
+            // The backup replica applies the same increment.
+            return this;
         }
     }
 
