@@ -96,7 +96,10 @@ public class CustomerEventManager extends BaseManager<CustomerEvent> {
                 phoneCriterias[i++] = new Criteria().andOperator(new Criteria("phone").gte(from),
                         new Criteria("phone").lte(until));
             }
-            criteriaList.add(new Criteria().orOperator(phoneCriterias));
+            if (phoneCriterias.length == 0)
+                criteriaList.add(new Criteria("phone").in(new ArrayList<String>()));
+            else
+                criteriaList.add(new Criteria().orOperator(phoneCriterias));
         } else if (!StringUtils.isEmpty(countryCode)) {
             String countryRegex = "^" + countryCode;
             List<String> codes = null;
