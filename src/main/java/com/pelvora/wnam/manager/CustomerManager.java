@@ -196,7 +196,7 @@ public class CustomerManager extends BaseManager<Customer> {
                     new Criteria("social.snils").regex(quoted, "i")));
         }
 
-        final long total = mongoTemplate.count(query.with(pageable), Customer.class);
+        final long total = mongoTemplate.count(query, Customer.class);
         final List<Customer> list = mongoTemplate.find(query.with(pageable), Customer.class);
         return new PageImpl<>(list, pageable, total);
     }
@@ -213,7 +213,7 @@ public class CustomerManager extends BaseManager<Customer> {
                 new Criteria("social.snils").regex(quoted, "i")
         ));
 
-        final long total = mongoTemplate.count(query.with(pageable), Customer.class);
+        final long total = mongoTemplate.count(query, Customer.class);
         final List<Customer> list = mongoTemplate.find(query.with(pageable), Customer.class);
         return new PageImpl<>(list, pageable, total);
     }

@@ -147,8 +147,8 @@ public class SessionManager extends BaseManager<Session> {
                 )
         );
 
-        List<Session> list = mongoTemplate.find(query.with(pageable), Session.class);
         long total = mongoTemplate.count(query, Session.class);
+        List<Session> list = mongoTemplate.find(query.with(pageable), Session.class);
         return (Page<Session>) new PageImpl(list, pageable, total);
     }
 
