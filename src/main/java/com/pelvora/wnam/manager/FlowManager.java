@@ -8,6 +8,7 @@ import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.reports.NfdumpInfo;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -154,8 +155,9 @@ public class FlowManager extends BaseManager<Flow> {
     public NfdumpInfo getNfdumpStat() {
         NfdumpInfo ni = new NfdumpInfo();
         ni.setDb(nfdump_db);
+        Process p = null;
         try {
-            Process p = new ProcessBuilder(nfdump_path, "-R", nfdump_db, "-I").start();
+            p = new ProcessBuilder(nfdump_path, "-R", nfdump_db, "-I").start();
             BufferedReader reader =
                     new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
@@ -175,11 +177,13 @@ public class FlowManager extends BaseManager<Flow> {
             }
             ni.setStat(builder.toString());
         } catch (Exception e) {
+        } finally {
+            release(p);
         }
         try {
             // The first line of df output is a header. The second holds filesystem, total and used
             // sizes in 1K blocks. A line with fewer than six fields leaves all disk fields unset.
-            Process p = new ProcessBuilder("df", "-k", nfdump_db).start();
+            p = new ProcessBuilder("df", "-k", nfdump_db).start();
             BufferedReader reader =
                     new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
@@ -197,6 +201,8 @@ public class FlowManager extends BaseManager<Flow> {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            release(p);
         }
         return ni;
     }
@@ -217,8 +223,9 @@ public class FlowManager extends BaseManager<Flow> {
                 + " -N \"ip " + iplist + "\"";
         log.debug(cmd);
         List<NfdFlow> ret = new ArrayList<>();
+        Process p = null;
         try {
-            Process p = new ProcessBuilder(nfdump_path, "-R", nfdump_db, "-o", "csv", "-t",
+            p = new ProcessBuilder(nfdump_path, "-R", nfdump_db, "-o", "csv", "-t",
                     DateUtils.getNfdumpFormat().format(startDate) + "-" + DateUtils.getNfdumpFormat().format(endDate),
                     "-N", "ip " + iplist
             ).start();
@@ -262,7 +269,22 @@ public class FlowManager extends BaseManager<Flow> {
             } else {
                 x.printStackTrace();
             }
+        } finally {
+            release(p);
         }
         return ret;
+    }
+
+    private static void release(Process p) {
+        if (p == null) {
+            return;
+        }
+        try {
+            p.getOutputStream().close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
+        } catch (IOException e) {
+        }
+        p.destroy();
     }
 }
