@@ -357,7 +357,7 @@ public class PageContainerManager extends BaseManager<PageContainer> {
         Resource resource = appContext.getResource("WEB-INF/cp/" + category + "/" + fileName);
         if (resource.isReadable()) {
             try {
-                byte[] b = IOUtils.toByteArray(resource.getURL().openStream());
+                byte[] b = IOUtils.toByteArray(resource.getURL());
                 Page page = new Page();
                 page.setName(fileName);
                 page.setContentType(this.getMediaType(fileName));
@@ -383,7 +383,7 @@ public class PageContainerManager extends BaseManager<PageContainer> {
         Resource resource = appContext.getResource("WEB-INF/cp/" + category + "/" + fileName);
         if (resource.isReadable()) {
             try {
-                byte[] b = IOUtils.toByteArray(resource.getURL().openStream());
+                byte[] b = IOUtils.toByteArray(resource.getURL());
                 Map<String, String> parameters = new LinkedHashMap<>();
                 templatePageService.parseTemplate(new String(b, StandardCharsets.UTF_8), parameters);
                 return parameters;
