@@ -168,7 +168,7 @@ public class PaymentStatManager extends BaseManager<PaymentStat> {
 
         for(PaymentStat p: list) {
             // The lookup key here is the customer id moved into phone above.
-            Customer cust = customerManager.findByPhone(p.getPhone());
+            Customer cust = customerManager.find(p.getPhone());
             if(cust != null && Utils.isData(cust.getPhone())) {
                 cust_phone.put(p.getPhone(), cust.getPhone());
             }
