@@ -60,9 +60,9 @@ public class PhoneNumbersManager extends BaseManager<PhoneNumbers> implements Ru
 	 * Code to its number ranges. It is empty until the background load finishes, so lookups find
 	 * no operator before then.
 	 */
-	private Map<String, List<Period>> phoneCache = new HashMap<>();
+	private volatile Map<String, List<Period>> phoneCache = new HashMap<>();
 
-	private Map<String, PhoneOperator> operatorCache = new HashMap<>();
+	private volatile Map<String, PhoneOperator> operatorCache = new HashMap<>();
 
 	@Override
 	public PhoneNumbersRepository getRepository() {
@@ -299,8 +299,9 @@ public class PhoneNumbersManager extends BaseManager<PhoneNumbers> implements Ru
 					// The DEF file is read as windows-1251. If it fails to load, the error is only
 					// logged and the fixed Belarus, Kazakhstan and Uzbekistan ranges are still
 					// added.
-					BufferedReader rd = new BufferedReader(new InputStreamReader(resource.getInputStream(), "windows-1251"));
-					loadNumbers(rd);
+					try (BufferedReader rd = new BufferedReader(new InputStreamReader(resource.getInputStream(), "windows-1251"))) {
+						loadNumbers(rd);
+					}
 				} catch (Exception e) {
 					log.debug("Failed to load DEF codes from file, error: " + e.getMessage());
 				}
@@ -439,6 +440,9 @@ public class PhoneNumbersManager extends BaseManager<PhoneNumbers> implements Ru
 			// 1234567, matching the seeded 37529 ranges.
 			code = phone.substring(0, 5).trim();
 			number = phone.substring(5).trim();
+		} else if (phone.startsWith("998")) {
+			code = phone.substring(0, 3).trim();
+			number = phone.substring(3).trim();
 		}
 
 		PhoneOperator phoneOperator = null;
