@@ -396,7 +396,7 @@ public class SiteManager extends HzCachedManager<Site> {
                 // Sites without a parent look up id "-1". This ends the walk unless some site has
                 // that id.
                 s = find(site.getParent() == null ? "-1" : site.getParent());
-                if (site.getLimitParams() != null && s != null) {
+                if (s != null && s.getLimitParams() != null) {
                     // Parent limits are passed first and the accumulated child limits second; keep
                     // this order when editing. Global limits are joined last, below.
                     lp = LimitParams.join(s.getLimitParams(), lp);
@@ -540,8 +540,8 @@ public class SiteManager extends HzCachedManager<Site> {
 
     public Site findByMac(String siteMac) {
         if (Utils.isMac(siteMac)) {
-            // The input is upper-cased to match the keys stored by getMacs.
-            String siteId = siteMacs.get(siteMac.toUpperCase());
+            // The input is normalized and upper-cased to match the keys stored by getMacs.
+            String siteId = siteMacs.get(Utils.macAddressNormalize(siteMac).toUpperCase());
             if (siteId != null)
                 return find(siteId);
         }
