@@ -127,6 +127,8 @@ public class WirelessAccessPointManager extends HzCachedManager<WirelessAccessPo
         }
         // The MAC is upper-cased so a new AP's key in the active map is upper case.
         wap_mac = wap_mac.toUpperCase();
+        active.lock(wap_mac);
+        try {
         WirelessAccessPoint wap = findByMac(wap_mac);
         long now = System.currentTimeMillis();
         if (wap == null) {
@@ -167,6 +169,9 @@ public class WirelessAccessPointManager extends HzCachedManager<WirelessAccessPo
             active.unlock(wap.getMac());
         }
         update(wap);
+        } finally {
+            active.unlock(wap_mac);
+        }
     }
 
     public Collection<WirelessAccessPoint> findAllUpdatedCounters() {
@@ -541,7 +546,7 @@ public class WirelessAccessPointManager extends HzCachedManager<WirelessAccessPo
 
         @Override
         public EntryBackupProcessor<String, Map<String, Long>> getBackupProcessor() {
-            return null;
+            return this::process;
         }
     }
 
