@@ -225,7 +225,7 @@ public class SessionReportManager {
         List<CustomerWrapper> ret = new ArrayList<>(customers.size());
         for (String mac : customers.keySet()) {
         	CustomerWrapper cw = customers.get(mac);
-        	if (cw.getSessions() >= count) {
+        	if (cw.getSessions() >= count && cw.getCustomer() != null) {
         		if (isHideMacTel) {
         		    cw.getCustomer().hideMacAndPhone();
         		}
@@ -1097,7 +1097,7 @@ public class SessionReportManager {
         		
         		// Keeps only MACs whose customer was created inside the range, with both ends
         		// included.
-        		if (!(startDate.getTime() <= customer.getCreateDate() && endDate.getTime() >= customer.getCreateDate())) {
+        		if (customer == null || !(startDate.getTime() <= customer.getCreateDate() && endDate.getTime() >= customer.getCreateDate())) {
         			macIterator.remove();
         		}
         	}
