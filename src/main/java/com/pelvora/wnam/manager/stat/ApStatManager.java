@@ -40,11 +40,11 @@ public class ApStatManager {
 		for (ApAvailabilityCount ac : aplist ){
 			apmap.put(ac.getApMac(), ac);
 		}
-		query = "select mac,extract(epoch from ts),ctrl,status,userall,user5g,sta from stat where mac in (select distinct(mac) from stat)"
-				+" order by ts desc limit "+aplist.size();		
+		query = "select distinct on (mac) mac,extract(epoch from ts),ctrl,status,userall,user5g,sta from stat"
+				+" order by mac, ts desc";
 		
 		List<ApAvailabilityCount> apstat = template.query(query,new StatInfoRowMapper());
-		// rows are newest first, so only the latest record per access point is taken
+		// one row per access point, its newest, so only the latest record per access point is taken
 		for (ApAvailabilityCount as : apstat){
 			ApAvailabilityCount ac = apmap.get(as.getApMac());
 			// Skips MACs that have no counted row, and MACs that an earlier, newer row has already
