@@ -529,7 +529,7 @@ public class StatisticInfo implements Serializable
     /**
      * Two parallel int arrays, each six zeros by default.
      */
-    public static final class ProgressBar {
+    public static final class ProgressBar implements Serializable {
         int[] pc = new int[6];
         int[] co = new int[6];
 
