@@ -78,6 +78,17 @@ public class CallerIDPoolService {
 	 * entries, those with ts == 0. Returns null when none are free. mac must not be null.
 	 */
 	public String next(String mac, String ip, String site_id) {
+		// Selection and binding run under a cluster-wide lock so one free entry goes to one caller.
+		IMap<String, Integer> lockMap = hazelcastInstance.getMap("lock_map");
+		lockMap.lock("caller_id_pool_next");
+		try {
+			return nextUnderLock(mac, ip, site_id);
+		} finally {
+			lockMap.unlock("caller_id_pool_next");
+		}
+	}
+
+	private String nextUnderLock(String mac, String ip, String site_id) {
 		Vector<CallIDPoolItem> to_offer = new Vector<>();
 		// First, try to find phone entry for same MAC
 		for(CallIDPoolItem cpi : pool.values()) {
