@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,7 +47,9 @@ public class ClusterService {
 	private boolean isRemoteClusterConfig = false;
 
 	// Разрешено ли выполнять фоновые задачи на этом узле
-	private boolean runBackgroundTasks = true;
+	private volatile boolean runBackgroundTasks = true;
+
+	private volatile ThreadPoolTaskScheduler scheduler;
 
 	private long ts_start;
 	private ClusterState state;
@@ -82,9 +85,18 @@ public class ClusterService {
 				// here.
 				exec.scheduleAtFixedRate(new ClusterServiceReporter(), 1000);
 				exec.scheduleAtFixedRate(new ClusterServiceChecker(), 1000);
+				scheduler = exec;
 				log.info("Remote clustering is enabled, default role: {}", state.getDefaultRole());
 			}).start();
 
+		}
+	}
+
+	@PreDestroy
+	public void destroy() {
+		ThreadPoolTaskScheduler exec = scheduler;
+		if (exec != null) {
+			exec.shutdown();
 		}
 	}
 
