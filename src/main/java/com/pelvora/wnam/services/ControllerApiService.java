@@ -201,7 +201,7 @@ public class ControllerApiService implements SessionCloseable, LoginService, Aut
 		sess.setSiteId(t.site_id);
 		sess.setServer(as.getIp());
 		String params[] = t.ap_mac.split("\\s+", 2);
-		if(params.length == 2 && params[0].length() > 10 && params[1].length() > 1) {
+		if(params.length == 2 && params[0].length() > 18 && params[1].length() > 1) {
 			sess.setAp_mac(params[0].substring(0, 17).toUpperCase());
 			sess.setAp_name(params[1]);
 			sess.setAp_channel(Utils.parseInt(params[0].substring(18, 19)));
@@ -355,7 +355,7 @@ public class ControllerApiService implements SessionCloseable, LoginService, Aut
 					authorizationPost.setHeader("Content-Type", "application/json");
 				} else {
 					String params[] = t.ap_mac.split("\\s+", 2);
-					if(params.length != 2 || params[0].length() < 10 || params[1].length() < 1) {
+					if(params.length != 2 || params[0].length() < 19 || params[1].length() < 1) {
 						ret[1] = params[0];
 						return ret;
 					}
@@ -516,11 +516,14 @@ public class ControllerApiService implements SessionCloseable, LoginService, Aut
 							staPost.setHeader("Cookie", "TPEAP_SESSIONID=" + res.getCookie());
 						staPost.setEntity(new UrlEncodedFormEntity(nvps));
 						CloseableHttpResponse responseSta;
+						CloseableHttpClient httpClient = null;
 						try {
-							CloseableHttpClient httpClient = Utils.createCloseableHttpClient(120);
+							httpClient = Utils.createCloseableHttpClient(120);
 							responseSta = httpClient.execute(staPost);
 						} catch (Exception x) {
 							x.printStackTrace();
+							if(httpClient != null)
+								httpClient.close();
 							continue;
 						}
 						try {
@@ -607,6 +610,7 @@ public class ControllerApiService implements SessionCloseable, LoginService, Aut
 							log.error(e.toString());
 						} finally {
 							responseSta.close();
+							httpClient.close();
 						}
 					} catch (IOException | URISyntaxException e) {
 						log.error(e.toString());
@@ -656,8 +660,8 @@ public class ControllerApiService implements SessionCloseable, LoginService, Aut
 		}
 		gi.hostname = jhostname;
 		gi.mac = Utils.macAddressNormalize(j.get("mac").asText());
-		gi.tx_bytes = j.get("download").asInt();
-		gi.rx_bytes = j.get("upload").asInt();
+		gi.tx_bytes = j.get("download").asLong();
+		gi.rx_bytes = j.get("upload").asLong();
 		gi.channel = j.get("radioId").asInt();
 		gi.ip = j.get("ip").asText();
 		return gi;
@@ -768,6 +772,7 @@ public class ControllerApiService implements SessionCloseable, LoginService, Aut
 			}
 			else {
 				Set<String> sites = controllerSites.get(as.getIpOrRealIp());
+				if(sites != null)
 				for (String server_address : sites) {
 					int count = 0;
 					for (Session sess2 : sessionManager.findActive()) {
