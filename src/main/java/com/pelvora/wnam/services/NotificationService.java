@@ -17,6 +17,9 @@ import com.pelvora.wnam.manager.NotificationTargetManager;
 import com.pelvora.wnam.manager.SiteManager;
 import com.pelvora.wnam.manager.sessions.SessionManager;
 
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,8 +91,10 @@ public class NotificationService implements Runnable {
 
   @PreDestroy
   void done() {
-    // Only clears the flag. The loop sees it after the next take() returns.
+    // Clears the flag and stops the handler pool. The loop sees the flag after the next take()
+    // returns.
     running = false;
+    pool.shutdown();
   }
 
   /**
@@ -108,13 +113,14 @@ public class NotificationService implements Runnable {
     while (running) {
       try {
         Notification n = queue.take();
+        List<Notification> cached = new ArrayList<>(repeatCache.values());
         for (NotificationTarget nt : notificationTargetManager.getNotificationTargets(n)) {
           if (nt.getEnabled() && nt.getHandlerType() != null) {
             boolean skip = false;
             // Any cached notification with the same MAC, or the same MAC and site, suppresses this
             // target. Suppression lasts as long as entries stay in notification_map.
             if (nt.getNotHandleSimilar()) {
-              for (Notification c : repeatCache.values()) {
+              for (Notification c : cached) {
                 if (nt.getUniqueCriteria().equals(NotificationTarget.UniqueCriteria.MAC)) {
                   if (c.getMac().equals(n.getMac())) {
                     skip = true;
@@ -195,10 +201,18 @@ public class NotificationService implements Runnable {
           }
           List<String> params = prepareParameters(cust, sess, site, notification.getType().name());
           // The script path becomes argv[0] and each key=value pair is a separate argument.
-          // Runtime.exec(String[]) does not go through a shell.
+          // ProcessBuilder does not go through a shell.
           params.add(0, scriptPath);
-          // The process is neither waited for nor read from.
-          Runtime.getRuntime().exec(params.toArray(new String[params.size()]), null, null);
+          // Output and errors are read and discarded until the process exits.
+          Process p = new ProcessBuilder(params).redirectErrorStream(true).start();
+          p.getOutputStream().close();
+          try (InputStream in = p.getInputStream()) {
+            byte[] buf = new byte[4096];
+            while (in.read(buf) != -1) {
+              // discard
+            }
+          }
+          p.waitFor();
         } else if (nt.getHandlerType() == NotificationTarget.HandlerType.GET) {
           String url = nt.getRequestUrl();
           if (url == null || url.isEmpty()) {
@@ -207,8 +221,13 @@ public class NotificationService implements Runnable {
           }
           RestTemplate restTemplate = new RestTemplate();
           List<String> params = prepareParameters(cust, sess, site, notification.getType().name());
-          url += "?" + StringUtils.collectionToDelimitedString(params, "&");
-          restTemplate.getForEntity(url, String.class);
+          List<String> query = new ArrayList<>();
+          for (String s : params) {
+            String[] kv = s.split("=", 2);
+            query.add(kv[0] + "=" + URLEncoder.encode(kv[1], "UTF-8"));
+          }
+          url += "?" + StringUtils.collectionToDelimitedString(query, "&");
+          restTemplate.getForEntity(URI.create(url), String.class);
         } else if (nt.getHandlerType() == NotificationTarget.HandlerType.POST) {
           String url = nt.getRequestUrl();
           if (url == null || url.isEmpty()) {
