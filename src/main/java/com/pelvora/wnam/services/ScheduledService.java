@@ -50,14 +50,14 @@ public class ScheduledService {
         if (count != null && count > 0) {
           return;
         }
-        lockMap.put(taskName, 1);
         IScheduledExecutorService executorService = hazelcastInstance.getScheduledExecutorService("wnam_scheduller");
         executorService.scheduleAtFixedRate(TaskUtils.named(taskName, command), initialDelay, period,
                 TimeUnit.SECONDS);
+        lockMap.put(taskName, 1);
         log.debug("Start task " + taskName);
       } catch (Exception e) {
-        // A scheduling failure is logged only at debug. The lock is still released in finally.
-        log.debug(e.getMessage());
+        // A scheduling failure is logged as an error. The lock is still released in finally.
+        log.error("Failed to schedule task " + taskName, e);
       } finally {
         lockMap.unlock(taskName);
       }
