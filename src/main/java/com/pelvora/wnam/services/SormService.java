@@ -515,7 +515,7 @@ public class SormService {
             }
             connection.setDoOutput(true);
 
-            writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.US_ASCII));
+            writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8));
         }
 
         /**
@@ -663,9 +663,9 @@ public class SormService {
                     InetAddress address = InetAddress.getByName(sd.getIp());
                     DatagramPacket datagram = new DatagramPacket(data,
                             data.length, address, sd.getPort());
-                    DatagramSocket socket = new DatagramSocket();
-                    socket.send(datagram);
-                    socket.close();
+                    try (DatagramSocket socket = new DatagramSocket()) {
+                        socket.send(datagram);
+                    }
                 }
             } catch (Exception e) {
                 log.error(e.toString());
