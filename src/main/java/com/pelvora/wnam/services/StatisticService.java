@@ -581,6 +581,8 @@ public class StatisticService {
             }
         } catch (RadiusException | IOException x) {
             radius_delay = RD_TIMEOUT;
+        } finally {
+            rc.close();
         }
     }
 
@@ -629,8 +631,8 @@ public class StatisticService {
         long k = checkAsResponseCounter.incrementAndGet();
         // With aci 300 the counter reaches 10 after ten runs, so servers are probed about every
         // 300 seconds. The counter is reset before probing begins.
-        if (k == aci / 30) {
-            checkAsResponseCounter.reset();
+        if (k >= aci / 30) {
+            checkAsResponseCounter.subtractAndGet(k);
             for (AccessServer as : accessServerManager.findAll()) {
                 if (as.isEnabled() && checkAsReachable(as))
                     accessServerManager.updateLastReachable(as.getId());
