@@ -62,23 +62,26 @@ public class ThumbnailService {
             if (!script.canExecute())
                 throw new WnamException("Система генерации миниатюр phantomjs не настроена должным образом");
                 
-            // Passing an empty environment array starts the script with no inherited environment
+            // Clearing the environment starts the script with no inherited environment
             // variables. It runs in its own folder and gets the page URL and the output PNG path
             // as its two arguments.
-            Process process = Runtime.getRuntime().exec(new String[] {renderScriptName, url, file.getAbsolutePath()}, new String[]{}, workDir);
+            ProcessBuilder pb = new ProcessBuilder(renderScriptName, url, file.getAbsolutePath());
+            pb.environment().clear();
+            pb.directory(workDir);
+            pb.redirectErrorStream(true);
+            Process process = pb.start();
+            StringBuilder sb = new StringBuilder();
+            String s;
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            while ((s = in.readLine()) != null)
+            {
+                sb.append(s).append("\n");
+            }
+            in.close();
             int returnVal = process.waitFor();
-            // On a non-zero exit, stdout and then stderr go into the exception message.
+            // On a non-zero exit, the combined stdout and stderr output goes into the exception message.
             if (returnVal != 0)
             {
-                StringBuilder sb = new StringBuilder();
-                String s;
-                BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                while ((s = in.readLine()) != null)
-                {
-                    sb.append(s).append("\n");
-                }
-                in.close();
-                
                 BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 while ((s = err.readLine()) != null)
                 {
