@@ -123,6 +123,7 @@ public class UnifiService
 	 */
 	private void askUnifiDb(UnifiTask task)
 	{
+		MongoClient mongo = null;
 		try {
 	        // Only UniFi access servers with getname enabled are queried; all others are skipped
 	        // silently.
@@ -130,7 +131,7 @@ public class UnifiService
 	            return;
 			// A new client is opened for each task against the controller's address, using its
 			// "ace" database.
-			MongoClient mongo = new MongoClient(task.as.getIpOrRealIp());
+			mongo = new MongoClient(task.as.getIpOrRealIp());
 			SimpleMongoDbFactory factory = new SimpleMongoDbFactory(mongo, "ace");
 			MongoTemplate template = new MongoTemplate(factory);
 			
@@ -166,7 +167,8 @@ public class UnifiService
                 task.sess.setAp_channel(Utils.parseInt(channel));
                 // The device lookup below uses ap_mac exactly as the controller returned it, not
                 // this upper-cased copy.
-                task.sess.setAp_mac(ap_mac.toUpperCase());
+                if (ap_mac != null)
+                    task.sess.setAp_mac(ap_mac.toUpperCase());
                 // The client id is replaced, and the customer saved, only for a non-empty
                 // hostname.
                 if (hostname!=null && hostname.length()>0) {
@@ -224,6 +226,8 @@ public class UnifiService
 			
 		} catch (Exception e) {
 			// The task is dropped after a failure and is not retried.
+			if (mongo != null)
+				mongo.close();
 			log.info("askUnifi controller "+task.as.getIpOrRealIp()+" Exception "+e.getMessage());
 			e.printStackTrace();
 		}
