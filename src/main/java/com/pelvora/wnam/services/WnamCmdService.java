@@ -238,7 +238,7 @@ public class WnamCmdService {
 					log.debug("ACCT-Start uhiq processing " + t);
 					updateHostIdentity(t.nas_ip, t.sess, t.cust);
 				} catch (InterruptedException e) {
-					return;
+					if (!canWork) return;
 				} catch (Exception e) {
 					log.debug("ACCT-Start uhiq processing exception " + e);
 				}
@@ -410,14 +410,14 @@ public class WnamCmdService {
 
 		if (session_id != null && !"00:00:00:00:00:00".equals(mac) && aruba_ap == null) {
 			if (extend_session_id && session_id.length() < 16) {
-				session_id += "-" + dateFormat.format(new Date()) + "-"
+				session_id += "-" + formatDate(new Date()) + "-"
 						+ mac.substring(9).toLowerCase().replace(":", "");
 			}
 		}
 
 		if (session_id != null && user != null && "00:00:00:00:00:00".equals(mac)) {
 			if (extend_session_id && session_id.length() < 24) {
-				session_id += "-" + dateFormat.format(new Date()) + "-" + user.replace(".", "");
+				session_id += "-" + formatDate(new Date()) + "-" + user.replace(".", "");
 			}
 		}
 
@@ -555,7 +555,7 @@ public class WnamCmdService {
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis(now);
 					cal.add(Calendar.DAY_OF_MONTH, -1);
-					String d = dateFormat.format(cal.getTime());
+					String d = formatDate(cal.getTime());
 					String orig_session_id = session_id.substring(0, j);
 					if (Utils.isData(orig_session_id)) {
 						session_id = orig_session_id + "-" + d + "-"
@@ -885,11 +885,11 @@ public class WnamCmdService {
 				if (as.isAcct()) {				
 					long rcvd = Utils.parseLong(input_data.getProperty("Acct-Output-Octets"));
 					if (rcvd < 0) {
-						rcvd = 4294967294L + rcvd;
+						rcvd = 4294967296L + rcvd;
 					}
 					long sent = Utils.parseLong(input_data.getProperty("Acct-Input-Octets"));
 					if (sent < 0) {
-						sent = 4294967294L + sent;
+						sent = 4294967296L + sent;
 					}
 					int rcvdgiga = Utils.parseInt(input_data.getProperty("Acct-Output-Gigawords"));
 					int sentgiga = Utils.parseInt(input_data.getProperty("Acct-Input-Gigawords"));
@@ -1527,11 +1527,11 @@ public class WnamCmdService {
 			// Interim-Update or Stop
 			long rcvd = Utils.parseLong(input_data.getProperty("Acct-Output-Octets"));
 			if (rcvd < 0) {
-				rcvd = 4294967294L + rcvd;
+				rcvd = 4294967296L + rcvd;
 			}
 			long sent = Utils.parseLong(input_data.getProperty("Acct-Input-Octets"));
 			if (sent < 0) {
-				sent = 4294967294L + sent;
+				sent = 4294967296L + sent;
 			}
 			ar.addAttribute(new IntegerAttribute(42, (int)sent));
 			ar.addAttribute(new IntegerAttribute(43, (int)rcvd));
@@ -1557,6 +1557,8 @@ public class WnamCmdService {
 		} catch (RadiusException | IOException x) {
 			log.debug("ACCT EXTRADIUS " + acct_type + " {} failure", extportal_ip);
 			return "FAIL extportal-radius-acct-failure";
+		} finally {
+			rc.close();
 		}
 	}
 	
@@ -1633,6 +1635,12 @@ public class WnamCmdService {
 
 	private String setSSID(String ap_ssid) {
 		return ap_ssid != null && ap_ssid.length() > 0 ? " SSID: " + ap_ssid : "";
+	}
+
+	private String formatDate(Date date) {
+		synchronized (dateFormat) {
+			return dateFormat.format(date);
+		}
 	}
 
 	private String applyNasLimits(Site site, Customer cust, AccessServer as, int desired_session_timeout, AuthParams ap, boolean auth_session_created) {
