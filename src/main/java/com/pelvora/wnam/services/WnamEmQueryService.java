@@ -102,8 +102,8 @@ public class WnamEmQueryService {
 
         HttpGet get = new HttpGet(url);
         try {
-            CloseableHttpClient client = Utils.createCloseableHttpClient(3000);
-            try (CloseableHttpResponse response_em = client.execute(get)) {
+            try (CloseableHttpClient client = Utils.createCloseableHttpClient(3000);
+                 CloseableHttpResponse response_em = client.execute(get)) {
                 HttpEntity entity = response_em.getEntity();
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
