@@ -135,8 +135,8 @@ public class WnamRadiusService {
         // Cluster-wide counter of requests processed by cmdService
         cmdServiceProcessed = hazelcastInstance.getPNCounter("cmd_service_processed_counter");
 
+        dictionary = new RadiusDictionary();
         if (radiusdEnable) {
-            dictionary = new RadiusDictionary();
             startRadius();
         }
     }
@@ -200,6 +200,15 @@ public class WnamRadiusService {
         acceptor_acct.dispose();
         acceptor_coa.unbind();
         acceptor_coa.dispose();
+        synchronized (logfiles) {
+            for (PrintWriter pw : logfiles.values()) {
+                pw.close();
+            }
+            logfiles.clear();
+            if (logfiles_iotime != null) {
+                logfiles_iotime.clear();
+            }
+        }
         log.debug("Stop RadiusService");
     }
 
@@ -322,17 +331,17 @@ public class WnamRadiusService {
                 }
             }
 
-            if (mac != null && session_id != null) {
-                ConnectionInfo ci = cic.getByMac(mac);
+            ConnectionInfo ci = mac != null && session_id != null ? cic.getByMac(mac) : null;
+            AccessServer as = ci != null ? accessServerManager.findByIp(ci.getServer()) : null;
+            if (ci != null && as != null) {
                 log.debug("Receive_CoA: mac={}, session_id={}, {}", mac, session_id, ci.getIp());
-                AccessServer as = accessServerManager.findByIp(ci.getServer());
 
                 Customer cust = addCustomerCoa(mac, ci.getIp(), phone, "API", ci.getServer(), "");
 
                 if (as.getType().equals("Huawei")) {
-                    huaweiService.login(mac, "password", "", ci.getIp(), ci.getServer(), "http://www.ru", 3);
+                    huaweiService.login(mac, captiveportal_pass, "", ci.getIp(), ci.getServer(), "http://www.ru", 3);
                 } else if (as.getType().equals("Mikrotik")) {
-                    mikrotikService.loginApi(as, cust, "password", "http://www.ru");
+                    mikrotikService.loginApi(as, cust, captiveportal_pass, "http://www.ru");
                 }
                 logRadius(hostAddress, "COA", "RSP", "ACK");
                 return new RadiusPacket(RadiusPacket.COA_ACK, request.getPacketIdentifier());
@@ -654,9 +663,9 @@ public class WnamRadiusService {
     private void logRadius(String as, String type, String direction, String message) {
         if (Utils.isData(radiusd_logdir)) {
             Date d = new Date();
-            String fn = as + "/" + dateFormat1.format(d);
 
             synchronized (logfiles) {
+                String fn = as + "/" + dateFormat1.format(d);
                 PrintWriter pw = logfiles.get(fn);
                 if (pw == null) {
                     try {
@@ -684,9 +693,11 @@ public class WnamRadiusService {
         if (radiusdEnable && Utils.isData(radiusd_logdir)) {
             long now = System.currentTimeMillis();
             List<String> to_delete = new ArrayList<>();
-            for (String k : logfiles_iotime.keySet()) {
-                if (now - logfiles_iotime.get(k) > 10 * 60 * 1000) {
-                    to_delete.add(k);
+            synchronized (logfiles) {
+                for (String k : logfiles_iotime.keySet()) {
+                    if (now - logfiles_iotime.get(k) > 10 * 60 * 1000) {
+                        to_delete.add(k);
+                    }
                 }
             }
 
@@ -786,7 +797,7 @@ public class WnamRadiusService {
 
         @Override
         public EntryBackupProcessor<String, RadiusdStat> getBackupProcessor() {
-            return null;
+            return entry -> process(entry);
         }
     }
 }
