@@ -91,7 +91,9 @@ public class CardsProService {
                 }
                 // The same password unlocks the key material in createClientBuilder, so both must
                 // match.
-                cardsproTruststore.load(in, cardsproKeystorePassword.toCharArray());
+                try (InputStream keystoreIn = in) {
+                    cardsproTruststore.load(keystoreIn, cardsproKeystorePassword.toCharArray());
+                }
 
                 InputStream certStream;
                 if (cardsproCertPath.startsWith("/")) {
@@ -100,7 +102,10 @@ public class CardsProService {
                     certStream = appContext.getResource("classpath:" + cardsproCertPath).getURL().openStream();
                 }
 
-                Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(certStream);
+                Certificate cert;
+                try (InputStream certIn = certStream) {
+                    cert = CertificateFactory.getInstance("X.509").generateCertificate(certIn);
+                }
                 cardsproTruststore.setCertificateEntry("cardspro", cert);
 
                 // Built last so the SSL context sees the added certificate entry.
@@ -108,6 +113,7 @@ public class CardsProService {
             } catch (Exception e) {
                 // Failures are logged, not rethrown, so the application still starts.
                 log.error("Failed read keystore", e);
+                cardsproTruststore = null;
             }
         }
     }
