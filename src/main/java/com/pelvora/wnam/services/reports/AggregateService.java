@@ -116,9 +116,10 @@ public class AggregateService implements Runnable {
                 sessionsHistoryManager.deleteAfterDate(lastDate);
                 log.debug("Append {} session history items", sessionsHistories.size());
                 sessionsHistoryManager.update(sessionsHistories);            
-                // The mark is now minus 24h, not the end of the last period. The partial final day
+                // The mark is one day before the start of the last period. The partial final day
                 // therefore falls after the mark and is deleted and recomputed on the next run.
-                sessionsHistoryManager.updateLastDate(yesterday);
+                final long nextDate = lastDate + ((endTime - 1 - lastDate - DAY_MS) / DAY_MS) * DAY_MS;
+                sessionsHistoryManager.updateLastDate(nextDate);
                 log.debug("Aggregate sessions for {}", new Date(yesterday));
             } catch (Exception e) {
                 log.error(e.toString());
