@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -138,8 +139,11 @@ public class SchedulerTaskService {
             try {
                 // take() blocks, and whichever node dequeues first runs the task.
                 final ReportTask task = queue.take();  
+                final Date queuedRun = task.getLastTimeRun();
                 task.run();
-                tasks.put(task.getId(), task); //update state to hazelcast 
+                // Write back only if the entry still exists and is the one that was queued.
+                tasks.computeIfPresent(task.getId(), (id, current) ->
+                        Objects.equals(queuedRun, current.getLastTimeRun()) ? task : current); //update state to hazelcast 
             } catch (InterruptedException | HazelcastInstanceNotActiveException e) {
                 log.error(e.toString());
                 stop = true;
