@@ -217,6 +217,8 @@ public class UserAuthenticationProvider implements AuthenticationProvider {
 
         } catch (RadiusException | IOException e) {
             log.warn(e.toString());
+        } finally {
+            client.close();
         }
         return null;
     }
