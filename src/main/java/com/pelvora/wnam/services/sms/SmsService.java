@@ -127,7 +127,7 @@ public class SmsService {
         config.addQueueConfig(new QueueConfig("sms_task_queue").setMaxSize(1000));
         taskQueue = hazelcastInstance.getQueue("sms_task_queue");
         // init thread pools
-        final int processors = Math.max(MAX_THREAD, Runtime.getRuntime().availableProcessors() * THREAD_PER_PROCESSOR);
+        final int processors = Math.min(MAX_THREAD, Runtime.getRuntime().availableProcessors() * THREAD_PER_PROCESSOR);
         // SMS and calls use separate pools, so slow call providers cannot hold up SMS sends.
         smsPool = Executors.newFixedThreadPool(processors);
         callPool = Executors.newFixedThreadPool(processors);
@@ -190,6 +190,8 @@ public class SmsService {
         // The flag ends the loop, and the interrupt wakes the thread if it is blocked in take().
         canWork = false;
         sendSmsThread.interrupt();
+        smsPool.shutdown();
+        callPool.shutdown();
     }
 
     /**
