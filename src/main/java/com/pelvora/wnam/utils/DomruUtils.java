@@ -150,9 +150,8 @@ public class DomruUtils {
 		
 		AuthReponse response = new AuthReponse();
 
-		try {
+		try (CloseableHttpClient client = Utils.createCloseableHttpClient(domru_billing_timeout)) {
 
-			CloseableHttpClient client = Utils.createCloseableHttpClient(domru_billing_timeout);
 			HttpGet get = new HttpGet(url);
 			HttpResponse hresponse = client.execute(get);
 

@@ -4,6 +4,7 @@ import com.pelvora.wnam.services.sms.SendSmsTask;
 import com.pelvora.wnam.services.sms.SmsException;
 import com.pelvora.wnam.utils.Utils;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -27,10 +28,13 @@ public class BitCall implements CallHandler {
                     + "&key=" + URLEncoder.encode(t.getAp().getSmsGatewayPassword(), "UTF-8")
                     + "&phone=" + URLEncoder.encode(t.getPhone(), "UTF-8")
                     + "&code=" + URLEncoder.encode(t.getMessage(), "UTF-8");
-            CloseableHttpClient client = Utils.createCloseableHttpClient();
-            try (CloseableHttpResponse response = client.execute(new HttpGet(url))) {
+            try (CloseableHttpClient client = Utils.createCloseableHttpClient();
+                 CloseableHttpResponse response = client.execute(new HttpGet(url))) {
                 String result = EntityUtils.toString(response.getEntity(), "UTF-8");
                 log.debug("bitcall call_to: +{} return {}, result='{}'", t.getPhone(), response.getStatusLine(), result);
+                if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                    throw new IOException("bitcall returned " + response.getStatusLine());
+                }
             }
         } catch (Exception e) {
             throw new SmsException(e);

@@ -30,9 +30,8 @@ public class Mts implements SmsHandler {
 			HttpGet get = new HttpGet(url);
 			get.addHeader("Authorization","Bearer " + t.getAp().getSmsGatewayPassword());
 
-			CloseableHttpClient client = Utils.createCloseableHttpClient();
-
-			try (CloseableHttpResponse responseLogin = client.execute(get)) {
+			try (CloseableHttpClient client = Utils.createCloseableHttpClient();
+			     CloseableHttpResponse responseLogin = client.execute(get)) {
 				HttpEntity entity = responseLogin.getEntity();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader((entity.getContent())));

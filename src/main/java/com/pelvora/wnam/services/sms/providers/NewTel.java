@@ -26,8 +26,7 @@ public class NewTel implements CallHandler {
     @Deprecated
     public void callOldApi(SendSmsTask t) throws SmsException {
 
-        try {
-            CloseableHttpClient client = Utils.createCloseableHttpClient();
+        try (CloseableHttpClient client = Utils.createCloseableHttpClient()) {
             HttpGet get = new HttpGet(String.format("https://web.new-tel.net/index.php/api/CallPassword?company=%s&telNumber=%s&pass=%s"
                     , URLEncoder.encode(t.getAp().getSmsGatewayLogin(), "UTF-8"), URLEncoder.encode(t.getPhone(), "UTF-8"),
                     URLEncoder.encode(t.getMessage(), "UTF-8")));
@@ -55,8 +54,7 @@ public class NewTel implements CallHandler {
     @Override
     public void call(SendSmsTask t) throws SmsException {
 
-        try {
-            CloseableHttpClient client = Utils.createCloseableHttpClient();
+        try (CloseableHttpClient client = Utils.createCloseableHttpClient()) {
             StringBuilder sb = new StringBuilder();
 
             for (char c : t.getMessage().toCharArray()) {

@@ -32,8 +32,8 @@ public class Smsc implements CallHandler {
 					+ URLEncoder.encode(t.getMessage(), "UTF-8")
 					+ "&call=1&voice=w";
 			HttpGet get = new HttpGet(url);
-			CloseableHttpClient client = Utils.createCloseableHttpClient();
-			try (CloseableHttpResponse responseLogin = client.execute(get)) {
+			try (CloseableHttpClient client = Utils.createCloseableHttpClient();
+			     CloseableHttpResponse responseLogin = client.execute(get)) {
 				log.debug("smsc call_to: +{} return {}", t.getPhone(), responseLogin.getStatusLine());
 				HttpEntity entity = responseLogin.getEntity();
 				EntityUtils.consume(entity);

@@ -25,8 +25,8 @@ public class VmesToSms implements CallHandler {
 					+ "&phone=" + URLEncoder.encode(t.getPhone(), "UTF-8")
 					+ "&password=" + URLEncoder.encode(t.getMessage(), "UTF-8");
 			HttpGet get = new HttpGet(url);
-			CloseableHttpClient client = Utils.createCloseableHttpClient();
-			try (CloseableHttpResponse responseLogin = client.execute(get)) {
+			try (CloseableHttpClient client = Utils.createCloseableHttpClient();
+			     CloseableHttpResponse responseLogin = client.execute(get)) {
 				log.debug("vmestosms call_to: +{} return {}", t.getPhone(), responseLogin.getStatusLine());
 				HttpEntity entity = responseLogin.getEntity();
 				EntityUtils.consume(entity);
