@@ -31,8 +31,8 @@ public class ExtApi implements CallHandler {
                     + "&code=" + URLEncoder.encode(t.getMessage(), "UTF-8");
             // The task carries no site id, so $(site-id) in the URL is left empty.
             String url = ExternalApiUtils.getExtUrl(t.getAp(), "", params);
-            CloseableHttpClient client = Utils.createCloseableHttpClient();
-            try (CloseableHttpResponse response = client.execute(new HttpGet(url))) {
+            try (CloseableHttpClient client = Utils.createCloseableHttpClient();
+                 CloseableHttpResponse response = client.execute(new HttpGet(url))) {
                 String result = EntityUtils.toString(response.getEntity(), "UTF-8");
                 log.debug("extapi call_to: +{} return {}, result='{}'", t.getPhone(), response.getStatusLine(), result);
                 if (response.getStatusLine().getStatusCode() >= 300) {
