@@ -70,8 +70,8 @@ public class Http implements SmsHandler {
             } else {
                 request = new HttpGet(url);
             }
-            CloseableHttpClient client = Utils.createCloseableHttpClient();
-            try (CloseableHttpResponse response = client.execute(request)) {
+            try (CloseableHttpClient client = Utils.createCloseableHttpClient();
+                 CloseableHttpResponse response = client.execute(request)) {
                 String result = EntityUtils.toString(response.getEntity(), "UTF-8");
                 int status = response.getStatusLine().getStatusCode();
                 log.debug("http {} sms_to: +{} url={} return {}, result='{}'", post ? "POST" : "GET", t.getPhone(), url, status, result);
