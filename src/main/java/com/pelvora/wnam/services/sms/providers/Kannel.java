@@ -70,8 +70,8 @@ public class Kannel implements SmsHandler {
      */
     public String kannelGetRequest(String url) {
         try {
-            CloseableHttpClient client = Utils.createCloseableHttpClient();
-            try (CloseableHttpResponse response = client.execute(new HttpGet(url))) {
+            try (CloseableHttpClient client = Utils.createCloseableHttpClient();
+                 CloseableHttpResponse response = client.execute(new HttpGet(url))) {
                 return "res=" + EntityUtils.toString(response.getEntity(), "UTF-8").trim();
             }
         } catch (Exception e) {
