@@ -32,8 +32,7 @@ public class Megafon implements SmsHandler {
                 (t.getAp().getSmsGatewayLogin() + ":" + t.getAp().getSmsGatewayPassword()).getBytes()));
         post.addHeader("Authorization", "Basic " + basic_auth);
 
-        try {
-            CloseableHttpClient client = Utils.createCloseableHttpClient();
+        try (CloseableHttpClient client = Utils.createCloseableHttpClient()) {
             StringEntity sentity = new StringEntity("{\"from\":\"" + jsonString(t.getAp().getSmsHeader()) + "\",\"to\":"
                     + Long.parseLong(t.getPhone()) + ",\"message\":\"" + jsonString(t.getMessage()) + "\"}", ContentType.APPLICATION_JSON);
             log.debug("megafon sms_to request={}",
