@@ -64,8 +64,8 @@ public class SMSCApi implements SmsHandler {
     }
 
     private String request(String url) throws Exception {
-        CloseableHttpClient client = Utils.createCloseableHttpClient();
-        try (CloseableHttpResponse response = client.execute(new HttpGet(url))) {
+        try (CloseableHttpClient client = Utils.createCloseableHttpClient();
+             CloseableHttpResponse response = client.execute(new HttpGet(url))) {
             return EntityUtils.toString(response.getEntity(), "UTF-8");
         }
     }
