@@ -71,8 +71,8 @@ public class SmsTraffic implements SmsHandler {
     private String request(List<NameValuePair> params) throws Exception {
         HttpPost post = new HttpPost(SMSTRAFFIC_URL);
         post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-        CloseableHttpClient client = Utils.createCloseableHttpClient();
-        try (CloseableHttpResponse response = client.execute(post)) {
+        try (CloseableHttpClient client = Utils.createCloseableHttpClient();
+             CloseableHttpResponse response = client.execute(post)) {
             return EntityUtils.toString(response.getEntity(), "UTF-8");
         }
     }
