@@ -3,6 +3,7 @@ package com.pelvora.wnam.services.sms.providers;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.pelvora.wnam.services.sms.SendSmsTask;
+import com.pelvora.wnam.services.sms.SmsException;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,6 +13,7 @@ import java.net.URLEncoder;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +22,7 @@ public class WebSms implements SmsHandler{
 	private final Logger log = LoggerFactory.getLogger(getClass());
 
 	@Override
-	public void sendSms(SendSmsTask t) {
+	public void sendSms(SendSmsTask t) throws SmsException {
 
 		String msg1 = encode(t.getMessage());
 		String url = "http://cp.websms.by/?r=api/msg_send&user=" + encode(t.getAp().getSmsGatewayLogin()) +
@@ -30,7 +32,9 @@ public class WebSms implements SmsHandler{
 				"&sender=" + encode(t.getAp().getSmsHeader()).replace("+", "%20") +
 				"&devkey=YOUR_DEV_KEY";
 
-		webSmsGetRequest(url,"status");
+		if (webSmsGetRequest(url,"status").isEmpty()) {
+			throw new SmsException("websms send failed");
+		}
 	}
 
 	@Override
@@ -82,6 +86,7 @@ public class WebSms implements SmsHandler{
 			return "";
 		} finally {
 			get.releaseConnection();
+			HttpClientUtils.closeQuietly(client);
 		}
 	}
 
