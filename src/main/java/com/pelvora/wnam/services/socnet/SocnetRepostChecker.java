@@ -8,8 +8,7 @@ import com.pelvora.wnam.manager.sessions.SessionManager;
 import com.pelvora.wnam.services.ScheduledService;
 
 import java.io.Serializable;
-import java.util.LinkedList;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
@@ -74,7 +73,7 @@ public class SocnetRepostChecker {
         boolean v;
         Session s;
         long now = System.currentTimeMillis();
-        List<String> remove = new LinkedList<>();
+        Map<String, Data> remove = new HashMap<>();
         int i;
         for(String mac: unprocessed.keySet()){
             p = unprocessed.get(mac);
@@ -88,14 +87,14 @@ public class SocnetRepostChecker {
                     if (s != null)
                         i = sessionManager.stopSession("-",s,false);
                 }
-                remove.add(mac);
+                remove.put(mac, p);
                 log.debug("checkForRepost MAC=" + mac + ", verify=" + v+", action_result="+i+
                         ", t=" +p.getTime()+", now="+now);
             }
         }
         // Removal waits until the loop over the key set has finished.
-        for (String mac : remove)
-            unprocessed.remove(mac);
+        for (Map.Entry<String, Data> e : remove.entrySet())
+            unprocessed.remove(e.getKey(), e.getValue());
     }
 
     /**
