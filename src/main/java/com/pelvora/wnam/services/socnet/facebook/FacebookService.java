@@ -155,7 +155,7 @@ public class FacebookService extends SocnetService {
         
         RestTemplate restTemplate = new RestTemplate();
         FacebookUrlObject o = restTemplate.getForObject(FB_METHOD_URL + "?access_token=" + token 
-                + "&id=" + url, FacebookUrlObject.class);
+                + "&id={id}", FacebookUrlObject.class, url);
         log.debug("Response: {}", o);
         return o;
     }
