@@ -88,8 +88,7 @@ public class GoogleService extends SocnetService {
 
 		if (tokenEntity.getStatusCode() == HttpStatus.OK) {
 			GoogleToken token = tokenEntity.getBody();
-			// Site id and code are stored on the token because getUser reloads the site's settings
-			// from them and repeats the code in its query.
+			// Site id and code are stored on the token.
 			token.setSite(site != null ? site.getId() : null);
 			token.setCode(code);
 			log.debug("Google token {}", token);
@@ -106,11 +105,10 @@ public class GoogleService extends SocnetService {
 		// Assumes the token was produced by getToken here; any other Token subtype fails with
 		// ClassCastException.
 		GoogleToken googleToken = (GoogleToken) token;
-		SocnetParams socnet = getSocnetParams(googleToken.getSite());
 		RestTemplate template = new RestTemplate();
-		GoogleUser response = template.getForObject(USER_URL + "?client_id=" + socnet.getClientId() + "&client_secret=" + socnet.getClientSecret()
-		      + "&code=" + googleToken.getCode() + "&redirect_uri=" + getRedirectUri(googleToken.getSite(), socnet.getRedirectUri())
-		      + "&grant_type=authorization_code&access_token=" + token.getAccessToken(), GoogleUser.class);
+		HttpHeaders headers = new HttpHeaders();
+		headers.set(HttpHeaders.AUTHORIZATION, "Bearer " + token.getAccessToken());
+		GoogleUser response = template.exchange(USER_URL, HttpMethod.GET, new HttpEntity<Void>(headers), GoogleUser.class).getBody();
 		log.debug("Response: {}", response);
 
 		// A body without an id is treated as no user found.

@@ -5,8 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.pelvora.wnam.services.socnet.Token;
 
 /**
- * Token from the Google token endpoint. GoogleService keeps the auth code on it, as the userinfo
- * request repeats it.
+ * Token from the Google token endpoint. GoogleService keeps the auth code on it.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class GoogleToken extends Token {
