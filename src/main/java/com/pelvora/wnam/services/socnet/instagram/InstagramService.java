@@ -205,7 +205,7 @@ public class InstagramService extends SocnetService {
 			// params are consumed as name/value pairs, i advancing twice per pass; an odd count
 			// throws ArrayIndexOutOfBoundsException.
 			for (int i = 0; i < params.length; i++) {
-				message.append("|").append(params[i++]).append(params[i]);
+				message.append("|").append(params[i++]).append('=').append(params[i]);
 			}
 		}
 		String sig = sign(((InstagramToken) token).getClientSecret(), endpoint, message.toString());
