@@ -8,6 +8,9 @@ import com.pelvora.wnam.services.socnet.SocnetService;
 import com.pelvora.wnam.services.socnet.Token;
 import com.pelvora.wnam.utils.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -223,8 +226,8 @@ public class OkService extends SocnetService {
         final String params = "application_key=" + okToken.getPublicKey() + "comment=" + comment + "entityId=" + discussionId + "entityType=" + discussionType + "method=discussions.addDiscussionComment" + md5;
         final String sig = Utils.printMD5(params).toLowerCase();
         RestTemplate template = new RestTemplate();
-        final String response = template.getForObject(OK_METHOD_URL + "?method=discussions.addDiscussionComment&application_key=" + okToken.getPublicKey() + "&access_token=" + token.getAccessToken()
-                + "&sig=" + sig + "&entityId=" + discussionId + "&entityType=" + discussionType + "&comment=" + comment, String.class);
+        final String response = template.getForObject(URI.create(OK_METHOD_URL + "?method=discussions.addDiscussionComment&application_key=" + okToken.getPublicKey() + "&access_token=" + token.getAccessToken()
+                + "&sig=" + sig + "&entityId=" + discussionId + "&entityType=" + discussionType + "&comment=" + encodeParam(comment)), String.class);
         log.debug("Response: {}", response);
         return response;
     }
@@ -254,8 +257,8 @@ public class OkService extends SocnetService {
         final String sig = Utils.printMD5(params).toLowerCase();
         RestTemplate template = new RestTemplate();
         log.debug("Post attachment: {}", attachment);
-        final String response = template.getForObject(OK_METHOD_URL + "?method=mediatopic.post&type=USER&application_key=" + okToken.getPublicKey() + "&access_token=" + token.getAccessToken()
-                + "&sig=" + sig + "&attachment=" + attachment, String.class);
+        final String response = template.getForObject(URI.create(OK_METHOD_URL + "?method=mediatopic.post&type=USER&application_key=" + okToken.getPublicKey() + "&access_token=" + token.getAccessToken()
+                + "&sig=" + sig + "&attachment=" + encodeParam(attachment)), String.class);
         log.debug("Response: {}", response);
         return response;
     }
@@ -289,6 +292,14 @@ public class OkService extends SocnetService {
         log.debug("Response: {}", response);
         if (response.getErrorCode() > 0) {
             throw new WnamException(response.getErrorMsg());
+        }
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 
