@@ -139,12 +139,12 @@ public class VkService extends SocnetService {
   public boolean addGroup(String token, int groupId) throws WnamException {
     checkToken(token);
     RestTemplate template = new RestTemplate();
-    Integer response = template.getForObject(VK_METHOD_URL + VK_GROUP_JOIN +
+    VkResponse<Integer> response = template.getForObject(VK_METHOD_URL + VK_GROUP_JOIN +
       "?v=" + VK_API_VER +
       "&access_token=" + token +
-      "&group_id=" + groupId, Integer.class);
-    log.debug("Response: {}", response);
-    return response == 1;
+      "&group_id=" + groupId, VkResponse.class);
+    checkResponse(response);
+    return Integer.valueOf(1).equals(response.getResponse());
   }
 
   /**
@@ -156,7 +156,7 @@ public class VkService extends SocnetService {
     VkShortKeyResponse response = template.getForObject(VK_METHOD_URL + VK_GET_LINK_KEY +
         "?v=" + VK_API_VER +
         "&access_token=" + token +
-        "&url=" + url, VkShortKeyResponse.class);
+        "&url={url}", VkShortKeyResponse.class, url);
     checkResponse(response);
     return response.getResponse().getKey();
   }
@@ -335,8 +335,8 @@ public class VkService extends SocnetService {
     VkResponse<VkPostId> response = template.getForObject(VK_METHOD_URL + VK_WALL_POST +
       "?v=" + VK_API_VER +
       "&owner_id=" + token.getUserId() +
-      "&message=" + message +
-      "&access_token=" + token.getAccessToken(), VkPostIdResponse.class);
+      "&message={message}" +
+      "&access_token=" + token.getAccessToken(), VkPostIdResponse.class, message);
     checkResponse(response);
     return response.getResponse().getPostId();
   }
@@ -346,9 +346,9 @@ public class VkService extends SocnetService {
     RestTemplate template = new RestTemplate();
     VkResponse<Integer> response = template.getForObject(VK_METHOD_URL + VK_NOTE_ADD +
       "?v=" + VK_API_VER +
-      "&title=" + title +
-      "&text=" + text +
-      "&access_token=" + token, VkResponse.class);
+      "&title={title}" +
+      "&text={text}" +
+      "&access_token=" + token, VkResponse.class, title, text);
     checkResponse(response);
     return response.getResponse();
   }
