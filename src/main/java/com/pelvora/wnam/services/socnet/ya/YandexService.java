@@ -38,8 +38,9 @@ public class YandexService extends SocnetService {
 
     /**
      * Pending web-interface logins, keyed by the OAuth state value. Entries are added by
-     * getAuthUrl(WebInterfaceUser) and removed by getPrincipal. The map is concurrent because the
-     * authorize link and the callback arrive on different requests.
+     * getAuthUrl(WebInterfaceUser) and removed by getPrincipal, or by a later getAuthUrl once older
+     * than ten minutes. The map is concurrent because the authorize link and the callback arrive
+     * on different requests.
      */
     private ConcurrentHashMap<String, UserState> userMap = new ConcurrentHashMap<>();
 
@@ -70,6 +71,7 @@ public class YandexService extends SocnetService {
         }
 
         String state = UUID.randomUUID().toString();
+        userMap.values().removeIf(s -> System.currentTimeMillis() - s.time > 1000 * 600);
         userMap.put(state, new UserState(user));
         return YA_AUTH_URL + "?client_id=" + socnet.getClientId() +
                 "&redirect_uri=" + getRedirectUri((Site) null, socnet.getRedirectUri()) +
