@@ -44,6 +44,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.tinyradius.packet.CoaRequest;
+import org.tinyradius.packet.RadiusPacket;
 import org.tinyradius.util.RadiusClient;
 import org.tinyradius.util.RadiusException;
 
@@ -199,7 +200,7 @@ public class AluService implements LoginService, AuthHandler {
 	 */
 	private boolean sendCoaAlu(RadiusClient rc, CoaRequest cr, int port, String ip, String mac, String session_id) {
 		if (cr.getAttributes().isEmpty())
-			return true;
+			return false;
 		// Every send attempt is counted, whatever its outcome.
 		counterManager.countEvent(CounterType.RADIUS_COA, "");
 		// Without a session id the subscriber is addressed by IP and MAC. Otherwise only the part
@@ -218,7 +219,7 @@ public class AluService implements LoginService, AuthHandler {
 		try {
 			rc.setSocketTimeout(1000);
 			rc.setRetryCount(2);
-			rc.communicate(cr, port);
+			fail = rc.communicate(cr, port).getPacketType() == RadiusPacket.COA_NAK;
 		} catch (RadiusException | IOException x) {
 			fail = true;
 		}
