@@ -76,9 +76,11 @@ public class ArubaService implements SessionCloseable, LoginService, AuthHandler
         try {
             rc.setSocketTimeout(1000);
             rc.setRetryCount(2);
-            rc.communicate(cr, as.getRadiusParams().getPort());
+            fail = rc.communicate(cr, as.getRadiusParams().getPort()).getPacketType() == RadiusPacket.DISCONNECT_NAK;
         } catch (RadiusException | IOException x) {
             fail = true;
+        } finally {
+            rc.close();
         }
 
         return fail ? 0 : 1;
@@ -110,7 +112,11 @@ public class ArubaService implements SessionCloseable, LoginService, AuthHandler
         if (!StringUtils.isEmpty(request.getParameter("apname"))) {
             cri.ap_identity = request.getParameter("apname").replaceAll("%3A", ":").replaceAll(" ", "_").toUpperCase();
         } else {
-            cri.ap_identity = request.getParameter("apmac").replaceAll("%3A", ":").toUpperCase();
+            String apmac = request.getParameter("apmac");
+            if (apmac == null) {
+                throw new ResponseException("Ошибка обработки запроса, точка доступа не задана", true);
+            }
+            cri.ap_identity = apmac.replaceAll("%3A", ":").toUpperCase();
         }
         log.debug("CP aruba redirect: mac=" + cri.username + ", controller=" + cri.server + ", ip=" + cri.ip + ", ssid='"
                 + cri.server_identity + "', ap=" + cri.ap_identity + ", dst='" + cri.dst + "'");
