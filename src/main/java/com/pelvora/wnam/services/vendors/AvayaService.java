@@ -12,8 +12,6 @@ import com.pelvora.wnam.services.connection.ConnectionInfoCache;
 import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -108,10 +106,7 @@ public class AvayaService implements LoginService, AuthHandler {
 		String ref = request.getParameter("userurl");
         cri.dst = "";
         if (ref != null) {
-            try {
-                cri.dst = URLDecoder.decode(ref, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-            }
+            cri.dst = ref;
         }
 		return cri;
 	}

@@ -5,9 +5,6 @@ import com.pelvora.wnam.services.ResponseException;
 import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
@@ -30,10 +27,7 @@ class CoovachilliHandler implements AuthHandler {
         String ref = request.getParameter("userurl");
         cri.dst = "";
         if (ref != null) {
-            try {
-                cri.dst = URLDecoder.decode(ref, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-            }
+            cri.dst = ref;
         }
         if (!cri.check()) {
             throw new ResponseException(requestError(cri.vendor.name()), true);
