@@ -13,6 +13,7 @@ import com.pelvora.wnam.utils.WnamProperties;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -59,8 +60,9 @@ public class BluesocketService implements LoginService, AuthHandler {
 		log.debug("backToBluesocket query=" + url);
 
 		HttpGet get = new HttpGet();
+		CloseableHttpClient client = null;
 		try {
-			CloseableHttpClient client = Utils.createCloseableHttpClient();
+			client = Utils.createCloseableHttpClient();
 			get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -75,7 +77,8 @@ public class BluesocketService implements LoginService, AuthHandler {
 				log.debug("backToBluesocket success macaddr=" + mac.toUpperCase());
 			} else if (res.contains("bs_name_error")) {
 				int j = res.indexOf("bs_name_error");
-				log.debug("backToBluesocket " + res.substring(j, res.indexOf("</p>", j)));
+				int k = res.indexOf("</p>", j);
+				log.debug("backToBluesocket " + res.substring(j, k >= 0 ? k : res.length()));
 			} else {
 				log.debug("backToBluesocket macaddr=" + mac.toUpperCase() + " gen_failure=" + res);
 			}
@@ -84,6 +87,13 @@ public class BluesocketService implements LoginService, AuthHandler {
 			log.debug("backToBluesocket macaddr=" + mac.toUpperCase() + " exception=" + e.getMessage());
 		} finally {
 			get.releaseConnection();
+			if (client != null) {
+				try {
+					client.close();
+				} catch (IOException e) {
+					log.debug("backToBluesocket client close exception=" + e.getMessage());
+				}
+			}
 		}
 
 		String finalform = replacement.getProperty("$(final)");
@@ -113,14 +123,17 @@ public class BluesocketService implements LoginService, AuthHandler {
 	public static String getBluesocketUserStatus(String login, String password, String url) throws IOException {
 		ProcessBuilder pb;
 		pb = new ProcessBuilder("/usr/bin/curl", "-X", "GET", "-k", "-u", login + ":" + password, url);
+		pb.redirectError(ProcessBuilder.Redirect.to(new File("/dev/null")));
 		Process p = pb.start();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-
 		StringBuilder builder = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			builder.append(line);
-			builder.append(System.getProperty("line.separator"));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				builder.append(line);
+				builder.append(System.getProperty("line.separator"));
+			}
+		} finally {
+			p.destroy();
 		}
 
 		return builder.toString();
