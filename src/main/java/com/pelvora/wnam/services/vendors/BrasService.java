@@ -133,7 +133,7 @@ public class BrasService implements SessionCloseable, LoginService, AuthHandler 
 	}
 	
 	private boolean sendCoa(RadiusClient rc, CoaRequest cr, int port, String sess_id) {
-		if(cr.getAttributes().isEmpty()) return true;
+		if(cr.getAttributes().isEmpty()) return false;
 		counterManager.countEvent(CounterType.RADIUS_COA, "");
 		if(Utils.isData(sess_id)) {
 			if(sess_id.contains("-")) {
@@ -146,7 +146,7 @@ public class BrasService implements SessionCloseable, LoginService, AuthHandler 
 			rc.setSocketTimeout(1000);
 			rc.setRetryCount(2);
 			RadiusPacket response = rc.communicate(cr, port);
-			response.getPacketTypeName();
+			fail = response.getPacketType() == RadiusPacket.COA_NAK;
 		} catch (RadiusException | IOException x) { fail=true; x.printStackTrace(); }
 		return fail;
 	}
@@ -211,6 +211,7 @@ public class BrasService implements SessionCloseable, LoginService, AuthHandler 
 			rc.setRetryCount(2);
 			RadiusPacket response = rc.communicate(pod, as.getRadiusParams().getPort());
 			resp = response.getPacketTypeName();
+			fail = response.getPacketType() == RadiusPacket.DISCONNECT_NAK;
 		} catch (RadiusException | IOException x) { fail=true; x.printStackTrace(); }
 		rc.close();
 		log.debug("stop ISG session PoD "+(fail ? "FAIL" : "SUCCESS")+" for IP="+s.getIp()+", MAC="+s.getMac()+", SESS="+s.getId()+", RESP="+resp);
@@ -240,7 +241,7 @@ public class BrasService implements SessionCloseable, LoginService, AuthHandler 
 		} catch (DuplicateKeyException x) {
 			log.debug("addSessionCi duplicate key {}", sess.getId());
 		} catch(Exception x) {
-			;
+			log.error("addSessionCi failed to store session {}", sess.getId(), x);
 		}
 	}
 	
