@@ -95,9 +95,12 @@ public class CiscoService implements SessionCloseable, LoginService, AuthHandler
             RadiusPacket resp = rc.communicate(cr, as.getRadiusParams().getPort());
             if(resp!=null) {
                 radiusService.logRadiusCoaPacket(as.getIpOrRealIp(), resp);
+                fail = resp.getPacketType() == RadiusPacket.DISCONNECT_NAK;
             }
         } catch (RadiusException | IOException x) {
             fail = true;
+        } finally {
+            rc.close();
         }
         return (fail) ? 0 : 1;
     }
@@ -129,10 +132,13 @@ public class CiscoService implements SessionCloseable, LoginService, AuthHandler
             RadiusPacket response = rc.communicate(cr, as.getRadiusParams().getPort());
             if(response!=null) {
                 radiusService.logRadiusCoaPacket(as.getIpOrRealIp(), response);
+                resp = response.getPacketTypeName();
+                fail = response.getPacketType() == RadiusPacket.COA_NAK;
             }
-            resp = response.getPacketTypeName();
         } catch (RadiusException | IOException x) {
             fail = true;
+        } finally {
+            rc.close();
         }
         log.debug("backToCiscoCwa CoA status=" + (!fail) + ", response=" + resp
             + ", MAC=" + ci.getMac() + ", controller IP=" + ctrl_ip + ", dst='" + ci.getDst() + "'");
