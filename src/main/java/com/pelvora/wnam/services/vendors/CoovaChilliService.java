@@ -90,8 +90,7 @@ public class CoovaChilliService implements SessionCloseable, LoginService {
     @Override
     public int stopSession(AccessServer as, Session s) {
 
-        try {
-            CloseableHttpClient httpclient = Utils.createCloseableHttpClient();
+        try (CloseableHttpClient httpclient = Utils.createCloseableHttpClient()) {
             URI loginUri = new URIBuilder().setScheme("http").setHost(as.getIpOrRealIp()).setPort(80).setPath("/rci/interface/Chilli0/chilli/logout").build();
             HttpClientContext context = HttpClientContext.create();
 
