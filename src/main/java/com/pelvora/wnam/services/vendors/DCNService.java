@@ -14,11 +14,13 @@ import com.pelvora.wnam.utils.ByteUtil;
 import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -44,7 +46,8 @@ public class DCNService implements SessionCloseable, LoginService, AuthHandler {
             String server_address, String dst, int timeout) {
 
         try {
-            byte[] content = new byte[80];
+            byte[] content = new byte[Math.max(80, 36 + username.getBytes(StandardCharsets.UTF_8).length
+                    + radius_password.getBytes(StandardCharsets.UTF_8).length)];
             content[0] = 0x2;
             content[1] = 0x3;
             content[2] = 1;
@@ -95,19 +98,28 @@ public class DCNService implements SessionCloseable, LoginService, AuthHandler {
             packet.setData(content2);
 
             DatagramSocket socket = new DatagramSocket();
-            socket.setReuseAddress(true);
-            socket.send(packet);
+            try {
+                socket.setReuseAddress(true);
+                socket.send(packet);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
 
+            socket.setSoTimeout(Math.max(timeout, 1) * 1000);
             DatagramPacket receivePacket = new DatagramPacket(content, content.length);
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     socket.receive(receivePacket);
                     log.debug("backToDCN receive packet from " + receivePacket.getSocketAddress());
-                    socket.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                } finally {
+                    socket.close();
                 }
             });
+            executor.shutdown();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,9 +173,9 @@ public class DCNService implements SessionCloseable, LoginService, AuthHandler {
             packet.setLength(38);
             packet.setData(content);
 
-            DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.send(packet);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,7 +203,7 @@ public class DCNService implements SessionCloseable, LoginService, AuthHandler {
             if (Utils.isData(coa_attr)) {
                 final String DLY = "redirect_delay=";
                 if (coa_attr.contains(DLY))
-                    timeout = Utils.parseInt(coa_attr.substring(coa_attr.indexOf(DLY) + DLY.length()));
+                    timeout = Utils.parseInt(coa_attr.substring(coa_attr.indexOf(DLY) + DLY.length()).split("\\D", 2)[0]);
             }
             String portal_password = as.getPassword() == null ? StringUtils.EMPTY : as.getPassword();
             return login(ci.getMac(), captivePortalPass, portal_password, ci.getIp(), as.getIp(), ci.getDst(), timeout);
