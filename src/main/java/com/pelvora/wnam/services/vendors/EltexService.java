@@ -73,11 +73,12 @@ public class EltexService implements LoginService, AuthHandler {
     public CpRequestItem handleAuth(HttpServletRequest request) throws ResponseException {
         CpRequestItem cri = new CpRequestItem();
         cri.vendor = AccessServer.Vendor.ELTEX;
-        cri.username = request.getHeader("X-Eltex-CP-Client-MAC").toUpperCase();
+        cri.username = StringUtils.upperCase(request.getHeader("X-Eltex-CP-Client-MAC"));
         cri.ip = request.getHeader("X-Eltex-CP-Client-IP");
         cri.server = request.getHeader("X-Eltex-NAS-IP");
         cri.server_identity = request.getHeader("X-Eltex-CP-Name");
-        cri.ap_identity = request.getHeader("X-Eltex-CP-AP-MAC").toUpperCase() + " [" + request.getHeader("X-Eltex-CP-SSID") + "]";
+        String apMac = request.getHeader("X-Eltex-CP-AP-MAC");
+        cri.ap_identity = apMac == null ? null : apMac.toUpperCase() + " [" + request.getHeader("X-Eltex-CP-SSID") + "]";
         cri.ssid = request.getHeader("X-Eltex-CP-SSID");
         cri.dst = request.getHeader("X-Eltex-CP-Origin-URL");
         cri.domain = request.getHeader("X-Eltex-CP-Domain");
