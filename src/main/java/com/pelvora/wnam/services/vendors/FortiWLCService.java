@@ -47,8 +47,7 @@ public class FortiWLCService implements LoginService, AuthHandler {
 
         HttpGet get = new HttpGet();
         String res = "";
-        try {
-            CloseableHttpClient client = Utils.createCloseableHttpClient();
+        try (CloseableHttpClient client = Utils.createCloseableHttpClient()) {
             get = new HttpGet(url);
             HttpResponse response = client.execute(get);
 
