@@ -27,7 +27,7 @@ class FortigateHandler implements AuthHandler {
         cri.ap_identity = Utils.macAddressNormalize(request.getParameter("apmac")).toUpperCase();
         cri.domain = request.getParameter("magic");
         checkReferrer(cri, request);
-        if (cri.check()) {
+        if (!cri.check()) {
             throw new ResponseException(requestError("fortigate"), true);
         }
 
