@@ -59,7 +59,11 @@ public class H3CService implements LoginService, AuthHandler {
             if (Utils.isData(coa_attr)) {
                 final String DLY = "redirect_delay=";
                 if (coa_attr.contains(DLY)) {
-                    timeout = Utils.parseInt(coa_attr.substring(DLY.length()));
+                    int start = coa_attr.indexOf(DLY) + DLY.length();
+                    int end = start;
+                    while (end < coa_attr.length() && Character.isDigit(coa_attr.charAt(end)))
+                        end++;
+                    timeout = Utils.parseInt(coa_attr.substring(start, end));
                 }
             }
 
