@@ -15,11 +15,13 @@ import com.pelvora.wnam.utils.ByteUtil;
 import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -49,18 +51,32 @@ public class HuaweiService implements SessionCloseable, LoginService, AuthHandle
 
     private static short serial = 1;
 
+    private static synchronized short nextSerial() {
+        return serial++;
+    }
+
+    private static String attrValue(String attrs, String key) {
+        String v = attrs.substring(attrs.indexOf(key) + key.length());
+        int end = 0;
+        while (end < v.length() && (Character.isLetterOrDigit(v.charAt(end))
+                || v.charAt(end) == '.' || v.charAt(end) == ':' || v.charAt(end) == '-'))
+            end++;
+        return v.substring(0, end);
+    }
+
     public ResponseEntity<byte[]> login(String username, String radius_password, String portal_password,
                                         String userip, String server_address, String dst, int timeout) {
 
         try {
 
-            byte[] content = new byte[80];
+            byte[] content = new byte[Math.max(80, 36 + username.getBytes(StandardCharsets.UTF_8).length
+                    + radius_password.getBytes(StandardCharsets.UTF_8).length)];
 
             content[0] = 2;
             content[1] = 3;
             content[2] = 1;
 
-            ByteUtil.setUShort(content, 4, serial++);
+            ByteUtil.setUShort(content, 4, nextSerial());
 
             byte[] ua = InetAddress.getByName(userip).getAddress();
             content[8] = ua[0];
@@ -102,21 +118,30 @@ public class HuaweiService implements SessionCloseable, LoginService, AuthHandle
             packet.setLength(pktLength);
             packet.setData(content2);
             DatagramSocket socket = new DatagramSocket();
-            socket.setReuseAddress(true);
-            socket.send(packet);
+            try {
+                socket.setReuseAddress(true);
+                socket.setSoTimeout(Math.max(timeout, 1) * 1000);
+                socket.send(packet);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
 
             DatagramPacket receivePacket = new DatagramPacket(content, content.length);
 
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     socket.receive(receivePacket);
                     log.debug("backToHUAWEI receive packet from "
                             + receivePacket.getSocketAddress());
-                    socket.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                } finally {
+                    socket.close();
                 }
             });
+            executor.shutdown();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,7 +174,7 @@ public class HuaweiService implements SessionCloseable, LoginService, AuthHandle
 
             content[2] = 0;
 
-            ByteUtil.setUShort(content, 4, serial++);
+            ByteUtil.setUShort(content, 4, nextSerial());
 
             byte[] ua = InetAddress.getByName(s.getIp()).getAddress();
             content[8] = ua[0];
@@ -176,9 +201,9 @@ public class HuaweiService implements SessionCloseable, LoginService, AuthHandle
                     2000);
             packet.setLength(38);
             packet.setData(content);
-            DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.send(packet);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,11 +237,11 @@ public class HuaweiService implements SessionCloseable, LoginService, AuthHandle
             if (Utils.isData(coa_attr)) {
                 final String DLY = "redirect_delay=";
                 if (coa_attr.contains(DLY)) {
-                    timeout = Utils.parseInt(coa_attr.substring(DLY.length()));
+                    timeout = Utils.parseInt(attrValue(coa_attr, DLY));
                 }
                 final String PIP = "portal_ip=";
                 if (coa_attr.contains(PIP)) {
-                    as_ip = coa_attr.substring(PIP.length());
+                    as_ip = attrValue(coa_attr, PIP);
                 }
             }
 
