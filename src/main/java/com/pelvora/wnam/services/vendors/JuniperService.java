@@ -122,7 +122,7 @@ public class JuniperService implements SessionCloseable, LoginService, AuthHandl
                             } else {
                                 attr = parts[0];
                             }
-                            cr.addAttribute(attr, tag > 0 ? (char) tag + parts[1] : parts[1]);
+                            cr.addAttribute(attr, tag > 0 ? (char) tag + value : value);
                         } else {
                             cr.addAttribute(parts[0], value);
                         }
@@ -158,7 +158,7 @@ public class JuniperService implements SessionCloseable, LoginService, AuthHandl
 
     private boolean sendCoa(RadiusClient rc, CoaRequest cr, int port, String sess_id, AccessServer as) {
         if (cr.getAttributes().isEmpty()) {
-            return true;
+            return false;
         }
         counterManager.countEvent(CounterType.RADIUS_COA, "");
         if (Utils.isData(sess_id)) {
@@ -177,7 +177,7 @@ public class JuniperService implements SessionCloseable, LoginService, AuthHandl
             RadiusPacket response = rc.communicate(cr, port);
             if (response != null) {
                 radiusService.logRadiusCoaPacket(as.getIpOrRealIp(), response);
-                response.getPacketTypeName();
+                fail = response.getPacketType() == RadiusPacket.COA_NAK;
             }
             
         } catch (RadiusException |IOException x) {
@@ -211,6 +211,7 @@ public class JuniperService implements SessionCloseable, LoginService, AuthHandl
             if (response != null) {
                 radiusService.logRadiusCoaPacket(as.getIpOrRealIp(), response);
                 resp = response.getPacketTypeName();
+                fail = response.getPacketType() == RadiusPacket.DISCONNECT_NAK;
             }
         } catch (RadiusException | IOException x) {
             fail = true;
