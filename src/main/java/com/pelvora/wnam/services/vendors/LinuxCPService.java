@@ -262,12 +262,16 @@ public class LinuxCPService implements SessionCloseable, LoginService, AuthHandl
 		try {
 			final Process p = new ProcessBuilder("/sbin/ipset", "del", "ACCESS", ip).start();
 			rc = p.waitFor();
-			if (rc == 0)
+			if (rc == 0 && ai != null)
 				this.log.debug("checkAccessTable remove session with IP=" + ip + " (" + rc + "), length=" + (now - ai.start) / 1000);
 			this.stopSession(ip, now);
 			active_2.remove(ip);
 			statisticService.removeActive(ip, StatisticService.active.CUSTOMER);
 		} catch (IOException | InterruptedException e) {
+			this.log.error("removeExpired IP=" + ip + " failed to call ipset", e);
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
+			rc = -1;
 		}
 		return rc;
 	}
@@ -294,7 +298,10 @@ public class LinuxCPService implements SessionCloseable, LoginService, AuthHandl
 		return j;
 	}
 	private void stopSession(String ip, long now) {
-		Session sess = this.sessionManager.find(getSessionId(ip, this.active_2.get(ip).start));
+		final ActiveInfo ai = this.active_2.get(ip);
+		if (ai == null)
+			return;
+		Session sess = this.sessionManager.find(getSessionId(ip, ai.start));
 		if (sess != null) {
 			Customer cust = this.customerManager.findByMac(sess.getMac());
 			if (cust != null) {
