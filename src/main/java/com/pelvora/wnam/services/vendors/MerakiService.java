@@ -10,8 +10,6 @@ import com.pelvora.wnam.services.connection.ConnectionInfo;
 import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -45,8 +43,8 @@ public class MerakiService implements LoginService, AuthHandler {
 				"<html><title>WNAM Hotspot login redirect</title><head><meta http-equiv='pragma' content='no-cache'>"
 						+ "<meta http-equiv='expires' content='-1'></head><body>\n"
 						+ "<form name=login action='"+escapeAttribute(server_address)+"' method=post autocomplete=off>"
-						+ "<input type=hidden name=username value=" + username + ">"
-						+ "<input type=hidden name=password value=" + password + ">"
+						+ "<input type=hidden name=username value='" + escapeAttribute(username) + "'>"
+						+ "<input type=hidden name=password value='" + escapeAttribute(password) + "'>"
 						+ "<input type=hidden name=continue_url value='" + escapeAttribute(redirect) + "'></form>\n"
 						+ "<script type='text/javascript'><!--\n"
 						+ " document.login.submit();\n"
@@ -98,11 +96,8 @@ public class MerakiService implements LoginService, AuthHandler {
 		String ref = request.getParameter("continue_url");
 		cri.dst = "";
 		if (ref != null) {
-			try {
-				cri.dst = URLDecoder.decode(ref, "UTF-8");
-				cri.server = URLDecoder.decode(request.getParameter("login_url"), "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-			}
+			cri.dst = ref;
+			cri.server = request.getParameter("login_url");
 		}
 		this.log.debug("CP meraki redirect: mac=" + cri.username + ", ip=" + cri.ip + ", ap=" + cri.ap_identity + ", server=" + StringUtils.abbreviate(cri.server, 64));
 		return cri;
