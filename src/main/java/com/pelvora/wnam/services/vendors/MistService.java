@@ -14,8 +14,6 @@ import com.pelvora.wnam.services.connection.ConnectionInfo;
 import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import javax.crypto.Mac;
@@ -90,7 +88,8 @@ public class MistService implements LoginService, AuthHandler {
             byte[] hash = shaMac.doFinal(payload.getBytes("UTF-8"));
             signature = Base64.encodeBase64URLSafeString(hash);
         } catch (Exception x) {
-            x.printStackTrace();
+            log.error("Mist signing failed", x);
+            throw new ResponseException("Не удалось подписать запрос для " + ci.getServerVendor().name(), false);
         }
 
         String dst = ci.getServer() + "?signature=" + signature + "&" + payload;
@@ -127,9 +126,7 @@ public class MistService implements LoginService, AuthHandler {
         String ref = request.getParameter("url");
         cri.dst = "";
         if (ref != null) {
-        	try {
-				cri.dst = URLDecoder.decode(ref, "UTF-8");
-			} catch (UnsupportedEncodingException e) {}
+        	cri.dst = ref;
         }
 
         log.debug("CP mist redirect: mac=" + cri.username + ", ip=" + cri.ip + ", ap=" + cri.ap_identity + ", server=" + cri.server_identity);
