@@ -10,6 +10,7 @@ import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
@@ -36,7 +37,7 @@ public class PfsenseService implements SessionCloseable, LoginService, AuthHandl
                 "</head><body>"+
                 "\n<form name=login action='" + escapeHtml(server_address) + "' method=post autocomplete=off>" +
                 "<input type=hidden name=auth_user value=" + username + ">" +
-                "<input type=hidden name=auth_pass value=" + password + ">" +
+                "<input type=hidden name=auth_pass value='" + escapeHtml(password) + "'>" +
                 "<input type=hidden name=redirurl value='" + escapeHtml(dst) + "'>" +
                 "<input type=hidden name=accept value='Continue'>" +
                 "</form>\n" +
@@ -99,19 +100,25 @@ public class PfsenseService implements SessionCloseable, LoginService, AuthHandl
         return 0;
     }
     private static String callPfsense(final String login, final String password, final String url) {
+        Process p = null;
         try {
-            Process p = new ProcessBuilder("/usr/bin/curl",
-                    "-X", "GET", "-k", "-u", login + ":" + password, url).start();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String line;
-            StringBuilder builder = new StringBuilder();
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
-                builder.append(System.getProperty("line.separator"));
+            p = new ProcessBuilder("/usr/bin/curl",
+                    "-X", "GET", "-k", "-u", login + ":" + password, url)
+                    .redirectError(ProcessBuilder.Redirect.to(new File("/dev/null"))).start();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line;
+                StringBuilder builder = new StringBuilder();
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                    builder.append(System.getProperty("line.separator"));
+                }
+                return builder.toString();
             }
-            return builder.toString();
         } catch (Exception x) {
             return null;
+        } finally {
+            if (p != null)
+                p.destroy();
         }
     }
 
