@@ -17,6 +17,8 @@ import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
@@ -89,7 +91,7 @@ public class RuckusService implements SessionCloseable, LoginService, AuthHandle
             log.debug("backToRuckusSZ request: '" + sb.toString()
                     .replace("\"RequestPassword\":\"" + as.getPassword() + "\"", "\"RequestPassword\":\"***\"")
                     .replace("\"UE-Password\":\"" + password + "\"", "\"UE-Password\":\"***\"") + "'");
-            String result = sendRuckusNBICommand(sb.toString(), as, ci.getServer());
+            String result = sendRuckusNBICommand(sb.toString(), as, as.getIp());
             log.debug("backToRuckusSZ response: '" + result + "'");
             if (result.contains("Login succeeded") || result.length() == 0) {
                 HttpHeaders responseHeaders = new HttpHeaders();
@@ -111,7 +113,7 @@ public class RuckusService implements SessionCloseable, LoginService, AuthHandle
                     "</head><body>" +
                     "\n<form name=login action='http://" + escapeHtml(ci.getServer()) + ":9997/login' method=post autocomplete=off>" +
                     "<input type=hidden name=username value=" + ci.getMac() + ">" +
-                    "<input type=hidden name=password value=" + password + ">" +
+                    "<input type=hidden name=password value='" + escapeHtml(password) + "'>" +
                     "<input type=hidden name=url value='" + escapeHtml(ci.getDst()) + "'>" +
                     "</form>\n" +
                     "<script type='text/javascript'><!--\n" +
@@ -151,10 +153,12 @@ public class RuckusService implements SessionCloseable, LoginService, AuthHandle
         if (!server.endsWith("9443")) {
             secure = "";
         }
+        CloseableHttpClient client = null;
+        CloseableHttpResponse response = null;
         try{
             String url = "http" + secure + "://" + server + "/portalintf";
 
-            CloseableHttpClient client = Utils.createCloseableHttpClient();
+            client = Utils.createCloseableHttpClient();
 
             HttpUriRequest req = new HttpPost(url);
             StringEntity sentity = new StringEntity(jsonCmd, ContentType.APPLICATION_JSON);
@@ -162,7 +166,7 @@ public class RuckusService implements SessionCloseable, LoginService, AuthHandle
             req.setHeader("Content-type", "application/json; charset=UTF-8");
             sentity.setContentEncoding("UTF-8");
             ((HttpPost) req).setEntity(sentity);
-            CloseableHttpResponse response = client.execute(req);
+            response = client.execute(req);
             HttpEntity entity = response.getEntity();
             BufferedReader br = new BufferedReader(new InputStreamReader((entity.getContent())));
             StringBuilder sb2 = new StringBuilder();
@@ -175,8 +179,21 @@ public class RuckusService implements SessionCloseable, LoginService, AuthHandle
             EntityUtils.consume(entity);
         }catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(response);
+            closeQuietly(client);
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                log.debug("close failed: " + e.getMessage());
+            }
+        }
     }
 
     @Override
@@ -198,7 +215,7 @@ public class RuckusService implements SessionCloseable, LoginService, AuthHandle
         sb.append("}");
         String result = sendRuckusNBICommand(sb.toString(), as, as.getIp());
         log.debug("stopSession response: '" + result + "'");
-        if (result.contains("ReplyMessage: \"OK\"")) {
+        if (result.contains("ReplyMessage: \"OK\"") || result.matches("(?s).*\"ReplyMessage\"\\s*:\\s*\"OK\".*")) {
             return 1;
         }
         return 0;
