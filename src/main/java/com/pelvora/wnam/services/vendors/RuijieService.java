@@ -15,10 +15,12 @@ import com.pelvora.wnam.utils.ByteUtil;
 import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.cp.CpRequestItem;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.MessageDigest;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -48,7 +50,8 @@ public class RuijieService implements SessionCloseable, LoginService, AuthHandle
 
     public ResponseEntity<byte[]> login(final String username, final String radius_password, final String portal_password, final String userip, final String server_address, final String dst, final int timeout) {
         try {
-            final byte[] content = new byte[80];
+            final byte[] content = new byte[Math.max(80, 36 + username.getBytes("UTF-8").length
+                    + radius_password.getBytes("UTF-8").length)];
             content[0] = 2;
             content[1] = 3;
             content[2] = 1;
@@ -83,19 +86,28 @@ public class RuijieService implements SessionCloseable, LoginService, AuthHandle
             packet.setLength(pktLength);
             packet.setData(requestContent);
             final DatagramSocket socket = new DatagramSocket();
-            socket.setReuseAddress(true);
-            socket.send(packet);
+            try {
+                socket.setReuseAddress(true);
+                socket.setSoTimeout(10000);
+                socket.send(packet);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
             final DatagramPacket receivePacket = new DatagramPacket(content, content.length);
-            Executors.newSingleThreadExecutor().execute(() -> {
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     socket.receive(receivePacket);
                     log.debug("backToRUIJIE receive packet from " + receivePacket.getSocketAddress());
                     confirmSession(portal_password, server_address, userip, socket);
-                    socket.close();
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                } finally {
+                    socket.close();
                 }
             });
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,9 +147,9 @@ public class RuijieService implements SessionCloseable, LoginService, AuthHandle
             final DatagramPacket packet = new DatagramPacket(new byte[38], 38, InetAddress.getByName(as.getIpOrRealIp()), 2000);
             packet.setLength(38);
             packet.setData(content);
-            final DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try (final DatagramSocket socket = new DatagramSocket()) {
+                socket.send(packet);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,7 +210,7 @@ public class RuijieService implements SessionCloseable, LoginService, AuthHandle
             if (Utils.isData(coa_attr)) {
                 final String DLY = "redirect_delay=";
                 if (coa_attr.contains(DLY)) {
-                    timeout = Utils.parseInt(coa_attr.substring(DLY.length()));
+                    timeout = Utils.parseInt(coa_attr.substring(coa_attr.indexOf(DLY) + DLY.length()).split("\\D", 2)[0]);
                 }
             }
             Session current_sess = sessionManager.findActiveByMac(ci.getMac());
