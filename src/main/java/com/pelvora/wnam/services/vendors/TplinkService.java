@@ -142,7 +142,7 @@ public class TplinkService implements LoginService, AuthHandler {
             ap = siteManager.getAuthParams(site);
         }
         if (as.getType().equals("TpLink")) {
-            if (Utils.isData(ci.getDomain())) {
+            if (Utils.isData(ci.getDomain()) && Utils.isData(ci.getServerIdentity2())) {
                 return loginCiOmada(ci, captivePortalPass, as);
             } else if (Utils.parseInt(ci.getServer()) == 0) {
                 return loginCiEap(ci, as, customer.getMaximumSessionTime(0, Utils.parseInt(ap.getSmsValidity())));
@@ -198,9 +198,9 @@ public class TplinkService implements LoginService, AuthHandler {
             cri.domain = request.getParameter("radioId");
         }
         String ref = request.getHeader("Referer");
-        if (ref != null) {
+        if (!Utils.isData(cri.dst) && ref != null) {
             cri.dst = ref;
-        } else {
+        } else if (!Utils.isData(cri.dst)) {
             cri.dst = "";
         }
         cri.server_identity = "";
