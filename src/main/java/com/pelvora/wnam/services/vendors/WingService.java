@@ -27,6 +27,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.util.HtmlUtils;
 import org.tinyradius.packet.CoaRequest;
+import org.tinyradius.packet.RadiusPacket;
 import org.tinyradius.util.RadiusClient;
 import org.tinyradius.util.RadiusException;
 
@@ -78,9 +79,11 @@ public class WingService implements SessionCloseable, LoginService, AuthHandler 
         try {
             rc.setSocketTimeout(1000);
             rc.setRetryCount(2);
-            rc.communicate(cr, as.getRadiusParams().getPort());
+            fail = rc.communicate(cr, as.getRadiusParams().getPort()).getPacketType() == RadiusPacket.DISCONNECT_NAK;
         } catch (RadiusException | IOException x) {
             fail = true;
+        } finally {
+            rc.close();
         }
         return fail ? 0 : 1;
     }
