@@ -87,7 +87,7 @@ public class ExternalApiUtils {
 				props.put(URLDecoder.decode(t.substring(0, idx), CHARSET_NAME), URLDecoder.decode(t.substring(idx + 1), CHARSET_NAME));
 			} catch (Exception e) {
 				log.error(e.toString(), e);
-				break;
+				continue;
 			}
 		}
 		return props;
