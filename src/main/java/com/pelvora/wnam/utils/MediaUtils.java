@@ -22,6 +22,7 @@ public class MediaUtils {
     	Process process = Runtime.getRuntime().exec(new String[] {
         		FFPROBE_CMD, "-show_streams", "-show_format", "-of", "json", url
         	});
+    	try {
     	byte[] buf = new byte[4096];
         int i;
     	InputStream in = process.getInputStream();
@@ -37,7 +38,11 @@ public class MediaUtils {
             }
     		throw new IOException(outErr.toString("UTF-8").trim());
         }
+        waitFor(process);
         return result;
+    	} finally {
+    		release(process);
+    	}
 	}
 
     public int getDuration(String url) throws IOException {
@@ -50,6 +55,8 @@ public class MediaUtils {
     	Process process = Runtime.getRuntime().exec(new String[] {
     			FFMPEG_CMD, "-y",  "-ss", ""+second, "-i", videoFileName, "-vframes", "1", pictureName
         	});
+    	String error = "";
+    	try {
     	byte[] buf = new byte[4096];
         int i;
     	InputStream in = process.getInputStream();
@@ -63,7 +70,30 @@ public class MediaUtils {
             while ((i = err.read(buf)) >= 0) {
             	outErr.write(buf, 0, i);
             }
-    		System.out.println(outErr.toString("UTF-8").trim());
+    		error = outErr.toString("UTF-8").trim();
+    		System.out.println(error);
         }
+        if (waitFor(process) != 0) {
+        	throw new IOException(error);
+        }
+    	} finally {
+    		release(process);
+    	}
+	}
+
+	private static int waitFor(Process process) throws IOException {
+		try {
+			return process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IOException(e);
+		}
+	}
+
+	private static void release(Process process) {
+		try { process.getOutputStream().close(); } catch (IOException e) { }
+		try { process.getInputStream().close(); } catch (IOException e) { }
+		try { process.getErrorStream().close(); } catch (IOException e) { }
+		process.destroy();
 	}
 }
