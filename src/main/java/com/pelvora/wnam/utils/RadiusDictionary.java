@@ -15,8 +15,7 @@ public class RadiusDictionary extends MemoryDictionary {
     private static final String DICTIONARY_RESOURCE = "/default_dictionary";
     
     public RadiusDictionary() {
-        try {
-            InputStream source = RadiusDictionary.class.getResourceAsStream(DICTIONARY_RESOURCE);
+        try (InputStream source = RadiusDictionary.class.getResourceAsStream(DICTIONARY_RESOURCE)) {
             DictionaryParser.parseDictionary(source, this);
         } catch (IOException e) {
             throw new RuntimeException("default radius dictionary unavailable", e);
