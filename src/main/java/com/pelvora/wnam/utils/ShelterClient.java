@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -60,7 +61,7 @@ public class ShelterClient {
 	 * @return команда.
 	 */
 	public String getCommand(String xml) {
-		return String.format("%09d\r\n%s", xml.length(), xml);
+		return String.format("%09d\r\n%s", xml.getBytes(Charset.forName(ENCODING)).length, xml);
 	}
 
 	public String getHost() {
@@ -97,7 +98,7 @@ public class ShelterClient {
 	public String send(String command) throws IOException {
 		try (Socket socket = new Socket(host, port)) {
 			OutputStream out = socket.getOutputStream();
-			out.write(command.getBytes());
+			out.write(command.getBytes(ENCODING));
 			InputStream is = socket.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
