@@ -132,7 +132,7 @@ public class AdvBlockController extends BaseController {
             boolean html = false, main = false;
             for (String id : advBlock.getPages()) {
                 AdvBlockPage page = (AdvBlockPage) pageManager.find(id);
-                if ("text/html".equals(page.getContentType())) {
+                if (page != null && "text/html".equals(page.getContentType())) {
                     if (page.isMain()) main = true;
                     html = true;
                 }

@@ -146,7 +146,7 @@ public class AdvBlockPageController extends BaseController {
                             s = fillPlaceholder(s, "$(minibrowser)", ci.isMinibrowser() ? "true" : "false");
                             if(ci.getPhone() != null)
                                 s = fillPlaceholder(s, "$(phone)", ci.getPhone());
-                            s = fillPlaceholder(s, "$(error)", ci.getError());
+                            s = fillPlaceholder(s, "$(error)", ci.getError() != null ? ci.getError() : "");
                             data = s.getBytes(Charset.forName("UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -208,7 +208,7 @@ public class AdvBlockPageController extends BaseController {
         // after removing from the list it is iterating.
         for (String pid : block.getPages()) {
             AdvBlockPage page = manager.find(pid);
-            if (page.getName().equals(f.getName())) {
+            if (page != null && page.getName().equals(f.getName())) {
                 f.setMain(page.isMain());
                 manager.remove(pid);
                 block.getPages().remove(pid);
@@ -243,7 +243,7 @@ public class AdvBlockPageController extends BaseController {
     public String saveTemplate(ModelMap model, @RequestParam String data, @RequestParam String id, @RequestParam(required = false) Boolean main, @RequestParam String blockId) throws NotFoundException {
         AdvBlockPage p = manager.getDocument(id);
         p.setContent(data.getBytes());
-        p.setSize(data.length());
+        p.setSize(p.getContent().length);
         // A missing "main" parameter means false.
         if (main == null)
             main = false;
@@ -274,7 +274,7 @@ public class AdvBlockPageController extends BaseController {
             AdvBlockPage newPage = new AdvBlockPage();
             newPage.setName(file);
             newPage.setContent(data.getBytes());
-            newPage.setSize(data.length());
+            newPage.setSize(newPage.getContent().length);
             newPage.setContentType(p.getContentType());
             manager.create(newPage);
             block.getPages().add(newPage.getId());
