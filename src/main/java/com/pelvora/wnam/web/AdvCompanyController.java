@@ -19,11 +19,13 @@ import com.pelvora.wnam.manager.WebInterfaceUserManager;
 import com.pelvora.wnam.manager.licenses.LicenseManager;
 import com.pelvora.wnam.services.security.SecurityUtils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -62,7 +64,7 @@ public class AdvCompanyController extends BaseController {
     @Autowired
     private LicenseManager licenseManager;
 
-    private SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+    private SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
     /**
      * Open page for adv company
@@ -89,6 +91,8 @@ public class AdvCompanyController extends BaseController {
         WebInterfaceUser user = getWebInterfaceUser();
         Collection<String> advertisers = null;
         if (!StringUtils.isEmpty(advertiser)) {
+            if (user.getRole() != WebInterfaceUser.Role.ADMIN && !getAdvertisers().contains(advertiser))
+                throw new WnamException(WnamException.ACCESS_DENIED);
             advertisers = Collections.singletonList(advertiser);
         } else {
             if (user.getRole() != WebInterfaceUser.Role.ADMIN) {
@@ -125,8 +129,8 @@ public class AdvCompanyController extends BaseController {
         company.setId(null);
         company.setCreateTime(System.currentTimeMillis());
         company.setChangeTime(company.getCreateTime());
-        company.setStartTime(startDate != null && !startDate.isEmpty() ? format.parse(startDate) : null);
-        company.setFinishTime(finishDate != null && !finishDate.isEmpty() ? format.parse(finishDate) : null);
+        company.setStartTime(startDate != null && !startDate.isEmpty() ? parseDate(startDate) : null);
+        company.setFinishTime(finishDate != null && !finishDate.isEmpty() ? parseDate(finishDate) : null);
         if (user.getRole() == WebInterfaceUser.Role.SITEOWNER ||
                 user.getRole() == WebInterfaceUser.Role.ADVERTISER ||
                 user.getRole() == WebInterfaceUser.Role.CLIENTMANAGER)
@@ -145,8 +149,10 @@ public class AdvCompanyController extends BaseController {
         checkEditRight(user, oldCompany);
 
         // админ и рекл. агент могут переносить указанного рекламода из одной категории в другую
-        if ((user.getRole() == WebInterfaceUser.Role.ADMIN || user.getRole() == WebInterfaceUser.Role.ADVAGENT) && company.getAdvertiser() != null)
+        if ((user.getRole() == WebInterfaceUser.Role.ADMIN || user.getRole() == WebInterfaceUser.Role.ADVAGENT) && company.getAdvertiser() != null) {
+            checkEditRight(user, company);
             oldCompany.setAdvertiser(company.getAdvertiser());
+        }
 
         oldCompany.setName(company.getName());
         oldCompany.setChangeTime(System.currentTimeMillis());
@@ -154,8 +160,8 @@ public class AdvCompanyController extends BaseController {
         oldCompany.setPriority(company.getPriority());
         oldCompany.setBlockId(company.getBlockId());
 
-        oldCompany.setStartTime(startDate != null && !startDate.isEmpty() ? format.parse(startDate) : null);
-        oldCompany.setFinishTime(finishDate != null && !finishDate.isEmpty() ? format.parse(finishDate) : null);
+        oldCompany.setStartTime(startDate != null && !startDate.isEmpty() ? parseDate(startDate) : null);
+        oldCompany.setFinishTime(finishDate != null && !finishDate.isEmpty() ? parseDate(finishDate) : null);
         oldCompany.setMaxRunCount(company.getMaxRunCount());
         oldCompany.setOnRedirect(company.isOnRedirect());
         oldCompany.setAllowedAreas(company.getAllowedAreas());
@@ -222,8 +228,8 @@ public class AdvCompanyController extends BaseController {
             for (int i = 0; i < scheduleStart.length; ++i) {
 
                 Period p = new Period();
-                p.setStartTime(!StringUtils.isEmpty(scheduleStart[i]) ? format.parse(scheduleStart[i]).getTime() : 0);
-                p.setEndTime(!StringUtils.isEmpty(scheduleEnd[i]) ? format.parse(scheduleEnd[i]).getTime() : 0);
+                p.setStartTime(!StringUtils.isEmpty(scheduleStart[i]) ? parseDate(scheduleStart[i]).getTime() : 0);
+                p.setEndTime(!StringUtils.isEmpty(scheduleEnd[i]) ? parseDate(scheduleEnd[i]).getTime() : 0);
                 periods.add(p);
             }
             oldCompany.setSchedule(periods);
@@ -316,6 +322,12 @@ public class AdvCompanyController extends BaseController {
 
     private boolean isManageAdvCompany(WebInterfaceUser user) {
         return (user.getRole() == WebInterfaceUser.Role.ADMIN || user.getRole() == WebInterfaceUser.Role.ADVAGENT || user.isManageAdvCompany());
+    }
+
+    private Date parseDate(String value) throws ParseException {
+        synchronized (format) {
+            return format.parse(value);
+        }
     }
 
     protected Collection<String> getAdvertisers() {
