@@ -109,6 +109,7 @@ public class AdvertisersController extends BaseController {
         if (olduser == null) {
             throw new Exception("Пользователь " + updateUser.getId() + " не найден");
         }
+        checkOwner(olduser);
         if ((updateUser.getPassword() != null && !updateUser.getPassword().isEmpty()) ||
                 ((password2 != null && !password2.isEmpty()))) {
 
@@ -142,6 +143,7 @@ public class AdvertisersController extends BaseController {
         if (deletedUser == null) {
             throw new Exception("Пользователь " + login + " не найден");
         }
+        checkOwner(deletedUser);
         manager.remove(deletedUser);
     }
 
@@ -161,6 +163,14 @@ public class AdvertisersController extends BaseController {
 
     protected String getPageName() {
         return "advertisers";
+    }
+
+    private void checkOwner(WebInterfaceUser user) throws Exception {
+        WebInterfaceUser principal = SecurityUtils.principal();
+        if (principal == null || user.getRole() != WebInterfaceUser.Role.ADVERTISER
+                || !principal.getId().equals(user.getAgentId())) {
+            throw new WnamException(WnamException.ACCESS_DENIED);
+        }
     }
 
     private void checkRoleAndCompany(WebInterfaceUser newuser) throws Exception {
