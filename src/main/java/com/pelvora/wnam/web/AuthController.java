@@ -290,7 +290,8 @@ public class AuthController extends BaseController {
             // without post_url.
             try {
                 modelMap.put("post_url", okService.getPostLink(okToken, "{\"media\": [{\"type\": \"link\",\"url\": \"" + socnet.getObjectRepost()
-                    + "\"},{\"type\": \"text\",\"text\": \"Интересный сайт\"}]}", "http://localhost:8085/wnam/auth_test"));
+                    + "\"},{\"type\": \"text\",\"text\": \"Интересный сайт\"}]}", request.getScheme() + "://" + request.getServerName()
+                    + ":" + request.getServerPort() + request.getContextPath() + "/wnam/auth_test"));
             } catch (WnamException e) {
                 e.printStackTrace();
             }

@@ -234,7 +234,7 @@ class SocnetAdminTest extends WnamContextTest {
         Map<String, Object> model = mvc.perform(get("/wnam/like_ok").session(session).param("siteId", site.getId()).param("token", "t"))
                 .andReturn().getModelAndView().getModel();
         String att = "{\"media\": [{\"type\": \"link\",\"url\": \"https://example.org/p10-repost\"},{\"type\": \"text\",\"text\": \"Интересный сайт\"}]}";
-        String back = "http://localhost:8085/wnam/auth_test";
+        String back = "http://localhost:80/wnam/auth_test";
         assertEquals("https://connect.ok.ru/dk?st.cmd=WidgetMediatopicPost&st.app=p10-app&st.attachment=" + att
                 + "&st.signature=" + Utils.printMD5("st.attachment=" + att + "st.return=" + back + "s3")
                 + "&st.return=" + back + "&st.popup=popup&st.silent=on", model.get("post_url"));
