@@ -12,6 +12,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * Inspects and resets the connection info cache, and shows the caller ID pool.
@@ -45,13 +46,13 @@ public class CacheController extends BaseController {
 			}
 			ConnectionInfo ci = cic.remove(key);
 			if (ci != null) {
-				return "Cache entry '" + key + "' is deleted";
+				return "Cache entry '" + HtmlUtils.htmlEscape(key) + "' is deleted";
 			}
 			// Thrown when the key has no entry. The base handler returns this message with status
 			// 500.
 			throw new WnamException("Cache entry deletion failed");
 		}
-		return "ctype=" + ctype + ", key=" + key;
+		return "ctype=" + HtmlUtils.htmlEscape(ctype) + ", key=" + HtmlUtils.htmlEscape(key);
 	}
 	
 	@RequestMapping(method = RequestMethod.GET, value="/cache_pool")
