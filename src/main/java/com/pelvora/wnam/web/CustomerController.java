@@ -317,7 +317,8 @@ public class CustomerController extends BaseController {
 			if (Utils.isMac(cust.getLogin())) {
 				cust.setLogin(cust.getLogin().substring(0, 9) + "XX:XX:XX");
 			}
-			cust.setPhone(cust.getPhone().substring(0, 4) + "*****" + cust.getPhone().substring(9));
+			if (cust.getPhone() != null && cust.getPhone().length() >= 9)
+				cust.setPhone(cust.getPhone().substring(0, 4) + "*****" + cust.getPhone().substring(9));
 			cw.setCustomer(cust);
 		}
 
@@ -439,6 +440,8 @@ public class CustomerController extends BaseController {
 			throw new Exception("Пользователь не найден");
 		
 		WebInterfaceUser principal = getWebInterfaceUser();
+		if (principal.getRole() == WebInterfaceUser.Role.SITEOWNER && !principal.getLogin().equals(customer.getOwner()))
+			throw new WnamException("Недостаточно прав для данной операции");
 		customer.addLogEntry(CustomerLogEvent.CustomerLogEventType.RESET, null, customer.getPhone() + " is reset by '" + principal.getLogin() + "' from IP=" + principal.getLastIp());
 		updateCustomerAuth(customer, principal);
 
@@ -455,6 +458,8 @@ public class CustomerController extends BaseController {
 		
         NamedDocument oldCustomer = customer.clone();
 
+		if (principal.getRole() == WebInterfaceUser.Role.SITEOWNER && !principal.getLogin().equals(customer.getOwner()))
+			throw new WnamException("Недостаточно прав для данной операции");
 		customer.setSmsCode("0000");
 		customer.setLastValidateDate(System.currentTimeMillis());
 		customer.addLogEntry(CustomerLogEvent.CustomerLogEventType.IDENTIFY, null, customer.getPhone() + " is restored by '" + principal.getLogin() + "' from IP=" + principal.getLastIp());
@@ -883,7 +888,7 @@ public class CustomerController extends BaseController {
 				if (!Utils.isMac(mac)) {
 
 					username = data[0];
-					password = data[1];
+					password = data.length >= 2 ? data[1] : null;
 
 					name = data.length >= 3 ? data[2] : header[0] + "_" + username + "_" + password;
 
@@ -986,6 +991,7 @@ public class CustomerController extends BaseController {
 		} catch (Exception x) {
 			x.printStackTrace();
 			log.error(x.getMessage());
+			throw new WnamException("Некорректный файл");
 		}
 
 		String confirmMessage = calcUpdatedCustomers(color, isIncremental, list, principal.getLogin());
@@ -1051,13 +1057,16 @@ public class CustomerController extends BaseController {
 						&& c.getSmsCode().equals(code) 						
 						&& (!Utils.isData(principal) || principal.equals(c.getOwner()))
 				) {
+					boolean in_list = false;
 					for (Customer c2 : list.values()) {
 						if (c2.getMac().equals(c.getMac())) {
+							in_list = true;
 							break;
 						}		
 					}
 						
-					cust_deleted++;						
+					if (!in_list)
+						cust_deleted++;
 				}
 			}
 									
@@ -1114,7 +1123,7 @@ public class CustomerController extends BaseController {
 
 					customerManager.update(c2);
 					
-					auditManager.updateEvent(principal, oldCustomer, cust);
+					auditManager.updateEvent(principal, oldCustomer, c2);
 				}
 			}
 		} else {
