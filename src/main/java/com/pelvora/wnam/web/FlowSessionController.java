@@ -81,7 +81,7 @@ public class FlowSessionController extends BaseController
             List<NfdFlow> nfdFlows = flowManager.getNfdFlows(new Date(sess.getStartTime()), new Date(endMs), Collections.singletonList(ip));
             long start = page.getOffset();
             long end = start + page.getPageSize() > nfdFlows.size() ? nfdFlows.size() : (start + page.getPageSize());
-            List<Flow> flowList = new ArrayList<>((int)(end - start));
+            List<Flow> flowList = new ArrayList<>((int)Math.max(0, end - start));
             int j = 0;
             for (NfdFlow f : nfdFlows)
             {
