@@ -85,8 +85,8 @@ public class HomeController extends BaseController
         owning_footer_hide = Boolean.parseBoolean(environment.getProperty("owning_footer_hide", "false"));
         HttpHeaders responseHeaders = new HttpHeaders();
         responseHeaders.setContentType(new MediaType("image","png"));
+        InputStream is = null;
         try {
-            InputStream is = null;
 
             if (!owning_logo_name.startsWith("/"))
                 is = servletContext.getResourceAsStream("images/" + owning_logo_name);
@@ -102,6 +102,8 @@ public class HomeController extends BaseController
 
         } catch (Exception e) {
             log.error("", e);
+        } finally {
+            IOUtils.closeQuietly(is);
         }
     }
 
