@@ -66,8 +66,16 @@ public class IncompleteAuthController extends BaseController{
     @RequestMapping(method = RequestMethod.POST)
     public String post(ModelMap model, @RequestParam(value = "id[]", required = false) String phones[]) throws WnamException {
         if (phones != null) {
+            WebInterfaceUser principal = getWebInterfaceUser();
+            Set<String> allowed = null;
+            if (principal.getRole().isSiteOwner()) {
+                Collection<Site> sites = siteManager.findAllFiltered(principal, bClientManager.getClientsId(principal.getBclient()));
+                Set<String> siteIds = sites.stream().map(BaseDocument::getId).collect(Collectors.toSet());
+                allowed = smsCache.getCache().stream().map(SmsRequestItem::getSmsStat)
+                        .filter(s -> siteIds.contains(s.getSite())).map(SmsStat::getPhone).collect(Collectors.toSet());
+            }
             for (String phone : phones) {
-                smsCache.remove(phone);
+                if (allowed == null || allowed.contains(phone)) smsCache.remove(phone);
             }
         }
         return returnCache(model);
