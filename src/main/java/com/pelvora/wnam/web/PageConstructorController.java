@@ -974,6 +974,7 @@ public class PageConstructorController extends BaseController {
             page.loadContent(file.getInputStream());
         } catch (IOException e) {
             log.error("", e);
+            throw new WnamException("Ошибка чтения файла");
         }
         pageManager.create(page);
     }
@@ -1208,11 +1209,21 @@ public class PageConstructorController extends BaseController {
         InputStream in;
         if (fileName.endsWith(".zip")) {
             ZipInputStream zipStream = new ZipInputStream(file.getInputStream());
-            ZipEntry entry = zipStream.getNextEntry();
-            if (entry == null)
+            ZipEntry entry;
+            try {
+                entry = zipStream.getNextEntry();
+            } catch (IOException e) {
+                zipStream.close();
+                throw e;
+            }
+            if (entry == null) {
+                zipStream.close();
                 throw new WnamException("Выбран пустой файл");
-            if (!entry.getName().equals("pagecontainer.json"))
+            }
+            if (!entry.getName().equals("pagecontainer.json")) {
+                zipStream.close();
                 throw new WnamException("Неправильный формат файла");
+            }
             in = zipStream;
         } else if (fileName.endsWith(".json") || fileName.endsWith(".html")) {
             in = file.getInputStream();
@@ -1224,11 +1235,15 @@ public class PageConstructorController extends BaseController {
 
         int count = 65536;
         byte[] buf = new byte[count];
-        do {
-            count = in.read(buf);
-            if (count > 0)
-                stream.write(buf, 0, count);
-        } while (count > 0);
+        try {
+            do {
+                count = in.read(buf);
+                if (count > 0)
+                    stream.write(buf, 0, count);
+            } while (count > 0);
+        } finally {
+            in.close();
+        }
 
         // отслеживаем изменения
         NamedDocument old = pageContainer.clone();
