@@ -259,6 +259,9 @@ public class QuizController extends BaseReportController {
             Collection<String> sites = principal.getAllowedAreas();
             String site = report.getSite();
             if (site != null && !"0".equals(site)) {
+                if (principal.getRole() == WebInterfaceUser.Role.SITEOWNER && !principal.isAllAreas() && (sites == null || !sites.contains(site))) {
+                    throw new WnamException(WnamException.ACCESS_DENIED);
+                }
                 sites = Collections.singletonList(site);
             }
 
@@ -285,6 +288,9 @@ public class QuizController extends BaseReportController {
     public void downloadQuizAnswers(HttpServletResponse response, @ModelAttribute QuizReport report) throws Exception {
         WebInterfaceUser user = getWebInterfaceUser();
         Quiz quiz = quizManager.find(report.getQuizId());
+        if (quiz == null) {
+            throw new NotFoundException("Опрос не найден");
+        }
         checkOwner(user, quiz);
         
         setReportPeriod(report);
@@ -302,7 +308,7 @@ public class QuizController extends BaseReportController {
                 filtered_sites.clear();
                 filtered_sites.add(report.getSite());
             } else {
-                filtered_sites = null;
+                throw new WnamException(WnamException.ACCESS_DENIED);
             }
         }
         List<QuizAnswers> quizAnswers = answersManager.findByTime(report.getQuizId(),
