@@ -37,6 +37,8 @@ public class RedirectFilter implements Filter {
         int i = path.indexOf("/", 1);
         if (i > 0) {
             path = path.substring(1, i);
+        } else if (path.startsWith("/")) {
+            path = path.substring(1);
         }
         if (!pathSet.contains(path)) {
             HttpServletResponse httpResponse = (HttpServletResponse) response;
