@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -66,7 +67,7 @@ public class SessionController extends BaseController {
     public String get(ModelMap model, @RequestParam(required = false) String mac, HttpServletRequest request) throws WnamException {
         WebInterfaceUser user = getWebInterfaceUser();
 
-        request.getSession().setAttribute(SESSION_LAST_DATA, new ArrayList());
+        request.getSession().setAttribute(SESSION_LAST_DATA, new CopyOnWriteArrayList());
         AtomicLong searchTime = (AtomicLong) request.getSession().getAttribute(SESSION_SEARCH_TIME);
         if (searchTime == null) {
             searchTime = new AtomicLong();
@@ -116,12 +117,20 @@ public class SessionController extends BaseController {
         String globalSearchField = request.getParameter("search[value]");
         String searchField = (String) request.getSession().getAttribute(SESSION_SEARCH_FIELD);
         List<BlockingQueue> queueList = (List<BlockingQueue>) request.getSession().getAttribute(SESSION_LAST_DATA);
+        if (queueList == null) {
+            queueList = new CopyOnWriteArrayList<>();
+            request.getSession().setAttribute(SESSION_LAST_DATA, queueList);
+        }
 
         // when the search text changes, wait a moment; if a newer search arrives meanwhile, take its result instead of querying
         if ((searchField != null && !searchField.equals(globalSearchField)) ||
                 (searchField == null && !StringUtils.isEmpty(globalSearchField))) {
             request.getSession().setAttribute(SESSION_SEARCH_FIELD, globalSearchField);
             AtomicLong searchTime = (AtomicLong) request.getSession().getAttribute(SESSION_SEARCH_TIME);
+            if (searchTime == null) {
+                searchTime = new AtomicLong();
+                request.getSession().setAttribute(SESSION_SEARCH_TIME, searchTime);
+            }
             long requestTime = searchTime.incrementAndGet();
             try {
                 Thread.sleep(1000);
@@ -151,7 +160,7 @@ public class SessionController extends BaseController {
         if (queueList != null) {
             for (BlockingQueue q : queueList) {
                 q.clear();
-                q.add(lastData);
+                q.offer(lastData);
             }
         }
         return lastData;
@@ -164,9 +173,11 @@ public class SessionController extends BaseController {
         String site = request.getParameter("site");
         if (!StringUtils.isEmpty(site)) {
             sites = Collections.singletonList(site);
-        } else {
-            if (principal.getRole().isSiteOwner()) {
-                sites = siteManager.filterByUser(principal, bClientManager.getClientsId(principal.getBclient()));
+        }
+        if (principal.getRole().isSiteOwner()) {
+            Collection<String> owned = siteManager.filterByUser(principal, bClientManager.getClientsId(principal.getBclient()));
+            if (sites == null || (owned != null && !owned.contains(site))) {
+                sites = owned;
             }
         }
 
@@ -240,6 +251,9 @@ public class SessionController extends BaseController {
         WebInterfaceUser principal = getWebInterfaceUser();
         SessionWrapper sessionWrapper = new SessionWrapper();
         Session s = sessionManager.find(id);
+        if (s == null) {
+            return sessionWrapper;
+        }
 
         if (principal.isHideMacTel()) {
             s.setMac(s.getMac().substring(0, 9) + "XX:XX:XX");
@@ -258,7 +272,9 @@ public class SessionController extends BaseController {
                 if (Utils.isMac(c.getLogin())) {
                     c.setLogin(c.getLogin().substring(0, 9) + "XX:XX:XX");
                 }
-                c.setPhone(c.getPhone().substring(0, 4) + "*****" + c.getPhone().substring(9, c.getPhone().length()));
+                if (c.getPhone() != null && c.getPhone().length() >= 9) {
+                    c.setPhone(c.getPhone().substring(0, 4) + "*****" + c.getPhone().substring(9, c.getPhone().length()));
+                }
             }
             sessionWrapper.setCustomer(c);
 
