@@ -151,13 +151,17 @@ public class SitesController extends BaseController {
         WebInterfaceUser user = getWebInterfaceUser();
         String bclient = request.getParameter("bclient");
         Collection<Site> sites;
-        if (bclient != null) {
+        if (bclient != null && !user.getRole().isSiteOwner()) {
             if (bclient.isEmpty()) {
                 return new AjaxData<>(Collections.emptyList());
             }
             sites = manager.findByClients(bClientManager.getClientsId(bclient));
         } else if (user.getRole().isSiteOwner()) {
-            sites = manager.findAllFiltered(user, bClientManager.getClientsId(user.getBclient()));
+            Set<String> clients = bClientManager.getClientsId(user.getBclient());
+            if (bclient != null && clients.contains(bclient)) {
+                clients = bClientManager.getClientsId(bclient);
+            }
+            sites = manager.findAllFiltered(user, clients);
         } else {
             sites = manager.findAll();
         }
@@ -184,7 +188,11 @@ public class SitesController extends BaseController {
     }
 
     @RequestMapping(method = RequestMethod.POST, value = "/select")
-    public @ResponseBody void selectedSites(@RequestBody List<SelectedObject> sites) {
+    public @ResponseBody void selectedSites(@RequestBody List<SelectedObject> sites) throws Exception {
+        WebInterfaceUser user = getWebInterfaceUser();
+        if (user.getRole() != WebInterfaceUser.Role.ADMIN) {
+            throw new WnamException(WnamException.ACCESS_DENIED);
+        }
         for (SelectedObject ss : sites) {
             manager.updateBClient(ss.getId(), ss.getBclient());
         }
@@ -253,6 +261,11 @@ public class SitesController extends BaseController {
 
         if (user.getRole().isSiteOwner()) {
 
+            if (manager.findAllFiltered(user, bClientManager.getClientsId(user.getBclient())).stream()
+                    .noneMatch(s -> s.getId().equals(oldSite.getId()))) {
+                throw new WnamException(WnamException.ACCESS_DENIED);
+            }
+            site.setBclient(oldSite.getBclient());
             updateSiteOwner(user, site, oldSite);
 
         } else {
@@ -340,7 +353,7 @@ public class SitesController extends BaseController {
             site.setLimitParams(null);
         }
 
-        if (user.isManageSsid() && site.getSsidParams() == null && oldSite.getSsidParams() != null) {
+        if (!user.isManageSsid() || (site.getSsidParams() == null && oldSite.getSsidParams() != null)) {
             site.setSsidParams(oldSite.getSsidParams());
         }
 
@@ -417,6 +430,9 @@ public class SitesController extends BaseController {
     void updateChilds(@PathVariable String siteId, HttpServletRequest request) throws Exception {
 
         WebInterfaceUser user = getWebInterfaceUser();
+        if (user.getRole().isSiteOwner()) {
+            throw new WnamException(WnamException.ACCESS_DENIED);
+        }
 
         Site site = manager.find(siteId);
         if (site == null) {
