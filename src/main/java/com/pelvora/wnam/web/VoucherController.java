@@ -43,6 +43,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.util.HtmlUtils;
 
 @Controller
 @RequestMapping(value = {"/wnam", "/lk"})
@@ -152,6 +153,7 @@ public class VoucherController extends BaseController {
     	getEnabledUser();
         
         VoucherGroup voucherGroup = voucherGroupManager.find(id);
+        if (voucherGroup == null) throw new NotFoundException("Группа ваучеров не найдена");
 
         if (voucherGroup.isDef()) {
             voucherGroup.setVoucherCount(voucherManager.getCount(voucherGroup.getId()));
@@ -199,6 +201,8 @@ public class VoucherController extends BaseController {
     public @ResponseBody void deleteVg(@PathVariable String id) throws Exception{
     	getEnabledUser();
         
+        VoucherGroup vg = voucherGroupManager.find(id);
+        if (vg != null) checkOwner(vg);
         voucherGroupManager.remove(id);
     }
     
@@ -232,6 +236,7 @@ public class VoucherController extends BaseController {
         if (to_delete.size() > 0) {          	
             VoucherGroup vg = voucherGroupManager.find(id);
             if (vg == null) throw new WnamException("Некорректный идентификатор группы ваучеров");
+            checkOwner(vg);
             	
             vg.setVoucherCount(vg.getVoucherCount() - to_delete.size());
             voucherGroupManager.update(vg);
@@ -244,6 +249,8 @@ public class VoucherController extends BaseController {
     public @ResponseBody AjaxData<Voucher> getVouchersPage(@RequestParam String groupId) throws WnamException{        
     	getEnabledUser();
         
+        VoucherGroup vg = voucherGroupManager.find(groupId);
+        if (vg != null) checkOwner(vg);
         return new AjaxData<>(voucherManager.findByGroupId(groupId));
     }
     
@@ -258,7 +265,8 @@ public class VoucherController extends BaseController {
     }
     
     @RequestMapping(method = RequestMethod.GET, value = "/vouchers/voucher/{voucherId}")
-    public @ResponseBody Voucher getVoucher(@PathVariable String voucherId){
+    public @ResponseBody Voucher getVoucher(@PathVariable String voucherId) throws WnamException{
+        getEnabledUser();
         return voucherManager.find(voucherId);
     }
     
@@ -284,6 +292,7 @@ public class VoucherController extends BaseController {
 
     @RequestMapping(method = RequestMethod.POST, value = "/vouchers/update")
     public @ResponseBody void updateVoucher(Voucher voucher) throws Exception {
+    	getEnabledUser();
     	Voucher old = voucherManager.find(voucher.getId());
     	if (old == null) throw new NotFoundException("Ваучер не найден");
     	old.setNote(voucher.getNote());
@@ -321,6 +330,7 @@ public class VoucherController extends BaseController {
     	
         VoucherGroup voucherGroup = voucherGroupManager.find(groupId);
         if (voucherGroup == null) throw new NotFoundException("Группа ваучеров не найдена");
+        checkOwner(voucherGroup);
 
         List<Voucher> vouchers;
         if (all != null && all.equals(1)) {
@@ -358,7 +368,7 @@ public class VoucherController extends BaseController {
             html.append("<tr>");
             for (int i = 0; i < columnCount && it.hasNext(); i++) {
                 Voucher voucher = it.next();
-                html.append("<td>").append(voucher.getCode()).append("</td>");
+                html.append("<td>").append(HtmlUtils.htmlEscape(voucher.getCode())).append("</td>");
             }
             html.append("</tr>");
         }
@@ -417,7 +427,7 @@ public class VoucherController extends BaseController {
 
         Properties replacement = new Properties();
         replacement.setProperty("$(name)", voucher.getName() != null ? voucher.getName() : "");
-        replacement.setProperty("$(code)", voucher.getCode());
+        replacement.setProperty("$(code)", HtmlUtils.htmlEscape(voucher.getCode()));
         replacement.setProperty("$(duration)", "" + (voucher.getUsedTime() == 0 ? "бессрочно" : voucher.getUsedTime()));
 
         List<VoucherWrapper> wrappers = new ArrayList<>();
@@ -476,6 +486,11 @@ public class VoucherController extends BaseController {
     	return principal;
     }
     
+    private void checkOwner(VoucherGroup group) throws WnamException {
+    	WebInterfaceUser principal = getWebInterfaceUser();
+    	if (principal.getRole() != WebInterfaceUser.Role.ADMIN && !principal.getId().equals(group.getUserId())) throw new WnamException(WnamException.ACCESS_DENIED);
+    }
+
     private static class VoucherWrapper {
         private final Voucher voucher;
         VoucherWrapper(Voucher voucher){
