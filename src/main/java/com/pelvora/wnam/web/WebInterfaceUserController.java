@@ -162,6 +162,8 @@ public class WebInterfaceUserController extends BaseController {
                 updateUser.setRole(newuser.getRole());
 
             checkRoleAndCompany(updateUser);
+            if (principal == null || principal.getRole().ordinal() > newuser.getRole().ordinal())
+                throw new WnamException("Недопустимая роль");
 
             if ((updateUser.getPassword() != null && !updateUser.getPassword().isEmpty()) || (password2 != null && !password2.isEmpty())) {
                 if ((updateUser.getPassword() != null && !updateUser.getPassword().equals(password2)) || (!password2.equals(updateUser.getPassword()))) {
@@ -243,6 +245,8 @@ public class WebInterfaceUserController extends BaseController {
         if (deletedUser == null) {
             throw new Exception("Пользователь " + login + " не найден");
         }
+        if (principal.getRole().ordinal() > deletedUser.getRole().ordinal())
+            throw new WnamException("Недопустимая роль");
 
         manager.remove(deletedUser);
         auditManager.deleteEvent(principal, deletedUser);
