@@ -917,7 +917,7 @@ public class Api extends BaseController {
                     long paidUntil = parsedDate.getTime();
 
                     String accountId = (String) payload.get("accountId");
-                    double amount = (Double) payload.get("amount");
+                    double amount = ((Number) payload.get("amount")).doubleValue();
 
                     pd.setLastPaymentAmount(amount);
                     pd.setPaidAtSite(ci.getSite());
@@ -1007,7 +1007,7 @@ public class Api extends BaseController {
 			try {
 				startTime = format.parse(from).getTime();
 			} catch (ParseException e1) {
-				log.error(e.toString());
+				log.error(e1.toString());
 				return new ResponseEntity<>(createMap("note", "invalid parameter 'from'", "from", from), getHttpHeaders(), HttpStatus.OK);					
 			}
 		}
@@ -1017,7 +1017,7 @@ public class Api extends BaseController {
 			try {
 				endTime = format.parse(to).getTime();
 			} catch (ParseException e1) {
-				log.error(e.toString());
+				log.error(e1.toString());
 				return new ResponseEntity<>(createMap("note", "invalid parameter 'to'", "to", to), getHttpHeaders(), HttpStatus.OK);
 			}
 		}
