@@ -87,11 +87,15 @@ public class PaycomController {
 			}
 		} catch (PaycomException e) {
 			log.error(e.toString());
-			return new RpcResponse<>(request.getId().intValue(), new RpcError(e.getCode(), e.getLocalMessages(), e.getData()));
+			RpcResponse<Object> res = new RpcResponse<>(0, new RpcError(e.getCode(), e.getLocalMessages(), e.getData()));
+			res.setId(request.getId() != null ? request.getId().intValue() : null);
+			return res;
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(e.toString());
-			return new RpcResponse<>(request.getId().intValue(), new RpcError(-32400, e.getMessage()));
+			RpcResponse<Object> res = new RpcResponse<>(0, new RpcError(-32400, e.getMessage()));
+			res.setId(request.getId() != null ? request.getId().intValue() : null);
+			return res;
 		}
 	}
 
