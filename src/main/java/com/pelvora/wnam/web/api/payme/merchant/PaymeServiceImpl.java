@@ -46,7 +46,7 @@ public class PaymeServiceImpl {
                     .addMessage("ru", "Пользователь не найден")
                     .addMessage("en", "Customer not found")
                     .addMessage("uz", "Customer not found");
-        } else if (((int)(Math.round(tr.getAmount())) * 100) != amount) {
+        } else if ((int) Math.round(tr.getAmount() * 100) != amount) {
             throw new PaycomException(-31001)
                     .addMessage("ru", "Неверная сумма")
                     .addMessage("en", "Incorrect ammount")
@@ -75,7 +75,7 @@ public class PaymeServiceImpl {
                     .addMessage("ru", "Пользователь не найден")
                     .addMessage("en", "Customer not found")
                     .addMessage("uz", "Customer not found");
-        } else if (((int)(Math.round(tr.getAmount())) * 100)!= amount) {
+        } else if ((int) Math.round(tr.getAmount() * 100) != amount) {
             throw new PaycomException(-31001)
                     .addMessage("ru", "Неверная сумма")
                     .addMessage("en", "Incorrect ammount")
@@ -87,8 +87,10 @@ public class PaymeServiceImpl {
                     .addMessage("uz", "Transaction is prosessed");
         }
         // State 1 marks a created, not yet performed transaction.
-        tr.setStatus(PaymentTransaction.Status.CHECK);
-        tr.setState(1);
+        if (!id.equals(tr.getTransactionId())) {
+            tr.setStatus(PaymentTransaction.Status.CHECK);
+            tr.setState(1);
+        }
         // Zero means not yet created, so a repeated create keeps the first creation time.
         if (tr.getCreateTime() == 0) {
             tr.setCreateTime(System.currentTimeMillis());
@@ -116,7 +118,7 @@ public class PaymeServiceImpl {
                     .addMessage("ru", "Транзакция не найдена")
                     .addMessage("en", "Transaction not found")
                     .addMessage("uz", "Transaction not found");
-        } else if (tr.getStatus() != PaymentTransaction.Status.CONFIRM) {
+        } else if (tr.getState() >= 0 && tr.getStatus() != PaymentTransaction.Status.CONFIRM) {
             tr.setStatus(PaymentTransaction.Status.CONFIRM);
             tr.setState(2);
             tr.setPerformTime(System.currentTimeMillis());
