@@ -478,7 +478,7 @@ public class CaptivePortalController extends CpBaseController {
         String qv = request.getParameter("Qv");
         if (ci == null && qv != null)
             for (ConnectionInfo ci2 : cic.getValues())
-                if (ci2.getDomain().equals(qv))
+                if (qv.equals(ci2.getDomain()))
                     ci = ci2;
         log.debug("CP WiNG welcome: ci=" + ci + ", query=" + request.getQueryString());
         if (ci != null && ci.getPhase() == ConnectionInfo.Phase.RUN) {
@@ -603,6 +603,8 @@ public class CaptivePortalController extends CpBaseController {
                 if (custList.size() > 0) {
                     Customer cust = custList.get(0);
                     sess = sessionManager.findActiveByMac(cust.getMac());
+                    if (sess != null && !ip.equals(sess.getIp()))
+                        sess = null;
                 }
             }
             if (sess == null)
@@ -922,7 +924,7 @@ public class CaptivePortalController extends CpBaseController {
                 break;
             }
         }
-        if (ci.getAm() == null || am == null) {
+        if (am == null || !form.equals(am.getAp().getFormName())) {
             throw new ResponseException("Некорректная попытка перехода в комплексный метод авторизации (не назначен)", false);
         }
         ap = am.getAp();
@@ -983,6 +985,8 @@ public class CaptivePortalController extends CpBaseController {
             existing_req = i;
             active_req++;
         }
+        if (phone.startsWith("89"))
+            phone = phone.replaceFirst("89", "79");
         boolean changed_phone = false;
         if (!phone.equals(ci.getPhone()) && existing_req != null) { // phone number was changed
             changed_phone = true;
@@ -1196,7 +1200,7 @@ public class CaptivePortalController extends CpBaseController {
 
             // site check
             if(lp.isCheckSmsSiteCountLimit() && lp.getSmsSiteCountLimit() > 0) {
-                int sms_site_already_sent = smsStatManager.findByMacOrSite(null, lp.getSmsCountTime(), site.getId());
+                int sms_site_already_sent = smsStatManager.findByMacOrSite(null, lp.getSmsSiteCountTime(), site.getId());
                 log.debug("sms_site_already_sent=" + sms_site_already_sent + ", lp.getSmsSiteCountLimit()=" + lp.getSmsSiteCountLimit() +
                         ", lp.getSmsSiteCountTime()=" + lp.getSmsSiteCountTime());
                 if (sms_site_already_sent >= lp.getSmsSiteCountLimit())
@@ -1496,8 +1500,10 @@ public class CaptivePortalController extends CpBaseController {
         if (! isOk) {
             String vf = settingsManager.find().getVoucherFormat();
             WnamProperties replacement = new WnamProperties();
-            replacement.put("$(voucher-format)", vf);
-            replacement.put("$(voucher-length)", vf.length()+"");
+            if (vf != null) {
+                replacement.put("$(voucher-format)", vf);
+                replacement.put("$(voucher-length)", vf.length()+"");
+            }
             replacement.put("$(error)", "Неправильный код");
             replacement.put("$(voucher-error)","true");
             return returnPage(ci.getFormSms(), ci, replacement);
@@ -1644,8 +1650,10 @@ public class CaptivePortalController extends CpBaseController {
                     LdapContext ctx = ActiveDirectory.getConnection(username, password,
                             ap.getDomainName(), ap.getDomainCtrlName());
                     ActiveDirectory.User user = ActiveDirectory.getUser(username, ctx);
-                    if (user == null)
+                    if (user == null) {
+                        ctx.close();
                         throw new Exception("User " + username + " not found");
+                    }
                     log.debug("postUserPass authenticated AD username='" + username +
                             "', CN: " + user.getCommonName() + ", UP: " + user.getUserPrincipal());
                     if (Utils.isData(ap.getDomainGroupName())) {
@@ -1659,6 +1667,7 @@ public class CaptivePortalController extends CpBaseController {
                         if (!matched) {
                             log.debug("postUserPass failed AD username='" + username +
                                     "' not in allowed Group");
+                            ctx.close();
                             throw new Exception("User " + username + " not found");
                         } else {
                             log.debug("postUserPass checked AD username='" + username +
@@ -1858,6 +1867,8 @@ public class CaptivePortalController extends CpBaseController {
             while ((line = rd.readLine()) != null) {
                 result.append(line);
             }
+            rd.close();
+            client.close();
             DBObject o = BasicDBObject.parse(result.toString());
             String r_birth_date = (String) o.get("birth_date");
             String r_status = (String) o.get("status");
@@ -1877,7 +1888,7 @@ public class CaptivePortalController extends CpBaseController {
 
             int j = (int)customerManager.countByLogin(badge2);
             int max = settingsManager.find().getMaxMacPerPhone();
-            if (j >= max) {
+            if (max > 0 && j >= max) {
                 throw new WnamException(
                         "en".equals(ci.getLang()) ?
                                 "Device limit per accreditation is exceeded" :
@@ -2043,7 +2054,7 @@ public class CaptivePortalController extends CpBaseController {
                             + "' method=post autocomplete=off><input type=hidden name=merchant value="
                             + pg.getPaymeId() + "><input type=hidden name=account[order_id] value='"
                             + pt.getOrderId() + "'><input type=hidden name=amount value='"
-                            + 100 * (int) pt.getAmount() + "'><input type=hidden name=account[customer_id] value='"
+                            + Math.round(100 * pt.getAmount()) + "'><input type=hidden name=account[customer_id] value='"
                             + ci.getMac() + "'><input type=hidden name=account[tariff] value='"
                             + tariff_str + "'><input type=hidden name=callback value='"
                             + StringEscapeUtils.escapeHtml4(ci.getDstExtra()) + "'><input type=hidden name=description value='"
@@ -2205,7 +2216,7 @@ public class CaptivePortalController extends CpBaseController {
         ci.setPhone(props.getProperty("phone")).setCode(props.getProperty("code", "API"));
         Customer cust = customerHandler.addCustomerCi(ci, request.getHeader("User-Agent"), false);
         String session_timeout = props.getProperty("session-timeout");
-        if (Utils.isData(session_timeout)) {
+        if (Utils.isData(session_timeout) && cust != null) {
             cust.setSessLength(Utils.parseInt(session_timeout));
             customerManager.update(cust);
         }
