@@ -243,6 +243,7 @@ public class Edelweiss implements HotelHandler
     private JsonNode reqestEdelweiss(String req) throws WnamException
     {
         CloseableHttpResponse responseLogin = null;
+        CloseableHttpClient client = null;
         try {
             HttpGet get = new HttpGet(req);
             RequestConfig requestConfig = RequestConfig.copy(RequestConfig.DEFAULT)
@@ -251,7 +252,7 @@ public class Edelweiss implements HotelHandler
                 .setConnectionRequestTimeout(1000) //Returns the timeout in milliseconds used when requesting a connection from the connection manager.
                 .build();
 
-            CloseableHttpClient client = Utils.createCloseableHttpClient(1000);
+            client = Utils.createCloseableHttpClient(1000);
             responseLogin = client.execute(get);
 
             HttpEntity entity = responseLogin.getEntity();
@@ -272,6 +273,12 @@ public class Edelweiss implements HotelHandler
             if (responseLogin != null)
                 try {
                     responseLogin.close();
+                } catch (IOException e) {
+                    log.error(e.toString());
+                }
+            if (client != null)
+                try {
+                    client.close();
                 } catch (IOException e) {
                     log.error(e.toString());
                 }
