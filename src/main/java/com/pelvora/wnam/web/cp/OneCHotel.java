@@ -131,9 +131,10 @@ public class OneCHotel implements HotelHandler {
     private int request(AuthParams ap, String room, String birthdate, String lastname) {
         int ret = -1;
         HttpGet get = null;
+        CloseableHttpClient client = null;
 
         try {
-            CloseableHttpClient client = Utils.createCloseableHttpClient(5000);
+            client = Utils.createCloseableHttpClient(5000);
 
             String url = ap.getExtUrl() + "?token=" + ap.getApiKey() + "&room=" + URLEncoder.encode(room, "UTF-8");
             // Birth date takes precedence; the last name is sent only when no birth date was
@@ -172,6 +173,13 @@ public class OneCHotel implements HotelHandler {
             // Releases the connection on every path, including after an exception.
             if (get != null) {
                 get.releaseConnection();
+            }
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (Exception ex) {
+                    log.error(ex.toString());
+                }
             }
         }
 
