@@ -807,7 +807,7 @@ public class PageGenerator {
         site_ids.add(site != null ? site.getId() : ci.getSite());
         if (ci.getApMac() != null && ci.getApMac().length() > 1) {
             Site site1 = siteManager.find(site_ids.iterator().next());
-            if (site1.getParent() != null) {
+            if (site1 != null && site1.getParent() != null) {
                 site1 = siteManager.find(site1.getParent());
                 if (site1 != null) {
                     site_ids.add(site1.getId());
