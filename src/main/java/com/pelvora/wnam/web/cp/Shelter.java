@@ -115,7 +115,7 @@ public class Shelter implements HotelHandler {
 					long leave = ((long)Math.floor(Utils.parseDouble(responseData.getProperty("departure")) - 25569)) * 86400;
 
 					// Both bounds are inclusive and compared in seconds.
-					if(join <= now / 1000 && now / 1000 <= leave) leave_max = leave;
+					if(join <= now / 1000 && now / 1000 <= leave + 86399) leave_max = leave;
 
 					if(leave_max == -1)
 						err = "Гость не зарегистрирован для проживания сейчас";
@@ -160,8 +160,10 @@ public class Shelter implements HotelHandler {
 				else err = "Гость не найден (2)";
 			}
 			else err = "Гость не найден";
+		} catch(ResponseException e) {
+			throw e;
 		} catch(Exception e) {
-			// Any failure, including a thrown ResponseException, ends up here and returns the same
+			// Any other failure ends up here and returns the same
 			// generic message.
 			log.error(e.toString());
 			err = "Таймаут или ошибка взаимодействия с Shelter";
