@@ -324,6 +324,9 @@ public class SocialnetController extends CpBaseController {
             @RequestParam(value = "like_url") String likeUrl) throws ResponseException {
         ConnectionInfo ci = cic.getCiFromRequest(request);
         SocnetService socnetService = socnetFactory.getSocnetService(getSocnetType(socId));
+        if (ci == null) {
+            throw new ResponseException("Ошибка обработки (sociallike, запроса нет в кэше CI)", true);
+        }
         Site site = siteManager.find(ci.getSite());
         // The object checked comes from the site's settings, not from the request.
         return socnetService.isLikedOrRepost(site, token, getObjectLike(socnetService, site));
@@ -335,6 +338,9 @@ public class SocialnetController extends CpBaseController {
             @RequestParam(value = "like_url") String likeUrl) throws ResponseException {
         SocnetService socnetService = socnetFactory.getSocnetService(getSocnetType(socId));
         ConnectionInfo ci = cic.getCiFromRequest(request);
+        if (ci == null) {
+            throw new ResponseException("Ошибка обработки (sociallike, запроса нет в кэше CI)", true);
+        }
         Site site = siteManager.find(ci.getSite());
         // Throws unless liked or reposted. Otherwise proceeds to NAS login.
         if (!socnetService.isLikedOrRepost(site, token, getObjectLike(socnetService, site))) {
@@ -378,6 +384,8 @@ public class SocialnetController extends CpBaseController {
     	if (esp != null) {
     		if (esp.getType() != sp.getType() )
         		sp.setNum_changes(1 + esp.getNum_changes());
+    		else
+    			sp.setNum_changes(esp.getNum_changes());
             sp.setNum_updates(1 + esp.getNum_updates());
             sp.setCreated(esp.getCreated());
     	} else {
