@@ -82,6 +82,10 @@ public class ErrorLoadController {
 		// address the connector on which the current request arrived
 		URI url = new URI(request.getScheme(), null, request.getLocalName(), request.getLocalPort(),
 				"/manager/text/reload", "path=/", null);
-		rest.getForObject(url, String.class);
+		try {
+			rest.getForObject(url, String.class);
+		} finally {
+			factory.destroy();
+		}
 	}
 }
