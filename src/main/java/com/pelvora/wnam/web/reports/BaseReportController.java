@@ -279,7 +279,8 @@ public abstract class BaseReportController extends BaseController {
                 startTime = DateUtils.getDateFormat().parse(report.getStart());
                 endTime = DateUtils.getDateFormat().parse(report.getEnd());
             } catch (ParseException e) {
-                // don't do anything
+                log.error(e.getMessage());
+                throw new WnamException(e);
             }
         } else {
             endTime = new Date(System.currentTimeMillis());
