@@ -81,7 +81,7 @@ public class FifaReportsController extends BaseReportController {
     private CustomerManager customerManager;
 
     private String stadium;
-    private List<Match> matches = new ArrayList<>();
+    private volatile List<Match> matches = new ArrayList<>();
 
     @RequestMapping(method = RequestMethod.GET, value = "/rep_fifa")
     public String fifaReport(final ModelMap modelMap) {
@@ -102,7 +102,7 @@ public class FifaReportsController extends BaseReportController {
             endDate = DateUtils.getDateTimeFormat().parse(params.getEnd()).getTime();
         } else {
             endDate = System.currentTimeMillis();
-            startDate = endDate - params.getPeriod() * 60 * 1000;
+            startDate = endDate - params.getPeriod() * 60 * 1000L;
         }
 
         FifaResponse response = new FifaResponse();
@@ -120,7 +120,7 @@ public class FifaReportsController extends BaseReportController {
         }
         List<String> selectedSites = null;
         if (params.getSites() != null && params.getSites().size() > 0) {
-            selectedSites = params.getSites();
+            selectedSites = allowedSites(params.getSites());
         }
         Collection<String> filterSites;
         if (selectedSites == null || selectedSites.isEmpty()) {
@@ -256,11 +256,11 @@ public class FifaReportsController extends BaseReportController {
             endDate = DateUtils.getDateTimeFormat().parse(end).getTime();
         } else {
             endDate = System.currentTimeMillis();
-            startDate = endDate - period * 60 * 1000;
+            startDate = endDate - period * 60 * 1000L;
         }
         Collection<String> userSites;
         if (sites != null && !sites.isEmpty()) {
-            userSites = sites;
+            userSites = allowedSites(sites);
         } else {
             userSites = sitesByUser();
         }
@@ -316,7 +316,7 @@ public class FifaReportsController extends BaseReportController {
 
         long endDate = chartData.getEndTime();
         long startDate = chartData.getStartTime();
-        Collection<String> sites = chartData.getSites();
+        Collection<String> sites = chartData.getSites() == null ? null : allowedSites(chartData.getSites());
         if (sites == null || sites.isEmpty()) {
             sites = sitesByUser();
         }
@@ -470,7 +470,7 @@ public class FifaReportsController extends BaseReportController {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             List<String> lines = getLines();
-            matches.clear();
+            List<Match> loaded = new ArrayList<>();
             stadium = lines.get(0);
             for (int i = 1; i < lines.size(); i++) {
                 String line = lines.get(i).trim();
@@ -481,15 +481,25 @@ public class FifaReportsController extends BaseReportController {
                         match.setStartTime(dateFormat.parse(parts[0] + " " + parts[1]).getTime());
                         match.setFinishTime(dateFormat.parse(parts[2] + " " + parts[3]).getTime());
                         match.setTeams(parts[4].trim());
-                        matches.add(match);
+                        loaded.add(match);
                     } catch (Exception e) {
                         log.error(e.toString());
                     }
                 }
             }
+            matches = loaded;
         } catch (IOException e) {
             log.error(e.toString());
         }
+    }
+
+    private List<String> allowedSites(List<String> requested) {
+        Collection<String> allowed = sitesByUser();
+        List<String> result = new ArrayList<>(requested);
+        if (allowed != null) {
+            result.retainAll(allowed);
+        }
+        return result;
     }
 
     private List<String> getLines() throws IOException {
@@ -497,13 +507,14 @@ public class FifaReportsController extends BaseReportController {
         if (file.exists()) {
             return Files.readAllLines(file.toPath());
         }
-        BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/fifa.properties"), "UTF-8"));
-        List<String> lines = new ArrayList<>();
-        String line;
-        while ((line = in.readLine()) != null) {
-            lines.add(line);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/fifa.properties"), "UTF-8"))) {
+            List<String> lines = new ArrayList<>();
+            String line;
+            while ((line = in.readLine()) != null) {
+                lines.add(line);
+            }
+            return lines;
         }
-        return lines;
     }
 
     private Match findMatch(long startTime, long endTime) {
