@@ -538,7 +538,7 @@ public class MskDitReportsController extends BaseReportController {
     public String getDitSessLength(ModelMap model, HttpServletRequest request) {
     	TrafficReport report = new TrafficReport();
     	report.setPeriod(12);
-    	// Clears any chart left from an earlier post. Otherwise the export below would reuse it.
+    	// Clears any chart left from an earlier post. Otherwise the chart endpoint would still serve it.
     	request.getSession().removeAttribute("rep_dit_sesslength_chart");
     	model.addAttribute("report", report);
     	model.addAttribute("bclient", getActiveClient());
@@ -586,15 +586,10 @@ public class MskDitReportsController extends BaseReportController {
 			HttpServletRequest request) throws ParseException, ReportException, WnamException {
     	getWebInterfaceUser();
     	setReportPeriod(report);
-		// The export reuses the chart from the last form post in this session, so the picture
-		// follows that post's parameters. Only when none is stored is it rebuilt from this
-		// request. The GET page handler removes the stored chart so that a fresh visit does not
-		// pick up an old one.
-		BufferedImage chart = (BufferedImage) request.getSession().getAttribute("rep_dit_sesslength_chart");
-    	if (chart == null) {
-    		List<RangeTrafficInfo> data = sessionManager.getSessionsDistribution(report.getStartDate(), report.getEndDate(), report.getSite(), sitesByUser());
-    		chart = createDitSessLengthImage(data);
-    	}
+		// The export builds its chart from this request's parameters, so the picture matches
+		// the period and site labels in the file.
+		List<RangeTrafficInfo> data = sessionManager.getSessionsDistribution(report.getStartDate(), report.getEndDate(), report.getSite(), sitesByUser());
+		BufferedImage chart = createDitSessLengthImage(data);
         String language = getLanguage(request);
 		Map<String, Object> dsMap = new HashMap<String, Object>();
 		Map<Object, Object> vars = new HashMap<Object, Object>();
@@ -723,6 +718,8 @@ public class MskDitReportsController extends BaseReportController {
 	  	}
 	  	catch(Exception x) {
 	  		x.printStackTrace();
+	  		model.addAttribute("error", x.getMessage());
+	  		model.addAttribute("report", report);
 	  	}
 		return "rep_dit_mapcust";
 	}
@@ -1225,8 +1222,7 @@ public class MskDitReportsController extends BaseReportController {
 				// A single point falls back to 1 second, and an empty result keeps the initial
 				// value of 1.
 				interval = data.size() > 1 ? (data.get(1).getTime() - data.get(0).getTime()) / 1000 : 1;
-				// The full span from the first to the last point, in seconds, with a floor of 1 so
-				// the bandwidth division never gets zero.
+				// The full span from the first to the last point, in seconds, with a floor of 1.
 				long allInterval = Math.max(1, (data.get(data.size() - 1).getTime() - data.get(0).getTime()) / 1000); 
 				for (TimeTrafficInfo t : data) {
 					received += t.getReceived();
@@ -1236,8 +1232,8 @@ public class MskDitReportsController extends BaseReportController {
 					maxSent = Math.max(maxSent, t.getSent());
 					minSent = Math.min(minSent, t.getSent());
 				}
-				avgReceived = Utils.round(getBandwidthMb(received / data.size(), allInterval), 2);
-				avgSent = Utils.round(getBandwidthMb(sent / data.size(), allInterval), 2);
+				avgReceived = Utils.round(getBandwidthMb(received / data.size(), interval), 2);
+				avgSent = Utils.round(getBandwidthMb(sent / data.size(), interval), 2);
 			}
 			request.getSession().setAttribute("rep_dit_speed_all_chart", createDitSpeedAllImage(data, interval));
 			model.addAttribute("maxReceived", Utils.round(getBandwidthMb(maxReceived, interval), 2));
@@ -1305,8 +1301,8 @@ public class MskDitReportsController extends BaseReportController {
 				maxSent = Math.max(maxSent, t.getSent());
 				minSent = Math.min(minSent, t.getSent());
 			}
-			avgReceived = Utils.round(getBandwidthMb(received / data.size(), allInterval), 2);
-			avgSent = Utils.round(getBandwidthMb(sent / data.size(), allInterval), 2);
+			avgReceived = Utils.round(getBandwidthMb(received / data.size(), interval), 2);
+			avgSent = Utils.round(getBandwidthMb(sent / data.size(), interval), 2);
 		}
 		Map<String, Object> dsMap = new HashMap<String, Object>();
 		Map<Object, Object> vars = new HashMap<Object, Object>();
@@ -1426,8 +1422,8 @@ public class MskDitReportsController extends BaseReportController {
 				maxSent = Math.max(maxSent, t.getSent());
 				minSent = Math.min(minSent, t.getSent());
 			}
-			avgReceived = Utils.round(getBandwidthMb(received / data.size(), allInterval), 2);
-			avgSent = Utils.round(getBandwidthMb(sent / data.size(), allInterval), 2);
+			avgReceived = Utils.round(getBandwidthMb(received / data.size(), interval), 2);
+			avgSent = Utils.round(getBandwidthMb(sent / data.size(), interval), 2);
 		}
 		request.getSession().setAttribute("rep_dit_speed_ap_chart", createDitSpeedAllImage(data, interval));
 		model.addAttribute("maxReceived", Utils.round(getBandwidthMb(maxReceived, interval), 2));
@@ -1709,6 +1705,7 @@ public class MskDitReportsController extends BaseReportController {
 	  	}
 	  	catch(Exception x) {
 	  		x.printStackTrace();
+	  		model.addAttribute("error", x.getMessage());
 	  	}
 		return "rep_dit_mapap";
 	}
