@@ -101,6 +101,9 @@ public class RawDataReportController extends BaseReportController {
         UserDataUploadPermission permission = UserDataUploadPermission.ALL;
         if (user.getRole() == WebInterfaceUser.Role.CLIENTMANAGER || user.getRole() == WebInterfaceUser.Role.SITEOWNER) {
             permission = user.getDataUploadPermission();
+            if (permission == null || permission == UserDataUploadPermission.DENY) {
+                throw new WnamException(WnamException.ACCESS_DENIED);
+            }
         } else if (user.getRole() != WebInterfaceUser.Role.ADMIN) {
             throw new WnamException(WnamException.ACCESS_DENIED);
         }
@@ -276,8 +279,11 @@ public class RawDataReportController extends BaseReportController {
                 macs.add(prepareMac(cust.getMac()));
             }
         } else {
-
-            Collection<Session> sess_list = sessionManager.findByPeriodAndSite(report.getStartDate(), report.getEndDate(), null, sites);
+            Collection<String> sessSites = sites;
+            if (sessSites == null && !StringUtils.isEmpty(report.getSite()) && !"0".equals(report.getSite())) {
+                sessSites = Collections.singleton(report.getSite());
+            }
+            Collection<Session> sess_list = sessionManager.findByPeriodAndSite(report.getStartDate(), report.getEndDate(), null, sessSites);
 
             for (Session sess : sess_list) {
                 macs.add(prepareMac(sess.getMac()));
@@ -398,8 +404,12 @@ public class RawDataReportController extends BaseReportController {
                 sb.append("\n");
             }
         } else {
+            Collection<String> sessSites = sites;
+            if (sessSites == null && !StringUtils.isEmpty(report.getSite()) && !"0".equals(report.getSite())) {
+                sessSites = Collections.singleton(report.getSite());
+            }
             Collection<Session> sess_list = sessionManager.findByPeriodAndSite(report.getStartDate(),
-                    report.getEndDate(), null, sites);
+                    report.getEndDate(), null, sessSites);
 
             Map<String, String> sess_macs_phones = new HashMap<>();
 
