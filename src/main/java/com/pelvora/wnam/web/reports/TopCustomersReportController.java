@@ -58,7 +58,7 @@ public class TopCustomersReportController extends BaseReportController {
             setReportPeriod(report, false);
             Collection<String> filtered_sites = sitesByUser();
             String site_id = report.getSite();
-            if (site_id != null && !site_id.equals("0")) {
+            if (site_id != null && !site_id.equals("0") && (filtered_sites == null || filtered_sites.contains(site_id))) {
                 filtered_sites = new LinkedList<String>();
                 filtered_sites.add(site_id);
             }
