@@ -84,6 +84,7 @@ public class UserSearchReportController extends BaseReportController {
 						addresses = parseIp(report.getUrl());
 					} catch (Exception e) {
 						log.error(e.getMessage());
+						throw new WnamException("Некорректный формат URL в строке поиска");
 					}
 					model.addAttribute("address", addresses);
 
