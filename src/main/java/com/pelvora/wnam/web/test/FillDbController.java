@@ -90,6 +90,9 @@ public class FillDbController extends BaseController {
         if (params.getNumClients() == null || params.getNumClients() < 1 || params.getNumClients() > 25000) {
             throw new Exception("invalid number of clients, " + params.getNumClients());
         }
+        if (params.getNumSites() > 0 && params.getNumServers() < 1) {
+            throw new Exception("invalid number of servers, " + params.getNumServers());
+        }
         if (generate.compareAndSet(false, true)) {
             try {
                 generate(params);
@@ -167,14 +170,16 @@ public class FillDbController extends BaseController {
                     as = createAccessServer(serverNum++, client.getId(), serverIp++);
                     for (int n = 0; n < sitesPerServer; n++) {
                         if (siteCount < params.getNumSites()) {
-                            createSite(siteNum++, client.getId(), as.getId(), as.getIp(), siteIp, custCount, mac++, params.getNumSessions(), authPageId, redirectPageId, limitPageId);
+                            createSite(siteNum++, client.getId(), as.getId(), as.getIp(), siteIp, custCount, mac, params.getNumSessions(), authPageId, redirectPageId, limitPageId);
+                            mac += custCount;
                             siteIp += 0x100;
                             siteCount++;
                         }
                     }
                 }
                 while (siteCount < params.getNumSites()) {
-                    createSite(siteNum++, client.getId(), as.getId(), as.getIp(), siteIp, custCount, mac++, params.getNumSessions(), authPageId, redirectPageId, limitPageId);
+                    createSite(siteNum++, client.getId(), as.getId(), as.getIp(), siteIp, custCount, mac, params.getNumSessions(), authPageId, redirectPageId, limitPageId);
+                    mac += custCount;
                     siteIp += 0x100;
                     siteCount++;
                 }
@@ -202,7 +207,7 @@ public class FillDbController extends BaseController {
     private void createTopClients(List<BClient> users, GenerateParams params, int level, String bclientId) {
         for (int i = 0; i < level; i++) {
             BClient bclient = createBClient(++bclientNum, bclientId, params);
-            if (level == params.getClientLevels() - 1) {
+            if (level >= params.getClientLevels() - 1) {
                 users.add(bclient);
             } else {
                 createTopClients(users, params, level + 1, bclient.getId());
