@@ -97,4 +97,21 @@ class CustomersTest extends AdminTest {
         assertEquals("WL", c.getSmsCode());
         assertEquals("Иван", c.getLogin());
     }
+
+    @Test
+    void searchCountsEveryMatchNotOnlyThePage() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            customer("AA:BB:CC:55:06:0" + i, "7999055060" + i, 0);
+        }
+        mvc.perform(get("/wnam/customers/page").session(admin()).param("start", "0").param("length", "2").param("search[value]", "799905506"))
+                .andExpect(jsonPath("$.data.length()").value(2)).andExpect(jsonPath("$.recordsFiltered").value(3));
+    }
+
+    @Test
+    void aOneFieldLineDoesNotStopTheListUpload() throws Exception {
+        MockMultipartFile file = new MockMultipartFile("file", "white.csv", "text/csv",
+                "list\nlonely\naa:bb:cc:55:01:06;79990550106;Пётр\n".getBytes(StandardCharsets.UTF_8));
+        mvc.perform(multipart("/wnam/customers_list/add").file(file).session(admin()).param("color", "white").param("listType", "incremental"))
+                .andExpect(model().attribute("confirmMessage", "Прочитано 1 записей, будет добавлено 1"));
+    }
 }

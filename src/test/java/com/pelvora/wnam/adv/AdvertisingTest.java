@@ -313,4 +313,20 @@ class AdvertisingTest extends WnamContextTest {
         block = blocks.create(block);
         assertTrue(page(agent, "/wnam/advblockpages?block=" + block.getId()).getBody().contains(tag + " shown block"));
     }
+
+    @Test
+    void campaignTimesAtNoonAndAfternoonAreKept() throws Exception {
+        String adv = advertiser(login(agent(), "admin"));
+        mvc.perform(post("/wnam/adv_company/create").session(login(adv, "admin")).param("name", tag + " noon")
+                .param("daysOfWeek", "2").param("allowedAreas", "0")
+                .param("startDate", "01.02.2030 12:30:00").param("finishDate", "01.02.2030 15:45:00"))
+                .andExpect(status().isOk());
+        AdvCompany c = companies.findAll(adv).iterator().next();
+        Calendar start = Calendar.getInstance();
+        start.setTime(c.getStartTime());
+        assertEquals(12, start.get(Calendar.HOUR_OF_DAY));
+        Calendar finish = Calendar.getInstance();
+        finish.setTime(c.getFinishTime());
+        assertEquals(15, finish.get(Calendar.HOUR_OF_DAY));
+    }
 }

@@ -21,6 +21,7 @@ import com.pelvora.wnam.manager.WirelessAccessPointManager;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import com.pelvora.wnam.documents.LimitParams;
 
 /** The managers' rules the jobs rest on, through the real repositories on the Mongo replacement. */
 class ManagerRulesTest extends WnamContextTest {
@@ -99,5 +100,17 @@ class ManagerRulesTest extends WnamContextTest {
         assertEquals(enabledBefore + 1, waps.getCount(true));
         assertTrue(waps.find("AA:00:00:00:00:00").isEnabled());
         assertFalse(waps.find("AA:00:00:00:00:02").isEnabled());
+    }
+
+    @Test
+    void firstSessionOnlyThisSiteIsInheritedWithTheFirstSessionCheck() {
+        LimitParams main = new LimitParams();
+        main.setCheckFirstSessionLength(true);
+        main.setFirstSessionLength(30);
+        main.setFirstSessionDelay(24);
+        main.setFirstSessionOnlyThisSite(true);
+        // a site with no limits of its own, as SiteManager.getLimitParams joins the global ones last
+        assertTrue(LimitParams.join(main, null).isFirstSessionOnlyThisSite());
+        assertTrue(LimitParams.join(main, new LimitParams()).isFirstSessionOnlyThisSite());
     }
 }

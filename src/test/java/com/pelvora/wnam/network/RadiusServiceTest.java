@@ -28,6 +28,7 @@ import org.tinyradius.packet.AccountingRequest;
 import org.tinyradius.packet.RadiusPacket;
 import org.tinyradius.util.RadiusClient;
 import org.tinyradius.util.RadiusException;
+import org.tinyradius.packet.CoaRequest;
 
 /**
  * RADIUS through a real TinyRadius client to the service's ports 1812/1813 on 127.0.0.1. There is
@@ -136,5 +137,14 @@ class RadiusServiceTest extends WnamContextTest {
         assertThrows(SocketTimeoutException.class, () -> wrong.account(new AccountingRequest("p12-bad", AccountingRequest.ACCT_STATUS_TYPE_START)));
         assertThrows(RadiusException.class, () -> wrong.authenticate(new AccessRequest("p12-bad", "password")));
         assertTrue(logs.findAll().stream().noneMatch(l -> "ACCT".equals(l.getCmd()) && "p12-bad".equals(l.getProperties().get("User-Name"))));
+    }
+
+    @Test
+    void aCoaForAMacWithoutAConnectionIsRefused() throws Exception {
+        CoaRequest coa = new CoaRequest();
+        coa.setDictionary(new RadiusDictionary());
+        coa.addAttribute("Calling-Station-Id", "AA-BB-CC-12-00-09");
+        coa.addAttribute("Cisco-AVPair", "audit-session-id=unknownCoa");
+        assertEquals(RadiusPacket.COA_NAK, client().communicate(coa, 1700).getPacketType());
     }
 }

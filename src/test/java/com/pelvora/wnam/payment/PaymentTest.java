@@ -366,4 +366,29 @@ class PaymentTest extends WnamContextTest {
             settings.update(s);
         }
     }
+
+    @Test
+    void paymeCancelledTransactionIsNotPerformed() throws Exception {
+        Tariff[] tar = new Tariff[1];
+        ConnectionInfo ci = portalClient(Tariff.PaymentGatewayVendor.PAYME, tar);
+        choose(ci, tar[0], "50");
+        MockMvc paycom = paycom();
+        String id = "payme-" + UUID.randomUUID();
+        rpc(paycom, "CreateTransaction", account(ci.getMac(), 5000) + ",\"id\":\"" + id + "\",\"time\":" + System.currentTimeMillis() + "}");
+        assertEquals(-1, rpc(paycom, "CancelTransaction", "{\"id\":\"" + id + "\",\"reason\":3}").at("/result/state").asInt());
+        assertEquals(-1, rpc(paycom, "PerformTransaction", "{\"id\":\"" + id + "\"}").at("/result/state").asInt());
+        assertEquals(-1, rpc(paycom, "CheckTransaction", "{\"id\":\"" + id + "\"}").at("/result/state").asInt());
+        assertEquals(null, payments.getByTransactionId(id));
+    }
+
+    @Test
+    void paymeFractionalPriceIsChargedInFull() throws Exception {
+        Tariff[] tar = new Tariff[1];
+        ConnectionInfo ci = portalClient(Tariff.PaymentGatewayVendor.PAYME, tar);
+        tar[0].getTariffElements().get(0).setPrice(10.5);
+        tariffs.update(tar[0]);
+        String page = choose(ci, tar[0], "10.5");
+        assertTrue(page.contains("name=amount value='1050'"), page);
+        assertTrue(rpc(paycom(), "CheckPerformTransaction", account(ci.getMac(), 1050) + "}").at("/result/allow").asBoolean());
+    }
 }

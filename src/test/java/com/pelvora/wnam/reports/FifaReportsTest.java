@@ -178,4 +178,13 @@ class FifaReportsTest extends WnamContextTest {
         assertThat(mvc.perform(get("/wnam/rep_fifa_final/operators").session(login("admin", "admin")).param("region", "Республика Беларусь"))
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)).contains("\"МТС\"", "\"Velcom\"");
     }
+
+    @Test
+    void aMonthLongPeriodStartsAMonthBeforeItsEnd() throws Exception {
+        String json = mvc.perform(post("/wnam/rep_fifa").session(login("admin", "admin")).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"period\":44640,\"sites\":[\"" + site.getId() + "\"]}"))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        JsonNode res = new ObjectMapper().readTree(json);
+        assertThat(res.at("/endTime").asLong() - res.at("/startTime").asLong()).isEqualTo(44640L * 60 * 1000);
+    }
 }

@@ -133,4 +133,18 @@ class SearchReportsTest extends AbstractReportTest {
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertThat(bad).contains("Bad report type");
     }
+
+    @Test
+    void rawDataSessionsCsvKeepsToTheSelectedSite() throws Exception {
+        Site other = new Site();
+        other.setAddress("Other search site " + System.nanoTime());
+        other = siteManager.create(other);
+        Session s = session();
+        s.setSiteId(other.getId());
+        sessionManager.update(s);
+        String csv = mvc.perform(get("/wnam/rep_rawdata/csv").session(login("admin", "admin"))
+                .param("period", "12").param("site", site.getId()).param("reptype", "SESS"))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertThat(csv).contains(";" + site.getAddress() + ";").doesNotContain(other.getAddress());
+    }
 }

@@ -26,6 +26,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MvcResult;
+import com.pelvora.wnam.reports.CustomerWrapper;
+import com.pelvora.wnam.manager.sessions.SessionReportManager;
 
 /** ReportsController: traffic by time, by site and by access point, their exports and the report period. */
 class TrafficReportsTest extends AbstractReportTest {
@@ -214,5 +216,16 @@ class TrafficReportsTest extends AbstractReportTest {
     @SuppressWarnings("unchecked")
     private static Collection<TimeTrafficInfo> data(MvcResult res) {
         return (Collection<TimeTrafficInfo>) res.getModelAndView().getModel().get("data");
+    }
+
+    @Autowired
+    private SessionReportManager sessionReportManager;
+
+    @Test
+    void persistentCustomersWithHiddenMacsLeaveOutSessionsWithoutACustomer() {
+        // the sessions of data() carry MACs that no customer record has
+        Collection<CustomerWrapper> rows = sessionReportManager.getPersistentCustomers(
+                new Date(System.currentTimeMillis() - 3600000L), new Date(), null, 30, 1, true);
+        assertThat(rows).allMatch(cw -> cw.getCustomer() != null);
     }
 }

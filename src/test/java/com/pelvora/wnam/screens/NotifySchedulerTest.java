@@ -31,6 +31,10 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
+import com.pelvora.wnam.reports.Period;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 /** Notification targets, and scheduler tasks mailing their report to a GreenMail server on 127.0.0.1. */
 class NotifySchedulerTest extends WnamContextTest {
@@ -113,6 +117,28 @@ class NotifySchedulerTest extends WnamContextTest {
             assertNull(tasks.find(task.getId()));
         } finally {
             mail.stop();
+        }
+    }
+
+    @Test
+    void weeklyTaskReportsTheWeekFromMondayToSundayWhateverTheLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("ru", "RU"));
+        try {
+            SchedulerTask task = new SchedulerTask();
+            task.setSchedule(SchedulerTask.ScheduleType.WEEK);
+            Period p = task.getDates();
+            Calendar b = Calendar.getInstance();
+            b.setTime(p.getStartDate());
+            Calendar c = Calendar.getInstance();
+            c.setTime(p.getEndDate());
+            // the WEEK task fires on Sunday at 23:59, so the week it reports runs Monday to Sunday
+            assertEquals(Calendar.MONDAY, b.get(Calendar.DAY_OF_WEEK));
+            assertEquals(Calendar.SUNDAY, c.get(Calendar.DAY_OF_WEEK));
+            Date now = new Date();
+            assertTrue(!p.getStartDate().after(now) && !p.getEndDate().before(now), p.getStartDate() + " .. " + p.getEndDate());
+        } finally {
+            Locale.setDefault(saved);
         }
     }
 }

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -160,5 +161,18 @@ class PageConstructorTest extends WnamContextTest {
                 .param("containerId", other.getId()).session(s)).andExpect(content().string(containsString("Загружаемый шаблон другого типа")));
         mvc.perform(multipart("/wnam/pageconstructor/import").file(new MockMultipartFile("importFile", "x.txt", "text/plain", zip))
                 .param("containerId", dst.getId()).session(s)).andExpect(content().string("Неверное расширение файла"));
+    }
+
+    @Test
+    void uploadedVideoIsServedFromTheOffsetABrowserSeeksTo() throws Exception {
+        MockHttpSession s = login("admin", "admin");
+        PageContainer copy = cloneOfDefault(s, "video");
+        mvc.perform(multipart("/wnam/pageconstructor/" + copy.getId() + "/file/new")
+                .file(new MockMultipartFile("file", "clip.mp4", "video/mp4", new byte[1000])).session(s)).andExpect(status().isOk());
+        mvc.perform(get("/wnam/preview/" + copy.getId() + "/clip.mp4").session(s).header("Range", "bytes=600-"))
+                .andExpect(status().isPartialContent()).andExpect(header().string("Content-Range", "bytes 600-999/1000"))
+                .andExpect(header().string("Content-Length", "400"));
+        mvc.perform(get("/wnam/preview/" + copy.getId() + "/clip.mp4").session(s).header("Range", "bytes=-100"))
+                .andExpect(status().isPartialContent()).andExpect(header().string("Content-Range", "bytes 900-999/1000"));
     }
 }
