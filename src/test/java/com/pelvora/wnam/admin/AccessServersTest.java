@@ -33,19 +33,19 @@ class AccessServersTest extends AdminTest {
     void accessServerIsCreatedEditedAndDeleted() throws Exception {
         MockHttpSession admin = admin();
         mvc.perform(post("/wnam/access_servers/update").session(admin).param("id", "").param("type", "Generic")
-                .param("ip", "127.0.0.55").param("place", "p5place").param("enabled", "true")).andExpect(status().isOk());
-        AccessServer server = servers.findAll().stream().filter(s -> "p5place".equals(s.getPlace())).findFirst().get();
+                .param("ip", "127.0.0.55").param("place", "sampleplace").param("enabled", "true")).andExpect(status().isOk());
+        AccessServer server = servers.findAll().stream().filter(s -> "sampleplace".equals(s.getPlace())).findFirst().get();
 
         mvc.perform(get("/wnam/access_servers/page").session(admin))
-                .andExpect(jsonPath("$.data[?(@.id == '" + server.getId() + "')].place").value("p5place"))
+                .andExpect(jsonPath("$.data[?(@.id == '" + server.getId() + "')].place").value("sampleplace"))
                 .andExpect(jsonPath("$.data[?(@.id == '" + server.getId() + "')].lastReachableMin").value(-1));
         mongo.save(new AccessServerReachable(server.getId(), System.currentTimeMillis() - 10 * 60_000L - 5_000L));
         mvc.perform(get("/wnam/access_servers/page").session(admin))
                 .andExpect(jsonPath("$.data[?(@.id == '" + server.getId() + "')].lastReachableMin").value(10));
         mvc.perform(post("/wnam/access_servers/update").session(admin).param("id", server.getId()).param("type", "Generic")
-                .param("ip", "127.0.0.56").param("place", "p5place2")).andExpect(status().isOk());
+                .param("ip", "127.0.0.56").param("place", "sampleplace2")).andExpect(status().isOk());
         mvc.perform(get("/wnam/access_servers/" + server.getId()).session(admin))
-                .andExpect(jsonPath("$.place").value("p5place2")).andExpect(jsonPath("$.enabled").value(false));
+                .andExpect(jsonPath("$.place").value("sampleplace2")).andExpect(jsonPath("$.enabled").value(false));
         mvc.perform(get("/wnam/access_servers/stat/" + server.getId()).session(admin)).andExpect(jsonPath("$.radiusCounter").value(0));
         mvc.perform(post("/wnam/access_servers/flush").session(admin).param("serverId", server.getId())).andExpect(content().string("0"));
 
@@ -58,15 +58,15 @@ class AccessServersTest extends AdminTest {
     @Test
     void accessPointIsListedUpdateStopsAtTheLicenceAndDeleted() throws Exception {
         // an access point as the RADIUS/accounting traffic registers it
-        waps.updateActive("aa:bb:cc:55:00:01", "11:22:33:44:55:66", "127.0.0.55", "p5ap", null);
+        waps.updateActive("aa:bb:cc:55:00:01", "11:22:33:44:55:66", "127.0.0.55", "sampleap", null);
         WirelessAccessPoint wap = waps.findByMac("AA:BB:CC:55:00:01");
         MockHttpSession admin = admin();
 
         mvc.perform(post("/wnam/waps/page").session(admin))
                 .andExpect(jsonPath("$.data[?(@.mac == 'AA:BB:CC:55:00:01')].totalCustomers").value(1));
-        mvc.perform(post("/wnam/waps/update").session(admin).param("id", wap.getId()).param("name", "p5ap2"))
+        mvc.perform(post("/wnam/waps/update").session(admin).param("id", wap.getId()).param("name", "sampleap2"))
                 .andExpect(content().string("Лицензия не установлена или не действительна"));
-        mvc.perform(post("/wnam/waps/import").session(admin).param("serverId", "p5none").param("serverKey", ""))
+        mvc.perform(post("/wnam/waps/import").session(admin).param("serverId", "samplenone").param("serverKey", ""))
                 .andExpect(status().isInternalServerError());
         mvc.perform(get("/wnam/waps/sites").session(admin)).andExpect(status().isOk());
 

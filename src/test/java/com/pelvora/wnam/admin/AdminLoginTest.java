@@ -59,8 +59,8 @@ class AdminLoginTest extends AdminTest {
                 .andReturn().getResponse().getRedirectedUrl();
         mvc.perform(get(failed)).andExpect(model().attribute("errorLogin", "Неверное имя пользователя или пароль"));
 
-        createUser("p5disabled", "OPERATOR", false);
-        failed = mvc.perform(post("/login").param("username", "p5disabled").param("password", "admin"))
+        createUser("sampledisabled", "OPERATOR", false);
+        failed = mvc.perform(post("/login").param("username", "sampledisabled").param("password", "admin"))
                 .andReturn().getResponse().getRedirectedUrl();
         mvc.perform(get(failed)).andExpect(model().attribute("errorLogin", "Учетная запись блокирована"));
     }
@@ -71,14 +71,14 @@ class AdminLoginTest extends AdminTest {
         mvc.perform(get("/lk/sessions")).andExpect(redirectedUrl("http://localhost/login"));
         mvc.perform(get("/login")).andExpect(status().isOk());
 
-        createUser("p5viewer", "VIEWER", true);
-        MockHttpSession viewer = login("p5viewer", "admin");
-        mvc.perform(post("/wnam/users/create").session(viewer).param("login", "p5viewer2").param("role", "ADMIN")
+        createUser("sampleviewer", "VIEWER", true);
+        MockHttpSession viewer = login("sampleviewer", "admin");
+        mvc.perform(post("/wnam/users/create").session(viewer).param("login", "sampleviewer2").param("role", "ADMIN")
                 .param("password", "admin").param("password2", "admin"))
                 .andExpect(status().isInternalServerError()).andExpect(content().string("Недопустимая роль"));
         mvc.perform(delete("/wnam/sites/delete").session(viewer).param("number", "1"))
                 .andExpect(content().string("Недостаточно прав для данной операции"));
-        mvc.perform(post("/wnam/sites/create").session(viewer).param("id", "p5x"))
+        mvc.perform(post("/wnam/sites/create").session(viewer).param("id", "samplex"))
                 .andExpect(content().string("Недостаточно прав для данной операции"));
         mvc.perform(get("/wnam/cache_ci").session(viewer)).andExpect(status().isForbidden());
     }
@@ -94,8 +94,8 @@ class AdminLoginTest extends AdminTest {
         assertTrue(home.getBody().contains("period: 3600}"), home.getBody());
         assertEquals(302, page(cookie, "/wnam/main").getStatusCodeValue());
 
-        createUser("p5owner", "SITEOWNER", true);
-        ResponseEntity<String> main = page(httpLogin("p5owner", "admin"), "/wnam/main");
+        createUser("sampleowner", "SITEOWNER", true);
+        ResponseEntity<String> main = page(httpLogin("sampleowner", "admin"), "/wnam/main");
         assertEquals(200, main.getStatusCodeValue(), main.getBody());
         assertTrue(main.getBody().contains("Мои площадки"), main.getBody());
     }

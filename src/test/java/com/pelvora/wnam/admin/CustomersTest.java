@@ -35,7 +35,7 @@ class CustomersTest extends AdminTest {
         Customer c = new Customer();
         c.setMac(mac);
         c.setPhone(phone);
-        c.setLogin("p5 " + phone);
+        c.setLogin("sample " + phone);
         c.setSmsCode("MAN");
         c.setLastUseDate(lastUse);
         return customers.create(c);
@@ -75,8 +75,8 @@ class CustomersTest extends AdminTest {
     @Test
     void onlyAnAdminDeletesAUsedCustomer() throws Exception {
         Customer c = customer("AA:BB:CC:55:01:04", "79990550104", System.currentTimeMillis());
-        createUser("p5operator", "OPERATOR", true);
-        mvc.perform(post("/wnam/customers/delete").session(login("p5operator", "admin")).param("id", c.getId()))
+        createUser("sampleoperator", "OPERATOR", true);
+        mvc.perform(post("/wnam/customers/delete").session(login("sampleoperator", "admin")).param("id", c.getId()))
                 .andExpect(content().string("Недостаточно прав для данной операции"));
         assertNotNull(customers.find(c.getId()));
     }
@@ -87,7 +87,7 @@ class CustomersTest extends AdminTest {
         mvc.perform(get("/wnam/customers_bwl").session(admin)).andExpect(model().attributeExists("owners"));
         mvc.perform(get("/wnam/customers_list").session(admin).param("color", "white")).andExpect(view().name("customers_list"));
         MockMultipartFile file = new MockMultipartFile("file", "white.csv", "text/csv",
-                "p5list\naa:bb:cc:55:01:05;79990550105;Иван\n".getBytes(StandardCharsets.UTF_8));
+                "samplelist\naa:bb:cc:55:01:05;79990550105;Иван\n".getBytes(StandardCharsets.UTF_8));
         mvc.perform(multipart("/wnam/customers_list/add").file(file).session(admin).param("color", "white").param("listType", "incremental"))
                 .andExpect(model().attribute("confirmMessage", "Прочитано 1 записей, будет добавлено 1"));
         assertNull(customers.findByMac("AA:BB:CC:55:01:05"));

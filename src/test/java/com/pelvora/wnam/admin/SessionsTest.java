@@ -110,19 +110,19 @@ class SessionsTest extends AdminTest {
         Session s = session(customer("AA:BB:CC:55:02:03"), "10.55.2.3");
         Flow f = new Flow();
         f.setSessionId(s.getId());
-        f.setUrl("p5.example");
+        f.setUrl("sample.example");
         f.setTime(s.getStartTime());
         f.setOctets(1500);
         flows.create(f);
         MockHttpSession admin = admin();
         mvc.perform(get("/wnam/flows").session(admin).param("sessionId", s.getId())).andExpect(model().attributeExists("session", "customer"));
         mvc.perform(post("/wnam/flows/page").session(admin).param("sessionId", s.getId()).param("start", "0").param("length", "10"))
-                .andExpect(jsonPath("$.data[0].url").value("p5.example")).andExpect(jsonPath("$.recordsTotal").value(1));
+                .andExpect(jsonPath("$.data[0].url").value("sample.example")).andExpect(jsonPath("$.recordsTotal").value(1));
     }
 
     @Test
     void connectionCacheEntryIsShownAndReset() throws Exception {
-        connectionCache.cacheEntryMac("AA:BB:CC:55:02:04", null, "127.0.0.55", "p5port");
+        connectionCache.cacheEntryMac("AA:BB:CC:55:02:04", null, "127.0.0.55", "sampleport");
         String key = connectionCache.getByMac("AA:BB:CC:55:02:04").getKey();
         MockHttpSession admin = admin();
         List<ConnectionInfo> shown = (List<ConnectionInfo>) mvc.perform(get("/wnam/cache_ci").session(admin))

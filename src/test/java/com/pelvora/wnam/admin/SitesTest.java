@@ -48,24 +48,24 @@ class SitesTest extends AdminTest {
     @Test
     void creatingOrEnablingASiteStopsAtTheLicence() throws Exception {
         MockHttpSession admin = admin();
-        mvc.perform(siteForm("/wnam/sites/create", admin, "p5new", ""))
+        mvc.perform(siteForm("/wnam/sites/create", admin, "samplenew", ""))
                 .andExpect(status().isInternalServerError()).andExpect(content().string(NO_LICENCE));
-        assertNull(sites.find("p5new"));
+        assertNull(sites.find("samplenew"));
 
-        site("p5off", Site.Type.SITE, "Выключенная");
-        mvc.perform(siteForm("/wnam/sites/update", admin, "p5off", "").param("enabled", "true"))
+        site("sampleoff", Site.Type.SITE, "Выключенная");
+        mvc.perform(siteForm("/wnam/sites/update", admin, "sampleoff", "").param("enabled", "true"))
                 .andExpect(content().string(NO_LICENCE));
     }
 
     @Test
     void siteIsEditedPlacedInTheTreeAndDeleted() throws Exception {
         // behind the licence gate: the sites as create leaves them
-        site("p5reg", Site.Type.REGION, "Регион П5");
-        site("p5site", Site.Type.SITE, "Площадка П5");
+        site("samplereg", Site.Type.REGION, "Регион П5");
+        site("samplesite", Site.Type.SITE, "Площадка П5");
         MockHttpSession admin = admin();
 
-        mvc.perform(siteForm("/wnam/sites/update", admin, "p5site", "").param("parent", "p5reg")).andExpect(status().isOk());
-        Site saved = sites.find("p5site");
+        mvc.perform(siteForm("/wnam/sites/update", admin, "samplesite", "").param("parent", "samplereg")).andExpect(status().isOk());
+        Site saved = sites.find("samplesite");
         assertEquals("Новый адрес", saved.getAddress());
         assertEquals("Регион П5", saved.getParentV());
         assertEquals("10.0.0.110.0.0.2", saved.getAccess_server_ext());
@@ -73,27 +73,27 @@ class SitesTest extends AdminTest {
         assertNull(saved.getAuthParams());
 
         mvc.perform(get("/wnam/sites/page").session(admin).locale(new Locale("ru")))
-                .andExpect(jsonPath("$.data[?(@.id == 'p5site')].typeV").value("Площадка"));
-        mvc.perform(get("/wnam/sites/parents/SITE").session(admin)).andExpect(jsonPath("$[?(@.id == 'p5reg')]").exists());
-        mvc.perform(get("/wnam/sites/childs/p5reg").session(admin))
-                .andExpect(jsonPath("$[?(@.id == 'p5site')].selected").value(true));
+                .andExpect(jsonPath("$.data[?(@.id == 'samplesite')].typeV").value("Площадка"));
+        mvc.perform(get("/wnam/sites/parents/SITE").session(admin)).andExpect(jsonPath("$[?(@.id == 'samplereg')]").exists());
+        mvc.perform(get("/wnam/sites/childs/samplereg").session(admin))
+                .andExpect(jsonPath("$[?(@.id == 'samplesite')].selected").value(true));
 
-        mvc.perform(post("/wnam/sites/update_childs/p5reg").session(admin)).andExpect(status().isOk());
-        assertNull(sites.find("p5site").getParent());
-        assertNull(sites.find("p5site").getParentV());
-        mvc.perform(post("/wnam/sites/update_childs/p5reg").session(admin).param("p5site", "on")).andExpect(status().isOk());
-        assertEquals("p5reg", sites.find("p5site").getParent());
+        mvc.perform(post("/wnam/sites/update_childs/samplereg").session(admin)).andExpect(status().isOk());
+        assertNull(sites.find("samplesite").getParent());
+        assertNull(sites.find("samplesite").getParentV());
+        mvc.perform(post("/wnam/sites/update_childs/samplereg").session(admin).param("samplesite", "on")).andExpect(status().isOk());
+        assertEquals("samplereg", sites.find("samplesite").getParent());
 
-        mvc.perform(delete("/wnam/sites/delete").session(admin).param("number", "p5site")).andExpect(status().isOk());
-        assertNull(sites.find("p5site"));
-        mvc.perform(delete("/wnam/sites/delete").session(admin).param("number", "p5site"))
+        mvc.perform(delete("/wnam/sites/delete").session(admin).param("number", "samplesite")).andExpect(status().isOk());
+        assertNull(sites.find("samplesite"));
+        mvc.perform(delete("/wnam/sites/delete").session(admin).param("number", "samplesite"))
                 .andExpect(content().string(org.hamcrest.Matchers.containsString("Площадка не найдена")));
     }
 
     @Test
     void aFormMethodNeedsItsTemplate() throws Exception {
-        site("p5form", Site.Type.SITE, "С шаблоном");
-        mvc.perform(siteForm("/wnam/sites/update", admin(), "p5form", "SMS").param("authParams.formName", "p5none"))
+        site("sampleform", Site.Type.SITE, "С шаблоном");
+        mvc.perform(siteForm("/wnam/sites/update", admin(), "sampleform", "SMS").param("authParams.formName", "samplenone"))
                 .andExpect(content().string("Выберите шаблон, демонстрируемый пользователю для выбранного метода авторизации"));
     }
 
@@ -106,9 +106,9 @@ class SitesTest extends AdminTest {
         String id = categories.findByCategory("p5кафе").getId();
         mvc.perform(get("/wnam/sites/categories/page").session(admin)).andExpect(jsonPath("$.data[?(@.id == '" + id + "')]").exists());
         // the site form's multiple select, joined by commas as wnam.submit sends it
-        site("p5cat", Site.Type.SITE, "С категорией");
-        mvc.perform(siteForm("/wnam/sites/update", admin, "p5cat", "").param("categories", id + ",p5other")).andExpect(status().isOk());
-        assertEquals(new java.util.LinkedHashSet<>(java.util.Arrays.asList(id, "p5other")), sites.find("p5cat").getCategories());
+        site("samplecat", Site.Type.SITE, "С категорией");
+        mvc.perform(siteForm("/wnam/sites/update", admin, "samplecat", "").param("categories", id + ",sampleother")).andExpect(status().isOk());
+        assertEquals(new java.util.LinkedHashSet<>(java.util.Arrays.asList(id, "sampleother")), sites.find("samplecat").getCategories());
         mvc.perform(delete("/wnam/sites/categories").session(admin).param("id", id)).andExpect(status().isOk());
         assertTrue(categories.findByCategory("p5кафе") == null);
     }

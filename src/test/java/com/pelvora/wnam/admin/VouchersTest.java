@@ -41,32 +41,32 @@ class VouchersTest extends AdminTest {
     @Test
     void groupIsCreatedListedEditedPrintedAndDeleted() throws Exception {
         MockHttpSession admin = admin();
-        mvc.perform(post("/wnam/vouchers").session(admin).param("id", "").param("name", "p5group").param("voucherCount", "3")
+        mvc.perform(post("/wnam/vouchers").session(admin).param("id", "").param("name", "samplegroup").param("voucherCount", "3")
                 .param("codeFormat", "P5-NNNN").param("duration", "0").param("usedTime", "24").param("allowedDevices", "1"))
                 .andExpect(status().isOk());
-        VoucherGroup group = groups.findAll("admin").stream().filter(g -> "p5group".equals(g.getName())).findFirst().get();
+        VoucherGroup group = groups.findAll("admin").stream().filter(g -> "samplegroup".equals(g.getName())).findFirst().get();
         mvc.perform(get("/wnam/vouchers/page").session(admin).param("userId", "admin"))
                 .andExpect(jsonPath("$.data[?(@.id == '" + group.getId() + "')].voucherCount").value(3));
         mvc.perform(get("/wnam/vouchers").session(admin).param("groupId", group.getId()))
                 .andExpect(view().name("voucher_list")).andExpect(model().attributeExists("group"));
 
-        mvc.perform(post("/wnam/vouchers").session(admin).param("id", group.getId()).param("userId", "admin").param("name", "p5group2").param("voucherCount", "3")
+        mvc.perform(post("/wnam/vouchers").session(admin).param("id", group.getId()).param("userId", "admin").param("name", "samplegroup2").param("voucherCount", "3")
                 .param("codeFormat", "P5-NNNN").param("duration", "0").param("usedTime", "24").param("allowedDevices", "1"))
                 .andExpect(status().isOk());
-        assertEquals("p5group2", groups.find(group.getId()).getName());
+        assertEquals("samplegroup2", groups.find(group.getId()).getName());
         // the edited group stays in its owner's list
         mvc.perform(get("/wnam/vouchers/page").session(admin).param("userId", "admin"))
-                .andExpect(jsonPath("$.data[?(@.id == '" + group.getId() + "')].name").value("p5group2"));
+                .andExpect(jsonPath("$.data[?(@.id == '" + group.getId() + "')].name").value("samplegroup2"));
 
         List<Voucher> list = vouchers.findByGroupId(group.getId());
         assertEquals(3, list.size());
         mvc.perform(get("/wnam/vouchers/vouchers_page").session(admin).param("groupId", group.getId()))
                 .andExpect(jsonPath("$.data.length()").value(3));
         Voucher v = list.get(0);
-        mvc.perform(post("/wnam/vouchers/update").session(admin).param("id", v.getId()).param("note", "p5note").param("duration", "2"))
+        mvc.perform(post("/wnam/vouchers/update").session(admin).param("id", v.getId()).param("note", "samplenote").param("duration", "2"))
                 .andExpect(status().isOk());
         Voucher saved = vouchers.find(v.getId());
-        assertEquals("p5note", saved.getNote());
+        assertEquals("samplenote", saved.getNote());
         assertEquals(saved.getCreateTime() + 2 * 3600000L, saved.getExpireTime());
 
         mvc.perform(delete("/wnam/voucher/" + v.getId()).session(admin)).andExpect(status().isOk());
@@ -83,10 +83,10 @@ class VouchersTest extends AdminTest {
     void bothPrintsByTemplateFillItAndReachItsFiles() throws Exception {
         MockHttpSession admin = admin();
         String form = pageContainers.findDefault(PageContainerType.PRINT_VOUCHER).getId();
-        mvc.perform(post("/wnam/vouchers").session(admin).param("id", "").param("userId", "").param("form", form).param("name", "p5print")
+        mvc.perform(post("/wnam/vouchers").session(admin).param("id", "").param("userId", "").param("form", form).param("name", "sampleprint")
                 .param("voucherCount", "2").param("codeFormat", "P5-NNNN").param("duration", "0").param("usedTime", "0").param("allowedDevices", "1"))
                 .andExpect(status().isOk());
-        VoucherGroup group = groups.findAll("admin").stream().filter(g -> "p5print".equals(g.getName())).findFirst().get();
+        VoucherGroup group = groups.findAll("admin").stream().filter(g -> "sampleprint".equals(g.getName())).findFirst().get();
         String voucher = vouchers.findByGroupId(group.getId()).get(0).getId();
         for (String page : new String[] {
                 mvc.perform(get("/wnam/vouchers/print").session(admin).param("id", group.getId()).param("first", "1").param("last", "10")
@@ -104,7 +104,7 @@ class VouchersTest extends AdminTest {
         MockHttpSession admin = admin();
         String code = com.jayway.jsonpath.JsonPath.read(mvc.perform(get("/wnam/vouchers/new").session(admin))
                 .andReturn().getResponse().getContentAsString(), "$.code");
-        mvc.perform(post("/wnam/vouchers/create").session(admin).param("code", code).param("name", "p5single")
+        mvc.perform(post("/wnam/vouchers/create").session(admin).param("code", code).param("name", "samplesingle")
                 .param("duration", "0").param("usedTime", "0").param("allowedDevices", "1")).andExpect(status().isOk());
         assertTrue(vouchers.findByGroupId("iddefault_admin").stream().anyMatch(v -> code.equals(v.getCode())));
 
@@ -116,9 +116,9 @@ class VouchersTest extends AdminTest {
     void oldVoucherFormChecksTheAmountThenStopsAtTheLicence() throws Exception {
         MockHttpSession admin = admin();
         mvc.perform(get("/wnam/voucher_add").session(admin)).andExpect(model().attributeExists("code"));
-        mvc.perform(post("/wnam/voucher_add").session(admin).param("code", "p5code").param("amount", "0").param("name", "p5")
+        mvc.perform(post("/wnam/voucher_add").session(admin).param("code", "samplecode").param("amount", "0").param("name", "sample")
                 .param("allowed_devices", "1")).andExpect(content().string("Некорректное количество ваучеров для выписывания"));
-        mvc.perform(post("/wnam/voucher_add").session(admin).param("code", "p5code").param("amount", "1").param("name", "p5")
+        mvc.perform(post("/wnam/voucher_add").session(admin).param("code", "samplecode").param("amount", "1").param("name", "sample")
                 .param("allowed_devices", "1")).andExpect(content().string("Лицензия не установлена или не действительна"));
     }
 }

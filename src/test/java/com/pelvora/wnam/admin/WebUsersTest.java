@@ -39,22 +39,22 @@ class WebUsersTest extends AdminTest {
 
     @Test
     void webUserIsCreatedListedEditedAndDeleted() throws Exception {
-        createUser("p5user", "OPERATOR", true);
+        createUser("sampleuser", "OPERATOR", true);
         MockHttpSession admin = admin();
-        mvc.perform(post("/wnam/users/page").session(admin)).andExpect(jsonPath("$.data[?(@.login == 'p5user')].role").value("OPERATOR"));
-        mvc.perform(post("/wnam/users/update").session(admin).param("login", "p5user").param("role", "VIEWER")
-                .param("email", "p5user@example.org").param("enabled", "true")).andExpect(status().isOk());
-        WebInterfaceUser user = users.find("p5user");
+        mvc.perform(post("/wnam/users/page").session(admin)).andExpect(jsonPath("$.data[?(@.login == 'sampleuser')].role").value("OPERATOR"));
+        mvc.perform(post("/wnam/users/update").session(admin).param("login", "sampleuser").param("role", "VIEWER")
+                .param("email", "sampleuser@example.org").param("enabled", "true")).andExpect(status().isOk());
+        WebInterfaceUser user = users.find("sampleuser");
         assertEquals(WebInterfaceUser.Role.VIEWER, user.getRole());
-        assertEquals("p5user@example.org", user.getEmail());
+        assertEquals("sampleuser@example.org", user.getEmail());
 
-        mvc.perform(post("/wnam/users/create").session(admin).param("login", "p5user").param("role", "VIEWER")
+        mvc.perform(post("/wnam/users/create").session(admin).param("login", "sampleuser").param("role", "VIEWER")
                 .param("password", "a").param("password2", "a")).andExpect(content().string("Такой пользователь уже существует"));
-        mvc.perform(post("/wnam/users/create").session(admin).param("login", "p5user2").param("role", "VIEWER")
+        mvc.perform(post("/wnam/users/create").session(admin).param("login", "sampleuser2").param("role", "VIEWER")
                 .param("password", "a").param("password2", "b")).andExpect(content().string("Пароли не совпадают"));
 
-        mvc.perform(post("/wnam/users/delete").session(admin).param("login", "p5user")).andExpect(status().isOk());
-        assertNull(users.find("p5user"));
+        mvc.perform(post("/wnam/users/delete").session(admin).param("login", "sampleuser")).andExpect(status().isOk());
+        assertNull(users.find("sampleuser"));
     }
 
     @Test
@@ -69,31 +69,31 @@ class WebUsersTest extends AdminTest {
             parameters.setProperty("smtp_server", "127.0.0.1", "admin");
             parameters.setProperty("smtp_port", String.valueOf(port), "admin");
             emailService.init(); // the service reads its settings at start
-            createUser("p5mail", "OPERATOR", true);
+            createUser("samplemail", "OPERATOR", true);
             MockHttpSession admin = admin();
-            mvc.perform(post("/wnam/users/update").session(admin).param("login", "p5mail").param("role", "OPERATOR")
-                    .param("email", "p5mail@example.org").param("enabled", "true")).andExpect(status().isOk());
+            mvc.perform(post("/wnam/users/update").session(admin).param("login", "samplemail").param("role", "OPERATOR")
+                    .param("email", "samplemail@example.org").param("enabled", "true")).andExpect(status().isOk());
 
-            mvc.perform(post("/wnam/users/email").session(admin).param("login", "p5mail").param("isLoginRef", "false")).andExpect(status().isOk());
+            mvc.perform(post("/wnam/users/email").session(admin).param("login", "samplemail").param("isLoginRef", "false")).andExpect(status().isOk());
             assertTrue(mail.waitForIncomingEmail(10000, 1));
             MimeMessage test = mail.getReceivedMessages()[0];
             assertEquals("Тестовое сообщение от WNAM", test.getSubject());
-            assertEquals("p5mail@example.org", test.getAllRecipients()[0].toString());
+            assertEquals("samplemail@example.org", test.getAllRecipients()[0].toString());
 
-            mvc.perform(post("/wnam/users/email").session(admin).param("login", "p5mail").param("isLoginRef", "true")).andExpect(status().isOk());
+            mvc.perform(post("/wnam/users/email").session(admin).param("login", "samplemail").param("isLoginRef", "true")).andExpect(status().isOk());
             assertTrue(mail.waitForIncomingEmail(10000, 2));
             String body = (String) mail.getReceivedMessages()[1].getContent();
-            String key = users.find("p5mail").getResetPasswordUrl();
-            assertTrue(body.contains("/wnam/resetpassword?login=p5mail&key=" + key), body);
+            String key = users.find("samplemail").getResetPasswordUrl();
+            assertTrue(body.contains("/wnam/resetpassword?login=samplemail&key=" + key), body);
 
             MockHttpSession browser = new MockHttpSession();
-            mvc.perform(get("/wnam/resetpassword").session(browser).param("login", "p5mail").param("key", key))
-                    .andExpect(view().name("resetpassword")).andExpect(model().attribute("login", "p5mail"));
-            mvc.perform(post("/wnam/resetpassword").session(browser).param("login", "p5mail").param("password", "new1").param("password2", "new2"))
+            mvc.perform(get("/wnam/resetpassword").session(browser).param("login", "samplemail").param("key", key))
+                    .andExpect(view().name("resetpassword")).andExpect(model().attribute("login", "samplemail"));
+            mvc.perform(post("/wnam/resetpassword").session(browser).param("login", "samplemail").param("password", "new1").param("password2", "new2"))
                     .andExpect(model().attribute("errorLogin", "Пароли не совпадают"));
-            mvc.perform(post("/wnam/resetpassword").session(browser).param("login", "p5mail").param("password", "new1").param("password2", "new1"))
+            mvc.perform(post("/wnam/resetpassword").session(browser).param("login", "samplemail").param("password", "new1").param("password2", "new1"))
                     .andExpect(status().is3xxRedirection());
-            assertEquals(Utils.printMD5("p5mail:new1"), users.find("p5mail").getPassword());
+            assertEquals(Utils.printMD5("samplemail:new1"), users.find("samplemail").getPassword());
         } finally {
             parameters.setProperty("smtp_server", "localhost", "admin");
             parameters.setProperty("smtp_port", "25", "admin");

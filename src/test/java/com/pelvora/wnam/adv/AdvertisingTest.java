@@ -77,7 +77,7 @@ class AdvertisingTest extends WnamContextTest {
     @Autowired
     private ConnectionInfoCache cic;
 
-    private final String tag = "p12-" + System.nanoTime() % 100000 + "-" + SEQ.incrementAndGet();
+    private final String tag = "net-" + System.nanoTime() % 100000 + "-" + SEQ.incrementAndGet();
 
     /**
      * An adv agent. Giving a user this role through the users page needs the "adv" licence feature
@@ -182,13 +182,13 @@ class AdvertisingTest extends WnamContextTest {
                 .andExpect(status().isOk());
         AdvBlock block = blocks.findByUsers(Collections.singletonList(advLogin)).iterator().next();
         mvc.perform(post("/wnam/advblock/update").session(advSession).param("id", block.getId()).param("name", tag + " renamed")
-                .param("url", "http://p12.example/l")).andExpect(status().isOk());
+                .param("url", "http://net.example/l")).andExpect(status().isOk());
         assertEquals(tag + " renamed", blocks.find(block.getId()).getName());
         // the upload lands on the block's page list
         mvc.perform(multipart("/wnam/advblockpages/new").file(new MockMultipartFile("file", "index.html", "text/html", "<html>b</html>".getBytes("UTF-8")))
                 .param("blockId", block.getId()).session(advSession)).andExpect(redirectedUrl("/wnam/advblockpages?block=" + block.getId()));
 
-        AdvCompany c = runningCompany(advLogin, block.getId(), "p12-site");
+        AdvCompany c = runningCompany(advLogin, block.getId(), "net-site");
         mvc.perform(delete("/wnam/advblock/" + block.getId()).session(advSession)).andExpect(content().string("Блок используется в рекламных кампаниях"));
         companies.remove(c);
         mvc.perform(delete("/wnam/advblock/" + block.getId()).session(advSession)).andExpect(status().isOk());
@@ -208,13 +208,13 @@ class AdvertisingTest extends WnamContextTest {
         site = sites.create(site);
         AdvBlock block = new AdvBlock();
         block.setName(tag + " block");
-        block.setUrl("http://p12.example/landing");
+        block.setUrl("http://net.example/landing");
         block = blocks.create(block);
         upload(login("admin", "admin"), block, "index.html", "text/html", "<html>ad</html>");
         AdvCompany c = runningCompany(tag + "-nobody", block.getId(), site.getId());
 
         ConnectionInfo ci = new ConnectionInfo();
-        ci.setMac("AA:BB:CC:12:14:01").setSite(site.getId()).setDst("http://p12.example/wanted");
+        ci.setMac("AA:BB:CC:12:14:01").setSite(site.getId()).setDst("http://net.example/wanted");
         WnamProperties replacement = new WnamProperties();
         replacement.put("cookie", ci.getKey());
         // the choice itself (the portal asks for it only with the "adv" licence feature)
@@ -222,11 +222,11 @@ class AdvertisingTest extends WnamContextTest {
         assertEquals(302, ad.getStatusCodeValue());
         assertTrue(ad.getHeaders().getLocation().toString().endsWith("/advblockpages/go/" + block.getId() + "/index.html"));
         assertEquals(c.getId(), ci.getAdvCompany());
-        assertEquals("http://p12.example/landing", ci.getDst());
-        assertEquals("http://p12.example/wanted", ci.getDstExtra());
+        assertEquals("http://net.example/landing", ci.getDst());
+        assertEquals("http://net.example/wanted", ci.getDstExtra());
         // no campaign for another site
         AdvException none = assertThrows(AdvException.class,
-                () -> adv.nextAdvertisement(new ConnectionInfo(), Collections.singleton("p12-other-site"), new WnamProperties()));
+                () -> adv.nextAdvertisement(new ConnectionInfo(), Collections.singleton("net-other-site"), new WnamProperties()));
         assertEquals(AdvException.Reason.NO_ADV, none.getReason());
 
         cic.put(ci);
@@ -264,11 +264,11 @@ class AdvertisingTest extends WnamContextTest {
         Site site = new Site();
         site.setAddress(tag + " site");
         site = sites.create(site);
-        AdvCompany c = runningCompany(advLogin, "p12-block", site.getId());
+        AdvCompany c = runningCompany(advLogin, "net-block", site.getId());
         c.setStatus(AdvCompany.AdvCompanyStatus.STOPPED);
         companies.update(c);
-        history.update("AA:BB:CC:12:14:02", "", site.getId(), c.getId(), "p12-block", 0, 3);
-        history.update("AA:BB:CC:12:14:02", "", site.getId(), c.getId(), "p12-block", 1, 1);
+        history.update("AA:BB:CC:12:14:02", "", site.getId(), c.getId(), "net-block", 0, 3);
+        history.update("AA:BB:CC:12:14:02", "", site.getId(), c.getId(), "net-block", 1, 1);
 
         // report POSTs of one session are throttled to one a second (ReportFilter): each uses its own
         List<AdvHistoryWrapper> time = (List<AdvHistoryWrapper>) mvc.perform(post("/wnam/advrep_time").session(agent)

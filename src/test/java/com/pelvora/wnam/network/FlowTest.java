@@ -41,32 +41,32 @@ class FlowTest extends WnamContextTest {
     @Test
     void storedFlowOfASessionIsShown() throws Exception {
         Session s = new Session();
-        s.setId("p12flow-" + System.nanoTime());
+        s.setId("netflow-" + System.nanoTime());
         s.setIp("10.12.1.1");
         s.setStartTime(System.currentTimeMillis());
-        s.setCustomerId("p12-flow-cust");
+        s.setCustomerId("net-flow-cust");
         sessions.create(s);
-        flow(s.getId(), "p12-flow-cust", s.getStartTime(), "http://p12.example/page", 1500);
+        flow(s.getId(), "net-flow-cust", s.getStartTime(), "http://net.example/page", 1500);
 
         mvc.perform(post("/wnam/flows/page").session(login("admin", "admin"))
                 .param("sessionId", s.getId()).param("start", "0").param("length", "10"))
                 .andExpect(jsonPath("$.data", hasSize(1)))
-                .andExpect(jsonPath("$.data[0].url").value("http://p12.example/page"))
+                .andExpect(jsonPath("$.data[0].url").value("http://net.example/page"))
                 .andExpect(jsonPath("$.data[0].octets").value(1500));
     }
 
     @Test
     void flowsOfACustomerAreMergedByPathWithinThePeriod() {
         long t = 1_600_000_000_000L;
-        flow("p12-merge", "p12-merge-cust", t, "http://p12.example/a?x=1", 100);
-        flow("p12-merge", "p12-merge-cust", t + 1000, "http://p12.example/a?y=2", 20);
-        flow("p12-merge", "p12-merge-cust", t + 2000, "http://p12.example/b", 3);
-        flow("p12-merge", "p12-merge-cust", t + 10_000, "http://p12.example/a", 5000);
+        flow("net-merge", "net-merge-cust", t, "http://net.example/a?x=1", 100);
+        flow("net-merge", "net-merge-cust", t + 1000, "http://net.example/a?y=2", 20);
+        flow("net-merge", "net-merge-cust", t + 2000, "http://net.example/b", 3);
+        flow("net-merge", "net-merge-cust", t + 10_000, "http://net.example/a", 5000);
 
-        List<Flow> merged = new ArrayList<>(flows.getFlows("p12-merge-cust", new Date(t), new Date(t + 2000),
-                Collections.singletonList("p12.example/a")));
+        List<Flow> merged = new ArrayList<>(flows.getFlows("net-merge-cust", new Date(t), new Date(t + 2000),
+                Collections.singletonList("net.example/a")));
         assertEquals(1, merged.size());
-        assertEquals("http://p12.example/a", merged.get(0).getUrl());
+        assertEquals("http://net.example/a", merged.get(0).getUrl());
         assertEquals(120, merged.get(0).getOctets());
         assertEquals(2, merged.get(0).getFrames());
     }

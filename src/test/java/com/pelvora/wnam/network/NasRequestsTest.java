@@ -120,7 +120,7 @@ class NasRequestsTest extends WnamContextTest {
         as = as.getId() == null ? servers.create(as) : servers.update(as);
 
         Session s = new Session();
-        s.setId("p12reset-" + System.nanoTime());
+        s.setId("netreset-" + System.nanoTime());
         s.setServer("127.0.0.12");
         s.setMac("AA:BB:CC:12:00:03");
         sessions.create(s);
@@ -134,7 +134,7 @@ class NasRequestsTest extends WnamContextTest {
         // the Cisco session id is the part before the first '-'
         VendorSpecificAttribute cisco = (VendorSpecificAttribute) p.getAttribute(26);
         assertEquals(9, cisco.getChildVendorId());
-        assertEquals("audit-session-id=p12reset", new String(cisco.getSubAttribute(1).getAttributeData(), StandardCharsets.UTF_8));
+        assertEquals("audit-session-id=netreset", new String(cisco.getSubAttribute(1).getAttributeData(), StandardCharsets.UTF_8));
         waitFor(() -> coaAcks() == acked + 1);
     }
 
@@ -153,14 +153,14 @@ class NasRequestsTest extends WnamContextTest {
     @Test
     void sormCopyOfASessionGoesToTheDestinationOfItsRegion() throws Exception {
         Site site = new Site();
-        site.setAddress("p12 SORM site");
+        site.setAddress("net SORM site");
         site = sites.create(site);
         Customer c = new Customer();
         c.setMac("AA:BB:CC:12:00:04");
         c.setPhone("79990001204");
         c = customers.create(c);
         Session s = new Session();
-        s.setId("p12sorm-" + System.nanoTime());
+        s.setId("netsorm-" + System.nanoTime());
         s.setMac(c.getMac());
         s.setSiteId(site.getId());
         s.setServer("127.0.0.1");
@@ -168,7 +168,7 @@ class NasRequestsTest extends WnamContextTest {
         SormDestination sd = destinations.create(new SormDestination("127.0.0.1", port + 1, "secret"));
         long starts = sorm.getPackets_start();
         try {
-            sorm.submit(sorm.prepare("Start", c, s, "p12-nas", site.getAddress(), null));
+            sorm.submit(sorm.prepare("Start", c, s, "net-nas", site.getAddress(), null));
             RadiusPacket p = received.poll(5, TimeUnit.SECONDS);
             assertEquals(RadiusPacket.ACCOUNTING_REQUEST, p.getPacketType());
             assertEquals("79990001204", p.getAttributeValue("User-Name"));

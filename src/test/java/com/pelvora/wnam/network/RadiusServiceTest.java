@@ -79,11 +79,11 @@ class RadiusServiceTest extends WnamContextTest {
 
     @Test
     void accessRequestIsRejectedWithTheLicenceRefusal() throws Exception {
-        AccessRequest ar = new AccessRequest("p12-auth-user", "password");
+        AccessRequest ar = new AccessRequest("net-auth-user", "password");
         ar.addAttribute("Calling-Station-Id", "AA-BB-CC-12-00-01");
         assertEquals(RadiusPacket.ACCESS_REJECT, client().authenticate(ar).getPacketType());
         // the request reached command processing with its PAP password decoded by the secret
-        assertEquals("password", logged("AUTH", "User-Name", "p12-auth-user").get("User-Password"));
+        assertEquals("password", logged("AUTH", "User-Name", "net-auth-user").get("User-Password"));
     }
 
     @Test
@@ -95,11 +95,11 @@ class RadiusServiceTest extends WnamContextTest {
 
     @Test
     void accountingStartAndStopAreAnsweredAndRecorded() throws Exception {
-        String sid = "p12-acct-" + System.nanoTime();
+        String sid = "net-acct-" + System.nanoTime();
         int before = acctResponses();
         Set<String> statuses = new TreeSet<>();
         for (int type : new int[]{AccountingRequest.ACCT_STATUS_TYPE_START, AccountingRequest.ACCT_STATUS_TYPE_STOP}) {
-            AccountingRequest ar = new AccountingRequest("p12-acct-user", type);
+            AccountingRequest ar = new AccountingRequest("net-acct-user", type);
             ar.addAttribute("Acct-Session-Id", sid);
             ar.addAttribute("Calling-Station-Id", "AA-BB-CC-12-00-02");
             assertEquals(RadiusPacket.ACCOUNTING_RESPONSE, client().account(ar).getPacketType());
@@ -120,13 +120,13 @@ class RadiusServiceTest extends WnamContextTest {
 
     @Test
     void vendorAttributesAreReadByTheirDictionaryNames() throws Exception {
-        AccessRequest ar = new AccessRequest("p12-vsa-user", "password");
+        AccessRequest ar = new AccessRequest("net-vsa-user", "password");
         ar.setDictionary(new RadiusDictionary());
-        ar.addAttribute("Cisco-AVPair", "audit-session-id=p12AUDIT");
+        ar.addAttribute("Cisco-AVPair", "audit-session-id=netAUDIT");
         ar.addAttribute("Airespace-Wlan-Id", "7");
         assertEquals(RadiusPacket.ACCESS_REJECT, client().authenticate(ar).getPacketType());
-        Map<String, String> data = logged("AUTH", "User-Name", "p12-vsa-user");
-        assertEquals("p12AUDIT", data.get("Cisco-AVPair-audit-session-id"));
+        Map<String, String> data = logged("AUTH", "User-Name", "net-vsa-user");
+        assertEquals("netAUDIT", data.get("Cisco-AVPair-audit-session-id"));
         assertEquals("7", data.get("Airespace-Wlan-Id"));
     }
 
@@ -134,9 +134,9 @@ class RadiusServiceTest extends WnamContextTest {
     void aWrongSecretGetsNoUsableAnswer() throws Exception {
         // accounting with a bad authenticator is dropped; an access answer fails the client's check
         RadiusClient wrong = client("not-the-secret");
-        assertThrows(SocketTimeoutException.class, () -> wrong.account(new AccountingRequest("p12-bad", AccountingRequest.ACCT_STATUS_TYPE_START)));
-        assertThrows(RadiusException.class, () -> wrong.authenticate(new AccessRequest("p12-bad", "password")));
-        assertTrue(logs.findAll().stream().noneMatch(l -> "ACCT".equals(l.getCmd()) && "p12-bad".equals(l.getProperties().get("User-Name"))));
+        assertThrows(SocketTimeoutException.class, () -> wrong.account(new AccountingRequest("net-bad", AccountingRequest.ACCT_STATUS_TYPE_START)));
+        assertThrows(RadiusException.class, () -> wrong.authenticate(new AccessRequest("net-bad", "password")));
+        assertTrue(logs.findAll().stream().noneMatch(l -> "ACCT".equals(l.getCmd()) && "net-bad".equals(l.getProperties().get("User-Name"))));
     }
 
     @Test

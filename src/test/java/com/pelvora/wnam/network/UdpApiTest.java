@@ -28,10 +28,10 @@ class UdpApiTest extends WnamContextTest {
         m[0] = 1;
         m[1] = 1;
         put(m, 6, "commit");
-        put(m, 6 + 8, "p12-dhcpd");
+        put(m, 6 + 8, "net-dhcpd");
         System.arraycopy(new byte[]{10, 12, 0, lastMacByte}, 0, m, 6 + 24, 4);
         System.arraycopy(new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, 0x12, 0x01, lastMacByte}, 0, m, 6 + 28, 6);
-        put(m, 6 + 34, "p12-host");
+        put(m, 6 + 34, "net-host");
         long hash = new UDPMessage(m, m.length).calculateHash(password);
         for (int i = 0; i < 4; i++) {
             m[2 + i] = (byte) (hash >>> (24 - 8 * i));
@@ -59,7 +59,7 @@ class UdpApiTest extends WnamContextTest {
             ci = cic.getByMac("AA:BB:CC:12:01:05");
         }
         assertEquals("10.12.0.5", ci.getIp());
-        assertEquals("p12-host", ci.getClientId());
+        assertEquals("net-host", ci.getClientId());
     }
 
     @Test

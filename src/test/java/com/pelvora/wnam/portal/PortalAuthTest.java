@@ -74,8 +74,8 @@ class PortalAuthTest extends PortalBase {
     private Voucher voucher(long expireTime) throws Exception {
         login("admin", "admin");
         WebInterfaceUser admin = users.findByRole(WebInterfaceUser.Role.ADMIN).iterator().next();
-        VoucherGroup vg = voucherGroups.create(new VoucherGroup("p8 group", 0, admin.getId()));
-        Voucher v = new Voucher(vg, "p8 voucher");
+        VoucherGroup vg = voucherGroups.create(new VoucherGroup("portal group", 0, admin.getId()));
+        Voucher v = new Voucher(vg, "portal voucher");
         v.setExpireTime(expireTime);
         return vouchers.create(v);
     }
@@ -122,10 +122,10 @@ class PortalAuthTest extends PortalBase {
     @Test
     void loginAndPasswordOfAPreparedAccount() throws Exception {
         Site site = site(AccessMethod.LOGIN, PageContainerType.LOGIN, null);
-        String user = "p8user" + System.nanoTime();
+        String user = "portaluser" + System.nanoTime();
         Customer account = new Customer();
         account.setMac("00:00:00:00:00:00");
-        account.setLogin("p8 account");
+        account.setLogin("portal account");
         account.setAdLogin(user);
         account.setPassword("secret");
         customers.create(account);
@@ -139,7 +139,7 @@ class PortalAuthTest extends PortalBase {
         String welcome = body(post("/cp/userpass").param("wnam", key).param("username", user).param("password", "secret"));
         assertTrue(welcome.contains("action=\"/cp/login\""), welcome);
         Customer c = customers.findByMac(mac);
-        assertEquals("p8 account", c.getLogin());
+        assertEquals("portal account", c.getLogin());
         assertEquals(user, c.getAdLogin());
     }
 
@@ -157,7 +157,7 @@ class PortalAuthTest extends PortalBase {
         try {
             Site site = site(AccessMethod.ONECHOTEL, PageContainerType.ONECHOTEL, null);
             site.getAuthParams().setExtUrl("http://127.0.0.1:" + hotel.getAddress().getPort() + "/guest");
-            site.getAuthParams().setApiKey("p8");
+            site.getAuthParams().setApiKey("portal");
             sites.update(site);
             String mac = knownDevice(mac()).getMac();
             String page = openPortal(site, mac);
@@ -181,7 +181,7 @@ class PortalAuthTest extends PortalBase {
         q.setType(QuestionType.SINGLE);
         q.setAnswers(Arrays.asList("Да", "Нет"));
         Quiz quiz = new Quiz();
-        quiz.setName("p8 quiz");
+        quiz.setName("portal quiz");
         quiz.setFormName(pageContainers.findDefault(PageContainerType.QUIZ).getId());
         quiz.setCompleteFormName(pageContainers.findDefault(PageContainerType.QUIZ_FINISH).getId());
         quiz.setCompleteAction(Quiz.Action.COMPLETE_FORM);
@@ -216,7 +216,7 @@ class PortalAuthTest extends PortalBase {
 
         testInterfaces(true);
         String page = body(post("/cp/testform").param("wnam", key).param("mac", mac).param("type", "MIKROTIK")
-                .param("ip", "10.8.0.2").param("server-address", "127.0.0.1").param("server-name", "p8")
+                .param("ip", "10.8.0.2").param("server-address", "127.0.0.1").param("server-name", "portal")
                 .param("site-id", site.getId()).param("isRedirect", "false"));
         assertTrue(page.contains("action=\"/cp/voucher\""), page);
         assertEquals(key, key(page));
@@ -230,7 +230,7 @@ class PortalAuthTest extends PortalBase {
         String voucherForm = pageContainers.findDefault(PageContainerType.VOUCHER).getId();
         voucherAp.setFormName(voucherForm);
         AuthMethod am = new AuthMethod();
-        am.setName("p8 voucher method");
+        am.setName("portal voucher method");
         am.setAp(voucherAp);
         authMethods.create(am);
         Site site = site(AccessMethod.COMPLEX, PageContainerType.OTHER, null);
@@ -257,7 +257,7 @@ class PortalAuthTest extends PortalBase {
         assertTrue(body(get("/cp/reset")).contains("Сброс собственной авторизации"));
         assertTrue(body(get("/cp/kickoff").with(r -> { r.setRemoteAddr("10.8.2.1"); return r; })).contains("Сессия не найдена"));
         assertTrue(body(post("/cp/authbyroscongress")).contains("Авторизация по номеру аккредитации Росконгресса отключена"));
-        assertTrue(body(post("/cp/domru").param("username", "p8").param("password", "p8")).contains("Некорректные параметры биллинга"));
+        assertTrue(body(post("/cp/domru").param("username", "portal").param("password", "portal")).contains("Некорректные параметры биллинга"));
         Settings s = settingsManager.find();
         s.setCheckTicket(false);
         settingsManager.update(s);

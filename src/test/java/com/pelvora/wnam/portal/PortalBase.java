@@ -55,7 +55,7 @@ abstract class PortalBase extends WnamContextTest {
             rp.setFormName(pageContainers.findDefault(PageContainerType.REDIRECT).getId());
         }
         Site site = new Site();
-        site.setAddress("p8 portal " + method);
+        site.setAddress("portal site " + method);
         site.setEnabled(true);
         site.setAccess_server(as.getId());
         site.setAuthParams(ap);
@@ -86,7 +86,7 @@ abstract class PortalBase extends WnamContextTest {
     protected String openPortal(Site site, String mac) throws Exception {
         testInterfaces(true);
         return body(post("/cp/testform").param("mac", mac).param("type", "MIKROTIK").param("ip", "10.8.0.2")
-                .param("server-address", "127.0.0.1").param("server-name", "p8").param("dst", "http://portal.example")
+                .param("server-address", "127.0.0.1").param("server-name", "portal").param("dst", "http://portal.example")
                 .param("site-id", site.getId()).param("isRedirect", "false"));
     }
 

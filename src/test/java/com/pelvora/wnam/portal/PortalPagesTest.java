@@ -71,7 +71,7 @@ class PortalPagesTest extends PortalBase {
         req.setRemoteAddr("10.8.0.4");
         req.setParameter("client_mac", "02:08:aa:bb:cc:dd");
         req.setParameter("switch_url", "https://127.0.0.1/login.html");
-        req.setParameter("wlan", "p8-ssid");
+        req.setParameter("wlan", "portal-ssid");
         req.setParameter("ap_mac", "02:08:00:00:00:aa");
         req.setParameter("redirect", "http://portal.example");
         req.addHeader("Referer", "http://captive.apple.com/hotspot-detect.html");
@@ -79,7 +79,7 @@ class PortalPagesTest extends PortalBase {
         assertEquals("02:08:AA:BB:CC:DD", cri.username);
         assertEquals(AccessServer.Vendor.CISCO, cri.vendor);
         assertEquals("10.8.0.4", cri.ip);
-        assertEquals("p8-ssid", cri.ssid);
+        assertEquals("portal-ssid", cri.ssid);
         assertTrue(cri.minibrowser);
 
         req.removeParameter("ap_mac");

@@ -55,23 +55,23 @@ class NotifySchedulerTest extends WnamContextTest {
     @Test
     void notificationTargetIsValidatedSavedAndDeleted() throws Exception {
         MockHttpSession s = login("admin", "admin");
-        mvc.perform(post("/wnam/notifications").session(s).param("name", "p6-nt").param("handlerType", "GET"))
+        mvc.perform(post("/wnam/notifications").session(s).param("name", "screen-nt").param("handlerType", "GET"))
                 .andExpect(content().string("Не указан тип"));
-        mvc.perform(post("/wnam/notifications").session(s).param("name", "p6-nt").param("types", "ASSOC").param("handlerType", "GET"))
+        mvc.perform(post("/wnam/notifications").session(s).param("name", "screen-nt").param("types", "ASSOC").param("handlerType", "GET"))
                 .andExpect(content().string("Не указан URL"));
-        mvc.perform(post("/wnam/notifications").session(s).param("name", "p6-nt").param("types", "ASSOC", "SESSION_START")
+        mvc.perform(post("/wnam/notifications").session(s).param("name", "screen-nt").param("types", "ASSOC", "SESSION_START")
                 .param("handlerType", "GET").param("requestUrl", "http://127.0.0.1:9/n").param("allSites", "true").param("notHandleSimilar", "true")
                 .param("_notHandleSimilar", "on")).andExpect(status().isOk());
-        NotificationTarget nt = targets.findAll().stream().filter(t -> "p6-nt".equals(t.getName())).findFirst().get();
+        NotificationTarget nt = targets.findAll().stream().filter(t -> "screen-nt".equals(t.getName())).findFirst().get();
         assertEquals(2, nt.getTypes().size());
         long created = nt.getCreateDate();
-        mvc.perform(post("/wnam/notifications").session(s).param("id", nt.getId()).param("name", "p6-nt2").param("types", "ASSOC")
+        mvc.perform(post("/wnam/notifications").session(s).param("id", nt.getId()).param("name", "screen-nt2").param("types", "ASSOC")
                 .param("handlerType", "SCRIPT").param("scriptPath", "/bin/true").param("createDate", "1")
                 .param("_notHandleSimilar", "on")).andExpect(status().isOk());
         assertEquals(created, targets.find(nt.getId()).getCreateDate());
         // the "не повторять" checkbox cleared on the form: only its marker is sent
         assertEquals(false, targets.find(nt.getId()).getNotHandleSimilar());
-        mvc.perform(get("/wnam/notifications/page").session(s)).andExpect(content().string(containsString("p6-nt2")));
+        mvc.perform(get("/wnam/notifications/page").session(s)).andExpect(content().string(containsString("screen-nt2")));
         mvc.perform(post("/wnam/notifications/test").session(s).param("name", "t").param("types", "ASSOC").param("handlerType", "SCRIPT")
                 .param("scriptPath", "/bin/true").param("allSites", "true")).andExpect(status().isOk());
         mvc.perform(delete("/wnam/notifications/" + nt.getId()).session(s)).andExpect(status().isOk());
@@ -91,28 +91,28 @@ class NotifySchedulerTest extends WnamContextTest {
             parameters.setProperty("smtp_port", String.valueOf(port), "admin");
             emailService.init(); // the mail settings are read at start
             WebInterfaceUser user = new WebInterfaceUser();
-            user.setLogin("p6-reports");
+            user.setLogin("screen-reports");
             user.setRole(WebInterfaceUser.Role.ADMIN);
-            user.setEmail("p6@127.0.0.1");
+            user.setEmail("screen@127.0.0.1");
             users.create(user);
             String report = containers.findDefault(PageContainerType.REPORT).getId();
 
             MockHttpSession s = login("admin", "admin");
-            mvc.perform(post("/wnam/schedulertasks").session(s).param("schedule", "CRON").param("recipient", "USER").param("user", "p6-reports")
+            mvc.perform(post("/wnam/schedulertasks").session(s).param("schedule", "CRON").param("recipient", "USER").param("user", "screen-reports")
                     .param("reportType", "ACTIVITY_PERIOD").param("report", report).param("period", "DAY"))
                     .andExpect(content().string("Не указано cron выражение"));
-            mvc.perform(post("/wnam/schedulertasks/test").session(s).param("schedule", "DAY").param("recipient", "USER").param("user", "p6-reports")
+            mvc.perform(post("/wnam/schedulertasks/test").session(s).param("schedule", "DAY").param("recipient", "USER").param("user", "screen-reports")
                     .param("reportType", "ACTIVITY_PERIOD").param("report", report).param("period", "DAY")).andExpect(status().isOk());
             assertTrue(mail.waitForIncomingEmail(10_000, 1), "the report sent now");
 
             mvc.perform(post("/wnam/schedulertasks").session(s).param("schedule", "CRON").param("cron", "* * * * * *").param("recipient", "USER")
-                    .param("user", "p6-reports").param("reportType", "ACTIVITY_PERIOD").param("report", report).param("period", "DAY"))
+                    .param("user", "screen-reports").param("reportType", "ACTIVITY_PERIOD").param("report", report).param("period", "DAY"))
                     .andExpect(status().isOk());
-            SchedulerTask task = tasks.findAll().stream().filter(t -> "p6-reports".equals(t.getUser()) && t.getCron() != null).findFirst().get();
+            SchedulerTask task = tasks.findAll().stream().filter(t -> "screen-reports".equals(t.getUser()) && t.getCron() != null).findFirst().get();
             mvc.perform(get("/wnam/schedulertasks/page").session(s)).andExpect(content().string(containsString(task.getId())));
             assertTrue(mail.waitForIncomingEmail(60_000, 2), "the report sent on the schedule");
             MimeMessage[] received = mail.getReceivedMessages();
-            assertEquals("p6@127.0.0.1", received[1].getAllRecipients()[0].toString());
+            assertEquals("screen@127.0.0.1", received[1].getAllRecipients()[0].toString());
             mvc.perform(delete("/wnam/schedulertasks/" + task.getId()).session(s)).andExpect(status().isOk());
             assertNull(tasks.find(task.getId()));
         } finally {

@@ -39,7 +39,7 @@ class PageConstructorTest extends WnamContextTest {
     private static final String NO_THUMBNAILS = "Система генерации миниатюр phantomjs не настроена должным образом";
 
     /** The markers Page.isBranded looks for; without the branding licence a saved page must carry them. */
-    private static final String BRANDED_FOOTER = "<footer class=\"footer\">WNAM. Единственная система Wi-Fi авторизации p6-footer "
+    private static final String BRANDED_FOOTER = "<footer class=\"footer\">WNAM. Единственная система Wi-Fi авторизации screen-footer "
             + "<a href=\"#\">Система авторизации доступа WNAM</a> <img src=\"wnam_logo_24x24.png\"> <a href=\"#\">Примерсофт</a></footer>";
 
     @Autowired
@@ -74,8 +74,8 @@ class PageConstructorTest extends WnamContextTest {
     @Test
     void copyIsEditedInItsSessionAndSaved() throws Exception {
         MockHttpSession s = login("admin", "admin");
-        PageContainer copy = cloneOfDefault(s, "p6-edit");
-        assertEquals("p6-edit", copy.getName());
+        PageContainer copy = cloneOfDefault(s, "screen-edit");
+        assertEquals("screen-edit", copy.getName());
         mvc.perform(get("/wnam/pageconstructor_edit").session(s).param("containerId", copy.getId()).param("sessionId", "e1"))
                 .andExpect(status().isOk());
         // the copied default page, saved as is, carries the footer Page.isBranded looks for
@@ -87,7 +87,7 @@ class PageConstructorTest extends WnamContextTest {
         // the page is stored before the thumbnail, which needs phantomjs (render_script), not present here
         mvc.perform(post("/wnam/pageconstructor/expert/" + copy.getId()).session(s).param("archieved", "true"))
                 .andExpect(content().string(NO_THUMBNAILS));
-        assertTrue(new String(pages.find(copy.getId(), copy.getPageName()).getContent(), StandardCharsets.UTF_8).contains("p6-footer"));
+        assertTrue(new String(pages.find(copy.getId(), copy.getPageName()).getContent(), StandardCharsets.UTF_8).contains("screen-footer"));
         assertTrue(containers.find(copy.getId()).isArchieved());
         // an unbranded page is refused without the branding licence
         mvc.perform(post("/wnam/pageconstructor/pagesource/" + copy.getId()).session(s).param("source", "<html><body>x</body></html>"));
@@ -99,11 +99,11 @@ class PageConstructorTest extends WnamContextTest {
         String key = copy.getParameters().keySet().iterator().next();
         MockHttpSession s2 = login("admin", "admin");
         mvc.perform(get("/wnam/pageconstructor_edit").session(s2).param("containerId", copy.getId()).param("sessionId", "e3"));
-        mvc.perform(multipart("/wnam/pageconstructor").session(s2).param("id", copy.getId()).param("parameters[" + key + "]", "p6-value"))
+        mvc.perform(multipart("/wnam/pageconstructor").session(s2).param("id", copy.getId()).param("parameters[" + key + "]", "screen-value"))
                 .andExpect(content().string(NO_THUMBNAILS));
-        assertEquals("p6-value", containers.findParameters(copy.getId()).getLangParameters(null).get(key));
+        assertEquals("screen-value", containers.findParameters(copy.getId()).getLangParameters(null).get(key));
         String edit = page(httpLogin("admin", "admin"), "/wnam/pageconstructor_edit?containerId=" + copy.getId() + "&sessionId=e2").getBody();
-        assertTrue(edit.contains("p6-edit") && edit.contains("parameters["));
+        assertTrue(edit.contains("screen-edit") && edit.contains("parameters["));
         mvc.perform(delete("/wnam/pageconstructor/" + copy.getId()).session(s)).andExpect(status().isOk());
         assertNull(containers.find(copy.getId()));
     }
@@ -111,30 +111,30 @@ class PageConstructorTest extends WnamContextTest {
     @Test
     void aParameterDeclaredInTheSourceIsSavedAndPreviewedWithoutLogin() throws Exception {
         MockHttpSession s = login("admin", "admin");
-        PageContainer copy = cloneOfDefault(s, "p6-expert");
+        PageContainer copy = cloneOfDefault(s, "screen-expert");
         mvc.perform(get("/wnam/pageconstructor_edit").session(s).param("containerId", copy.getId()).param("sessionId", "e4"));
         String source = new String(pages.find(copy.getId(), copy.getPageName()).getContent(), StandardCharsets.UTF_8);
         // expert(): the source, then the parameters it declares, saved with the container's own
         mvc.perform(post("/wnam/pageconstructor/pagesource/" + copy.getId()).session(s)
-                .param("source", source.replace("</body>", "<p>${extra='p6-extra'}</p></body>"))).andExpect(jsonPath("$.extra").value("p6-extra"));
-        mvc.perform(multipart("/wnam/pageconstructor").session(s).param("id", copy.getId()).param("parameters[extra]", "p6-extra"))
+                .param("source", source.replace("</body>", "<p>${extra='screen-extra'}</p></body>"))).andExpect(jsonPath("$.extra").value("screen-extra"));
+        mvc.perform(multipart("/wnam/pageconstructor").session(s).param("id", copy.getId()).param("parameters[extra]", "screen-extra"))
                 .andExpect(content().string(NO_THUMBNAILS));
         // the thumbnail renderer asks for the preview without a session
         String preview = http.getForObject("/wnam/preview/" + copy.getId() + "/" + copy.getPageName(), String.class);
-        assertTrue(preview.contains("<p>p6-extra</p>"), preview);
+        assertTrue(preview.contains("<p>screen-extra</p>"), preview);
     }
 
     @Test
     void filesAreUploadedListedAndDeleted() throws Exception {
         MockHttpSession s = login("admin", "admin");
-        PageContainer copy = cloneOfDefault(s, "p6-files");
-        MockMultipartFile file = new MockMultipartFile("file", "p6.css", "text/css", "body{}".getBytes());
+        PageContainer copy = cloneOfDefault(s, "screen-files");
+        MockMultipartFile file = new MockMultipartFile("file", "screen.css", "text/css", "body{}".getBytes());
         mvc.perform(multipart("/wnam/pageconstructor/" + copy.getId() + "/file/new").file(file).session(s)).andExpect(status().isOk());
         mvc.perform(multipart("/wnam/pageconstructor/" + copy.getId() + "/file/new").file(file).session(s))
                 .andExpect(content().string(containsString("Файл с таким именем уже загружен")));
-        mvc.perform(get("/wnam/pageconstructor/" + copy.getId() + "/files").session(s)).andExpect(content().string(containsString("p6.css")));
-        mvc.perform(delete("/wnam/pageconstructor/" + copy.getId() + "/file/p6.css").session(s)).andExpect(status().isOk());
-        assertNull(pages.find(copy.getId(), "p6.css"));
+        mvc.perform(get("/wnam/pageconstructor/" + copy.getId() + "/files").session(s)).andExpect(content().string(containsString("screen.css")));
+        mvc.perform(delete("/wnam/pageconstructor/" + copy.getId() + "/file/screen.css").session(s)).andExpect(status().isOk());
+        assertNull(pages.find(copy.getId(), "screen.css"));
         mvc.perform(multipart("/wnam/pageconstructor/" + copy.getId() + "/file/new").file(new MockMultipartFile("file", "e.css", "text/css", new byte[0])).session(s))
                 .andExpect(content().string("Не выбран файл"));
     }
@@ -142,18 +142,18 @@ class PageConstructorTest extends WnamContextTest {
     @Test
     void exportedContainerImportsIntoOneOfTheSameType() throws Exception {
         MockHttpSession s = login("admin", "admin");
-        PageContainer src = cloneOfDefault(s, "p6-export");
+        PageContainer src = cloneOfDefault(s, "screen-export");
         byte[] zip = mvc.perform(get("/wnam/pageconstructor/export/" + src.getId()).session(s)).andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsByteArray();
         ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
         ZipEntry entry = in.getNextEntry();
         assertEquals("pagecontainer.json", entry.getName());
 
-        PageContainer dst = cloneOfDefault(s, "p6-import");
+        PageContainer dst = cloneOfDefault(s, "screen-import");
         mvc.perform(multipart("/wnam/pageconstructor/import").file(new MockMultipartFile("importFile", "x.zip", "application/zip", zip))
                 .param("containerId", dst.getId()).session(s)).andExpect(status().isOk());
         PageContainer imported = containers.find(dst.getId());
-        assertEquals("p6-export", imported.getName());
+        assertEquals("screen-export", imported.getName());
         assertNotNull(pages.find(dst.getId(), imported.getPageName()));
 
         PageContainer other = containers.findDefault(PageContainerType.VOUCHER);

@@ -44,15 +44,15 @@ class QuizScreensTest extends WnamContextTest {
     void quizIsEditedAnsweredAndReported() throws Exception {
         MockHttpSession s = login("admin", "admin");
         mvc.perform(post("/wnam/quiz/update").session(s).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
-                .content(quizJson("p6-quiz", "[{\"question\":\"Цвет?\",\"type\":\"SINGLE\",\"answers\":[\"Красный\",\"Синий\"]},"
+                .content(quizJson("screen-quiz", "[{\"question\":\"Цвет?\",\"type\":\"SINGLE\",\"answers\":[\"Красный\",\"Синий\"]},"
                         + "{\"question\":\"Отзыв?\",\"type\":\"TEXT\",\"answers\":[]}]")))
                 .andExpect(status().isOk());
-        Quiz quiz = quizzes.findAll().stream().filter(q -> "p6-quiz".equals(q.getName())).findFirst().get();
+        Quiz quiz = quizzes.findAll().stream().filter(q -> "screen-quiz".equals(q.getName())).findFirst().get();
         String edit = page(httpLogin("admin", "admin"), "/wnam/edit_quiz?id=" + quiz.getId()).getBody();
-        assertTrue(edit.contains("p6-quiz") && edit.contains("\\\"answers\\\""), edit);
+        assertTrue(edit.contains("screen-quiz") && edit.contains("\\\"answers\\\""), edit);
 
         mvc.perform(post("/wnam/answer_quiz").session(s).header("Accept", "application/x-www-form-urlencoded;charset=UTF-8")
-                .param("quizId", quiz.getId()).param("customerMac", "AA:BB:CC:66:66:01").param("siteId", "p6-site")
+                .param("quizId", quiz.getId()).param("customerMac", "AA:BB:CC:66:66:01").param("siteId", "screen-site")
                 .param("answerList[0].question", "Цвет?").param("answerList[0].answers", "Синий")
                 .param("answerList[1].question", "Отзыв?").param("answerList[1].answers", "Хорошо")).andExpect(status().isOk());
 
@@ -81,7 +81,7 @@ class QuizScreensTest extends WnamContextTest {
         mvc.perform(post("/wnam/quiz/update").session(s).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
                 .content(quizJson("", "[{\"question\":\"q\"}]"))).andExpect(content().string("Не указано имя опроса"));
         mvc.perform(post("/wnam/quiz/update").session(s).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
-                .content(quizJson("p6-empty", "[]"))).andExpect(content().string("Не задано ни одного вопроса"));
+                .content(quizJson("screen-empty", "[]"))).andExpect(content().string("Не задано ни одного вопроса"));
         mvc.perform(post("/wnam/answer_quiz").session(s).header("Accept", "application/x-www-form-urlencoded;charset=UTF-8").param("quizId", "no-such"))
                 .andExpect(content().string("Опрос не найден"));
     }

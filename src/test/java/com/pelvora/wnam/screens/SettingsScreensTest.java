@@ -71,12 +71,12 @@ class SettingsScreensTest extends WnamContextTest {
     void authMethodsOfTheSettingsAreShownAndGuardedFromDeletion() throws Exception {
         MockHttpSession s = login("admin", "admin");
         mvc.perform(post("/wnam/authmethods").session(s).param("name", "")).andExpect(content().string("Не указано название метода"));
-        mvc.perform(post("/wnam/authmethods").session(s).param("name", "p6-sms").param("ap.method", "SMS")).andExpect(status().isOk());
-        AuthMethod sms = authMethods.findAll().stream().filter(m -> "p6-sms".equals(m.getName())).findFirst().get();
+        mvc.perform(post("/wnam/authmethods").session(s).param("name", "screen-sms").param("ap.method", "SMS")).andExpect(status().isOk());
+        AuthMethod sms = authMethods.findAll().stream().filter(m -> "screen-sms".equals(m.getName())).findFirst().get();
         // an update keeps the stored type
-        mvc.perform(post("/wnam/authmethods").session(s).param("id", sms.getId()).param("name", "p6-sms2").param("ap.method", "VOUCHER")).andExpect(status().isOk());
+        mvc.perform(post("/wnam/authmethods").session(s).param("id", sms.getId()).param("name", "screen-sms2").param("ap.method", "VOUCHER")).andExpect(status().isOk());
         assertEquals(AccessMethod.SMS, authMethods.find(sms.getId()).getAp().getMethod());
-        assertEquals("p6-sms2", authMethods.find(sms.getId()).getName());
+        assertEquals("screen-sms2", authMethods.find(sms.getId()).getName());
         // the methods offered beside a chosen SMS method exclude every SMS method
         String offered = mvc.perform(post("/wnam/authmethods/select").session(s).param("selectedMethods", sms.getId()))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
@@ -88,7 +88,7 @@ class SettingsScreensTest extends WnamContextTest {
         java.util.Collection<String> methods = settings.getAuthMethods();
         settings.setAuthMethods(Collections.singletonList(sms.getId()));
         settingsManager.update(settings);
-        assertTrue(page(httpLogin("admin", "admin"), "/wnam/settings_auth_new").getBody().contains("p6-sms2"));
+        assertTrue(page(httpLogin("admin", "admin"), "/wnam/settings_auth_new").getBody().contains("screen-sms2"));
         mvc.perform(delete("/wnam/authmethods/" + sms.getId()).session(s)).andExpect(status().isInternalServerError());
         settings = settingsManager.find();
         settings.setAuthMethods(methods);
@@ -100,16 +100,16 @@ class SettingsScreensTest extends WnamContextTest {
     @Test
     void profilesKeepUniqueNames() throws Exception {
         MockHttpSession s = login("admin", "admin");
-        mvc.perform(post("/wnam/profiles").session(s).param("name", "p6-profile").param("speedLimitRx", "512").param("checkSpeedLimit", "true"))
+        mvc.perform(post("/wnam/profiles").session(s).param("name", "screen-profile").param("speedLimitRx", "512").param("checkSpeedLimit", "true"))
                 .andExpect(status().isOk());
-        Profile p = profiles.findByName("p6-profile");
+        Profile p = profiles.findByName("screen-profile");
         assertEquals(Integer.valueOf(512), p.getSpeedLimitRx());
-        mvc.perform(post("/wnam/profiles").session(s).param("name", "p6-profile"))
+        mvc.perform(post("/wnam/profiles").session(s).param("name", "screen-profile"))
                 .andExpect(status().isInternalServerError()).andExpect(content().string(containsString("Профиль с таким именем уже есть")));
-        mvc.perform(post("/wnam/profiles").session(s).param("id", p.getId()).param("name", "p6-profile").param("speedLimitRx", "256"))
+        mvc.perform(post("/wnam/profiles").session(s).param("id", p.getId()).param("name", "screen-profile").param("speedLimitRx", "256"))
                 .andExpect(status().isOk());
         assertEquals(Integer.valueOf(256), profiles.find(p.getId()).getSpeedLimitRx());
-        mvc.perform(get("/wnam/profiles/page").session(s)).andExpect(content().string(containsString("p6-profile")));
+        mvc.perform(get("/wnam/profiles/page").session(s)).andExpect(content().string(containsString("screen-profile")));
         mvc.perform(delete("/wnam/profiles").session(s).param("profileId", p.getId())).andExpect(status().isOk());
         mvc.perform(delete("/wnam/profiles").session(s).param("profileId", p.getId()))
                 .andExpect(content().string(containsString("Профиль не найден")));

@@ -106,8 +106,8 @@ class SystemScreensTest extends WnamContextTest {
     @Test
     void logsServeTheLogAndKeepTheirFilter() throws Exception {
         MockHttpSession s = login("admin", "admin");
-        org.slf4j.LoggerFactory.getLogger(getClass()).warn("p6 log line");
-        mvc.perform(get("/wnam/logs/data").session(s)).andExpect(content().string(containsString("p6 log line")));
+        org.slf4j.LoggerFactory.getLogger(getClass()).warn("screen log line");
+        mvc.perform(get("/wnam/logs/data").session(s)).andExpect(content().string(containsString("screen log line")));
         mvc.perform(post("/wnam/logs/filter").session(s).param("ip", "10\\.66\\..*").param("mac", "")).andExpect(status().isOk());
         assertEquals("10\\.66\\..*", settingsManager.find().getLogFilter().getIp());
         mvc.perform(post("/wnam/logs/filter").session(s).param("ip", "")).andExpect(status().isOk());

@@ -119,7 +119,7 @@ public abstract class PortalSupport extends WnamContextTest {
     /** A portal page container whose page shows the given placeholders. */
     protected String container(PageContainerType type, String body) {
         PageContainer pc = new PageContainer(type);
-        pc.setName("p9-" + UUID.randomUUID());
+        pc.setName("sms-" + UUID.randomUUID());
         pc = pageContainerManager.create(pc);
         Page page = new Page(pc.getId());
         page.setName(pc.getPageName());

@@ -105,11 +105,11 @@ class SocnetAdminTest extends WnamContextTest {
     private SocnetParams enable(SocnetType type) {
         SocnetParams p = new SocnetParams();
         p.setEnabled(true);
-        p.setClientId("p10-" + type);
+        p.setClientId("social-" + type);
         p.setClientSecret("secret");
         p.setRedirectUri("http://127.0.0.1:8080/cp/social/" + type.name().toLowerCase());
-        p.setObjectRepost("https://example.org/p10-repost");
-        p.setObjectLike("https://example.org/p10-like");
+        p.setObjectRepost("https://example.org/social-repost");
+        p.setObjectLike("https://example.org/social-like");
         Settings s = settingsManager.find();
         if (!before.containsKey(type)) before.put(type, s.getSocnetParams().get(type));
         s.getSocnetParams().put(type, p);
@@ -180,13 +180,13 @@ class SocnetAdminTest extends WnamContextTest {
     @Test
     void esiaCallbackSignsItsRequestWithTheCertificate() throws Exception {
         enable(SocnetType.ESIA);
-        String dir = Files.createTempDirectory("p10-esia").toString();
+        String dir = Files.createTempDirectory("social-esia").toString();
         environment.setProperty("esia_certificate_path", dir, "test");
         assertEquals("#", esiaService.getAuthUrl(null));
         assertEquals("error ESIA certificate not found", result("/wnam/esia_auth?code=c0de"));
         assertEquals("error access_denied Отказ", result("/wnam/esia_auth?error=access_denied&error_description=Отказ"));
 
-        esiaService.generateCertificate(Collections.singletonMap("O", "p10"));
+        esiaService.generateCertificate(Collections.singletonMap("O", "social"));
         String url = esiaService.getAuthUrl(null);
         assertTrue(url.contains("redirect_uri=http%3A%2F%2F127.0.0.1%3A8080%2Fwnam%2Fesia_auth&"), url);
         String secret = url.substring(url.indexOf("client_secret=") + 14, url.indexOf('&', url.indexOf("client_secret=")));
@@ -223,23 +223,23 @@ class SocnetAdminTest extends WnamContextTest {
     void likeOkBuildsTheSignedShareLink() throws Exception {
         SocnetParams ok = enable(SocnetType.OK);
         Site site = new Site();
-        site.setAddress("p10 like ok " + System.nanoTime());
+        site.setAddress("social like ok " + System.nanoTime());
         site.setSocnet(Collections.singletonMap(SocnetType.OK, ok));
         site = siteManager.create(site);
         OkToken token = new OkToken();
-        token.setClientId("p10-app");
+        token.setClientId("social-app");
         token.setClientSecret("s3");
         MockHttpSession session = login("admin", "admin");
         session.setAttribute("token", token);
         Map<String, Object> model = mvc.perform(get("/wnam/like_ok").session(session).param("siteId", site.getId()).param("token", "t"))
                 .andReturn().getModelAndView().getModel();
-        String att = "{\"media\": [{\"type\": \"link\",\"url\": \"https://example.org/p10-repost\"},{\"type\": \"text\",\"text\": \"Интересный сайт\"}]}";
+        String att = "{\"media\": [{\"type\": \"link\",\"url\": \"https://example.org/social-repost\"},{\"type\": \"text\",\"text\": \"Интересный сайт\"}]}";
         String back = "http://localhost:80/wnam/auth_test";
-        assertEquals("https://connect.ok.ru/dk?st.cmd=WidgetMediatopicPost&st.app=p10-app&st.attachment=" + att
+        assertEquals("https://connect.ok.ru/dk?st.cmd=WidgetMediatopicPost&st.app=social-app&st.attachment=" + att
                 + "&st.signature=" + Utils.printMD5("st.attachment=" + att + "st.return=" + back + "s3")
                 + "&st.return=" + back + "&st.popup=popup&st.silent=on", model.get("post_url"));
-        assertEquals("p10-OK", model.get("appid"));
-        assertEquals("https://example.org/p10-like", model.get("like_url"));
+        assertEquals("social-OK", model.get("appid"));
+        assertEquals("https://example.org/social-like", model.get("like_url"));
     }
 
     @Test
@@ -285,8 +285,8 @@ class SocnetAdminTest extends WnamContextTest {
             String vk = session("02:10:00:00:00:02");
             FacebookToken token = new FacebookToken();
             token.setAccessToken("t");
-            repostChecker.addForCheck("02:10:00:00:00:01", new SocnetRepostChecker.Data(token, SocnetType.FB, "https://example.org/p10", 0));
-            repostChecker.addForCheck("02:10:00:00:00:02", new SocnetRepostChecker.Data(token, SocnetType.VK, "https://example.org/p10", 0));
+            repostChecker.addForCheck("02:10:00:00:00:01", new SocnetRepostChecker.Data(token, SocnetType.FB, "https://example.org/social", 0));
+            repostChecker.addForCheck("02:10:00:00:00:02", new SocnetRepostChecker.Data(token, SocnetType.VK, "https://example.org/social", 0));
 
             Map<Object, Object> pending = hazelcast.getMap("socnet_unprocessed_map");
             for (int i = 0; i < 300 && (pending.containsKey("02:10:00:00:00:01") || pending.containsKey("02:10:00:00:00:02")); i++) {
@@ -310,7 +310,7 @@ class SocnetAdminTest extends WnamContextTest {
 
     private String session(String mac) {
         Session s = new Session();
-        s.setId("p10r" + System.nanoTime());
+        s.setId("socialr" + System.nanoTime());
         s.setServer("127.0.0.110");
         s.setMac(mac);
         s.setStartTime(System.currentTimeMillis());
@@ -323,9 +323,9 @@ class SocnetAdminTest extends WnamContextTest {
     @Test
     void authProfileReportGroupsCustomersByAgeSexAndPlace() throws Exception {
         Site site = new Site();
-        site.setAddress("p10 profiles " + System.nanoTime());
+        site.setAddress("social profiles " + System.nanoTime());
         site = siteManager.create(site);
-        String place = "p10-" + System.nanoTime();
+        String place = "social-" + System.nanoTime();
         profileSession(site, SocnetType.VK, Sex.MALE, place);
         profileSession(site, SocnetType.FB, Sex.MALE, place);
         String female = profileSession(site, SocnetType.VK, Sex.FEMALE, place);
