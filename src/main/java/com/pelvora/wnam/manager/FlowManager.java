@@ -8,7 +8,6 @@ import com.pelvora.wnam.utils.Utils;
 import com.pelvora.wnam.web.reports.NfdumpInfo;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -178,7 +177,7 @@ public class FlowManager extends BaseManager<Flow> {
             ni.setStat(builder.toString());
         } catch (Exception e) {
         } finally {
-            release(p);
+            Utils.release(p);
         }
         try {
             // The first line of df output is a header. The second holds filesystem, total and used
@@ -202,7 +201,7 @@ public class FlowManager extends BaseManager<Flow> {
             }
         } catch (Exception e) {
         } finally {
-            release(p);
+            Utils.release(p);
         }
         return ni;
     }
@@ -270,21 +269,8 @@ public class FlowManager extends BaseManager<Flow> {
                 x.printStackTrace();
             }
         } finally {
-            release(p);
+            Utils.release(p);
         }
         return ret;
-    }
-
-    private static void release(Process p) {
-        if (p == null) {
-            return;
-        }
-        try {
-            p.getOutputStream().close();
-            p.getInputStream().close();
-            p.getErrorStream().close();
-        } catch (IOException e) {
-        }
-        p.destroy();
     }
 }

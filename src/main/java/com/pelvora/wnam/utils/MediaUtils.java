@@ -41,7 +41,7 @@ public class MediaUtils {
         waitFor(process);
         return result;
     	} finally {
-    		release(process);
+    		Utils.release(process);
     	}
 	}
 
@@ -77,7 +77,7 @@ public class MediaUtils {
         	throw new IOException(error);
         }
     	} finally {
-    		release(process);
+    		Utils.release(process);
     	}
 	}
 
@@ -88,12 +88,5 @@ public class MediaUtils {
 			Thread.currentThread().interrupt();
 			throw new IOException(e);
 		}
-	}
-
-	private static void release(Process process) {
-		try { process.getOutputStream().close(); } catch (IOException e) { }
-		try { process.getInputStream().close(); } catch (IOException e) { }
-		try { process.getErrorStream().close(); } catch (IOException e) { }
-		process.destroy();
 	}
 }
