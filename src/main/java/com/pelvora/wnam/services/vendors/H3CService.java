@@ -59,11 +59,7 @@ public class H3CService implements LoginService, AuthHandler {
             if (Utils.isData(coa_attr)) {
                 final String DLY = "redirect_delay=";
                 if (coa_attr.contains(DLY)) {
-                    int start = coa_attr.indexOf(DLY) + DLY.length();
-                    int end = start;
-                    while (end < coa_attr.length() && Character.isDigit(coa_attr.charAt(end)))
-                        end++;
-                    timeout = Utils.parseInt(coa_attr.substring(start, end));
+                    timeout = Utils.parseInt(coa_attr.substring(coa_attr.indexOf(DLY) + DLY.length()).split("\\D", 2)[0]);
                 }
             }
 
