@@ -18,14 +18,12 @@ import com.pelvora.wnam.manager.SiteManager;
 import com.pelvora.wnam.manager.WebInterfaceUserManager;
 import com.pelvora.wnam.manager.licenses.LicenseManager;
 import com.pelvora.wnam.services.security.SecurityUtils;
+import com.pelvora.wnam.utils.DateUtils;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -63,8 +61,6 @@ public class AdvCompanyController extends BaseController {
 
     @Autowired
     private LicenseManager licenseManager;
-
-    private SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
     /**
      * Open page for adv company
@@ -129,8 +125,8 @@ public class AdvCompanyController extends BaseController {
         company.setId(null);
         company.setCreateTime(System.currentTimeMillis());
         company.setChangeTime(company.getCreateTime());
-        company.setStartTime(startDate != null && !startDate.isEmpty() ? parseDate(startDate) : null);
-        company.setFinishTime(finishDate != null && !finishDate.isEmpty() ? parseDate(finishDate) : null);
+        company.setStartTime(startDate != null && !startDate.isEmpty() ? DateUtils.getDateTimeFormat().parse(startDate) : null);
+        company.setFinishTime(finishDate != null && !finishDate.isEmpty() ? DateUtils.getDateTimeFormat().parse(finishDate) : null);
         if (user.getRole() == WebInterfaceUser.Role.SITEOWNER ||
                 user.getRole() == WebInterfaceUser.Role.ADVERTISER ||
                 user.getRole() == WebInterfaceUser.Role.CLIENTMANAGER)
@@ -160,8 +156,8 @@ public class AdvCompanyController extends BaseController {
         oldCompany.setPriority(company.getPriority());
         oldCompany.setBlockId(company.getBlockId());
 
-        oldCompany.setStartTime(startDate != null && !startDate.isEmpty() ? parseDate(startDate) : null);
-        oldCompany.setFinishTime(finishDate != null && !finishDate.isEmpty() ? parseDate(finishDate) : null);
+        oldCompany.setStartTime(startDate != null && !startDate.isEmpty() ? DateUtils.getDateTimeFormat().parse(startDate) : null);
+        oldCompany.setFinishTime(finishDate != null && !finishDate.isEmpty() ? DateUtils.getDateTimeFormat().parse(finishDate) : null);
         oldCompany.setMaxRunCount(company.getMaxRunCount());
         oldCompany.setOnRedirect(company.isOnRedirect());
         oldCompany.setAllowedAreas(company.getAllowedAreas());
@@ -228,8 +224,8 @@ public class AdvCompanyController extends BaseController {
             for (int i = 0; i < scheduleStart.length; ++i) {
 
                 Period p = new Period();
-                p.setStartTime(!StringUtils.isEmpty(scheduleStart[i]) ? parseDate(scheduleStart[i]).getTime() : 0);
-                p.setEndTime(!StringUtils.isEmpty(scheduleEnd[i]) ? parseDate(scheduleEnd[i]).getTime() : 0);
+                p.setStartTime(!StringUtils.isEmpty(scheduleStart[i]) ? DateUtils.getDateTimeFormat().parse(scheduleStart[i]).getTime() : 0);
+                p.setEndTime(!StringUtils.isEmpty(scheduleEnd[i]) ? DateUtils.getDateTimeFormat().parse(scheduleEnd[i]).getTime() : 0);
                 periods.add(p);
             }
             oldCompany.setSchedule(periods);
@@ -322,12 +318,6 @@ public class AdvCompanyController extends BaseController {
 
     private boolean isManageAdvCompany(WebInterfaceUser user) {
         return (user.getRole() == WebInterfaceUser.Role.ADMIN || user.getRole() == WebInterfaceUser.Role.ADVAGENT || user.isManageAdvCompany());
-    }
-
-    private Date parseDate(String value) throws ParseException {
-        synchronized (format) {
-            return format.parse(value);
-        }
     }
 
     protected Collection<String> getAdvertisers() {
