@@ -29,6 +29,8 @@ import javax.servlet.http.Cookie;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Social sign-in at the portal: the provider's authorize address, the callback, provider refusals, the profile. */
@@ -68,13 +70,22 @@ class SocnetTest extends PortalSupport {
         vk.setRedirectUri("http://127.0.0.1:8080/cp/social/vk");
         String key = portalClient(vk);
 
-        String location = perform(get("/cp/sr/vk").cookie(new Cookie("wnam", key))).getHeader("Location");
+        MvcResult sr = mvc.perform(get("/cp/sr/vk").cookie(new Cookie("wnam", key))).andReturn();
+        String location = sr.getResponse().getHeader("Location");
         assertTrue(location.startsWith("https://oauth.vk.com/authorize?client_id=51234"
                 + "&redirect_uri=http://127.0.0.1:8080/cp/social/vk&response_type=code&scope=offline&v=5.63&state="), location);
+        String state = location.substring(location.indexOf("&state=") + 7);
+        MockHttpSession browser = (MockHttpSession) sr.getRequest().getSession();
 
+        // A callback without the state this browser was given is refused before the code is used.
+        assertTrue(body(get("/cp/social/vk").cookie(new Cookie("wnam", key)).param("code", "c0de").param("state", state))
+                .contains("ответ не к этому входу"));
+        assertTrue(body(get("/cp/social/vk").session(browser).cookie(new Cookie("wnam", key)).param("code", "c0de"))
+                .contains("ответ не к этому входу"));
         // The callback exchanges the code at VK's fixed token address, which can't be reached here.
         String mac = cic.get(key).getMac();
-        assertTrue(body(get("/cp/social/vk").cookie(new Cookie("wnam", key)).param("code", "c0de")).contains("Общая ошибка авторизации"));
+        assertTrue(body(get("/cp/social/vk").session(browser).cookie(new Cookie("wnam", key)).param("code", "c0de").param("state", state))
+                .contains("Общая ошибка авторизации"));
         assertNull(customerManager.findByMac(mac).getSocial());
     }
 

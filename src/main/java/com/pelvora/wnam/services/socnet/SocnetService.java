@@ -9,6 +9,10 @@ import com.pelvora.wnam.manager.SiteManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,6 +25,8 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
 
 /**
  * Base for all network integrations. Subclasses supply the URLs, tokens, users and scopes. Like
@@ -62,6 +68,26 @@ public abstract class SocnetService {
     }
 
     public abstract String getAuthUrl(Site site);
+
+    /**
+     * A fresh OAuth state for an authorize link, kept in the HTTP session of the request that
+     * asks for the link, so that checkState can match the network's callback to that session.
+     */
+    protected String newState() {
+        String state = UUID.randomUUID().toString();
+        RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+        if (attributes != null) {
+            attributes.setAttribute("oauth_state_" + getSocnet(), state, RequestAttributes.SCOPE_SESSION);
+        }
+        return state;
+    }
+
+    /** Whether the callback carries the state of this network's last link given to its session. */
+    public boolean checkState(HttpServletRequest request) {
+        HttpSession session = request.getSession(false);
+        String state = request.getParameter("state");
+        return session != null && state != null && state.equals(session.getAttribute("oauth_state_" + getSocnet()));
+    }
 
     public abstract Token getToken(Site site, String code) throws WnamException;
 

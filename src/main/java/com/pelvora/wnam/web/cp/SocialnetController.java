@@ -128,6 +128,9 @@ public class SocialnetController extends CpBaseController {
         	// shown rather than exchanging a null code.
         	if (request.getParameter("code")==null && socnetType == SocnetType.ESIA )
         		throw new ResponseException("Ошибка ЕСИА: "+request.getParameter("error")+" "+request.getParameter("error_description"),true);
+            // The state must be the one the authorize link gave this browser's session.
+            if (!socnetService.checkState(request))
+                throw new ResponseException("Ошибка авторизации в соцсети: ответ не к этому входу", true);
             Token token = socnetService.getToken(site, request.getParameter("code"));
             SocnetUser user = socnetService.getUser(token);
             sp = user.convert();
@@ -241,6 +244,9 @@ public class SocialnetController extends CpBaseController {
 				}
 	        } else {
 	            log.debug("ConnectionInfo not found (social), IP=" + request.getRemoteAddr());
+	        }
+	        if (!socnetService.checkState(request)) {
+	            throw new Exception("ответ не к этому входу");
 	        }
 	        Token token;
 	        try {

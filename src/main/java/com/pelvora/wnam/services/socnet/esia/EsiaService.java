@@ -61,7 +61,7 @@ public class EsiaService extends SocnetService {
         SocnetParams socnet = getSocnetParams(site);
         if (socnet == null) return "#";
 
-        String state = UUID.randomUUID().toString();
+        String state = newState();
         String timestamp = timestamp();
         String scope = getScope(false);
         try {

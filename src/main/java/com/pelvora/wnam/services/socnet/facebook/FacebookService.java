@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +44,7 @@ public class FacebookService extends SocnetService {
         if (s == null) return "#";
 
         boolean write = false;
-        String state = UUID.randomUUID().toString();
+        String state = newState();
         return FB_CODE_URL + "?client_id=" + s.getClientId() 
                 + "&redirect_uri=" + getRedirectUri(site, s.getRedirectUri())
                 + "&response_type=code&scope=" + getScope(write)

@@ -53,7 +53,7 @@ public class GoogleService extends SocnetService {
 			return "#";
 		}
 		return GOOGLE_CODE_URL + "?client_id=" + socnet.getClientId() + "&redirect_uri=" + getRedirectUri(site, socnet.getRedirectUri())
-		      + "&response_type=code&scope=" + getScope(false);
+		      + "&response_type=code&scope=" + getScope(false) + "&state=" + newState();
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -54,8 +53,8 @@ public class InstagramService extends SocnetService {
 		}
 
 		boolean modify = false;
-		// A new random state value on every call.
-		String state = UUID.randomUUID().toString();
+		// A new random state value on every call, kept in the session.
+		String state = newState();
 		return INSTAGRAM_CODE_URL + "?client_id=" + socnet.getClientId() + "&redirect_uri=" + getRedirectUri(site, socnet.getRedirectUri())
 		        + "&response_type=code&state=" + state + "&scope=" + getScope(modify);
 

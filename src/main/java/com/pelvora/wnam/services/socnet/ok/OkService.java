@@ -13,7 +13,6 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,7 +45,7 @@ public class OkService extends SocnetService {
             return "#";
         }
         boolean modify = true;
-        final String state = UUID.randomUUID().toString();
+        final String state = newState();
         return OK_CODE_URL + "?client_id=" + socnet.getClientId() + "&redirect_uri=" + getRedirectUri(site, socnet.getRedirectUri()) + "&response_type=code&state=" + state + "&scope=" + getScope(modify);
     }
 

@@ -12,7 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.HttpClientErrorException;
@@ -54,7 +53,7 @@ public class VkService extends SocnetService {
 
   /**
    * Returns "#" when the site has no VK settings. modify is fixed to false, so only the read scope
-   * is requested. state is a fresh random value that this method does not keep.
+   * is requested. state is a fresh random value, kept in the session for the callback's check.
    */
   @Override
   public String getAuthUrl(Site site) {
@@ -62,7 +61,7 @@ public class VkService extends SocnetService {
     if (socnet == null) return "#";
 
     boolean modify = false;
-    String state = UUID.randomUUID().toString();
+    String state = newState();
     return VK_CODE_URL + "?client_id=" + socnet.getClientId() +
       "&redirect_uri=" + getRedirectUri(site, socnet.getRedirectUri()) +
       "&response_type=code" +

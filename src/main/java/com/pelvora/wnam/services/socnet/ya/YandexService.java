@@ -53,8 +53,8 @@ public class YandexService extends SocnetService {
             return "#";
         }
 
-        // A fresh random state is made on every call. This overload does not record it in userMap.
-        String state = UUID.randomUUID().toString();
+        // A fresh random state is made on every call and kept in the session, not in userMap.
+        String state = newState();
         return YA_AUTH_URL + "?client_id=" + socnet.getClientId() +
                 "&redirect_uri=" + getRedirectUri(site, socnet.getRedirectUri()) +
                 "&response_type=code&state=" + state;
