@@ -16,6 +16,7 @@ import com.pelvora.wnam.manager.VoucherGroupManager;
 import com.pelvora.wnam.manager.sessions.SessionManager;
 import com.pelvora.wnam.services.connection.ConnectionInfo;
 import com.pelvora.wnam.services.connection.ConnectionInfoCache;
+import com.pelvora.wnam.web.IpChecker;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +48,8 @@ class ApiTest extends WnamContextTest {
     private SessionManager sessions;
     @Autowired
     private ConnectionInfoCache cic;
+    @Autowired
+    private IpChecker ipChecker;
 
     private final ObjectMapper json = new ObjectMapper();
     private final Random random = new Random();
@@ -135,6 +138,18 @@ class ApiTest extends WnamContextTest {
         assertEquals(512, cust.get("speedLimitRx").asInt());
         assertEquals("key not found", ok(http.exchange(RequestEntity.post(URI.create(http.getRootUri() + "/api/customer_pay"))
                 .contentType(MediaType.APPLICATION_JSON).body(pay.replace(ci.getKey(), "none")), String.class)).get("note").asText());
+
+        // from outside the allowed subnets the payment is refused and nothing recorded
+        parameters.setProperty("allowed_subnets", "10.0.0.0/8", "test");
+        ipChecker.init();
+        try {
+            assertEquals(403, http.exchange(RequestEntity.post(URI.create(http.getRootUri() + "/api/customer_pay"))
+                    .contentType(MediaType.APPLICATION_JSON).body(pay.replace("acc-1", "acc-2")), String.class).getStatusCodeValue());
+            assertEquals("acc-1", get("customer_get", "mac=" + mac).at("/payment/lastPaymentInvoice").asText());
+        } finally {
+            parameters.setProperty("allowed_subnets", "", "test");
+            ipChecker.init();
+        }
     }
 
     @Test

@@ -888,7 +888,10 @@ public class Api extends BaseController {
 	
 	
 	@RequestMapping(method = RequestMethod.POST, value = "/customer_pay")
-	public ResponseEntity<Map<String, Object>> payCustomer(@RequestBody Map<String, Object> payload) {
+	public ResponseEntity<Map<String, Object>> payCustomer(@RequestBody Map<String, Object> payload, HttpServletRequest request) {
+		if (ipChecker.checkIpAccess(request.getRemoteAddr())) {
+			return new ResponseEntity<>(HttpStatus.FORBIDDEN);
+		}
 		try {
                     String mac = (String) payload.get("mac");
                     Customer cust = customerManager.findByMac(mac);
