@@ -226,13 +226,13 @@ public class CounterManager extends HzCachedManager<Counter> {
         return ret;
     }
 
-    public Collection<CounterByType> getDayReport(Date date) {
+    public Collection<CounterByType> getDayReport(Date date, Collection<String> sites) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         long endTime = c.getTime().getTime();
         c.add(Calendar.DAY_OF_MONTH, -1);
         long startTime = c.getTimeInMillis();
-        return getCountersByTypes(startTime, endTime, null, null);
+        return getCountersByTypes(startTime, endTime, null, sites);
     }
 
     /**

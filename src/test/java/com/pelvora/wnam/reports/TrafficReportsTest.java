@@ -7,16 +7,21 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.pelvora.wnam.Customer;
 import com.pelvora.wnam.Session;
 import com.pelvora.wnam.Site;
+import com.pelvora.wnam.WebInterfaceUser;
 import com.pelvora.wnam.documents.Counter;
 import com.pelvora.wnam.documents.CounterType;
 import com.pelvora.wnam.manager.CounterManager;
 import com.pelvora.wnam.manager.CustomerManager;
 import com.pelvora.wnam.manager.SiteManager;
+import com.pelvora.wnam.manager.WebInterfaceUserManager;
 import com.pelvora.wnam.manager.sessions.SessionManager;
 import com.pelvora.wnam.utils.DateUtils;
+import com.pelvora.wnam.utils.Utils;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -211,6 +216,28 @@ class TrafficReportsTest extends AbstractReportTest {
         assertThat(info.getHour().getTotal()).isEqualTo(10);
         assertThat(info.getHour().getMax()).isEqualTo(5);
         assertThat(info.getDay().getTotal()).isEqualTo(20);
+    }
+
+    @Autowired
+    private WebInterfaceUserManager users;
+
+    @Test
+    void countersExportKeepsToTheSitesOfTheUser() throws Exception {
+        counter("05.05.2011 09:55:00", 7, 3);
+        WebInterfaceUser viewer = new WebInterfaceUser("counters-viewer-" + site.getId());
+        viewer.setRole(WebInterfaceUser.Role.VIEWER);
+        viewer.setEnabled(true);
+        viewer.setPassword(Utils.printMD5(viewer.getLogin() + ":admin"));
+        viewer.setAllowedAreas(Collections.singletonList("no-such-site"));
+        users.create(viewer);
+        String[] csv = new String[2];
+        String[] logins = {"admin", viewer.getLogin()};
+        for (int i = 0; i < 2; i++) {
+            csv[i] = mvc.perform(get("/wnam/rep_counters/csv").session(login(logins[i], "admin")).param("startDate", "05.05.2011 10:00"))
+                    .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        }
+        assertThat(csv[0]).contains(";7;3;");
+        assertThat(csv[1]).contains("Начало периода;05.05.2011 10:00:00").doesNotContain(";7;3;");
     }
 
     @SuppressWarnings("unchecked")

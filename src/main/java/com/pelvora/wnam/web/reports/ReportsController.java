@@ -742,7 +742,7 @@ public class ReportsController extends BaseReportController {
 
     @RequestMapping(method=RequestMethod.GET, value="/rep_counters/csv")
     public void countersReportCsv(HttpServletResponse response, @RequestParam(required=false) String startDate) throws Exception {
-        getWebInterfaceUser();
+        WebInterfaceUser principal = getWebInterfaceUser();
         Date time = new Date();
         if(startDate!=null && !startDate.isEmpty()) {
             if(startDate.length()==16) {
@@ -750,7 +750,7 @@ public class ReportsController extends BaseReportController {
             }
             time = DateUtils.getDateTimeFormat().parse(startDate);
         }
-        Collection<CounterByType> counters = counterManager.getDayReport(time);
+        Collection<CounterByType> counters = counterManager.getDayReport(time, principal.isAdmin()?null:sitesByUser());
         StringBuilder sb = new StringBuilder();
         sb.append("Начало периода;").append(DateUtils.getDateTimeFormat().format(time)).append("\n");
         sb.append("Период");
