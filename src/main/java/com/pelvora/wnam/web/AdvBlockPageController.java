@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,9 +57,24 @@ public class AdvBlockPageController extends BaseController {
     @Autowired
     private ConnectionInfoCache cic;
 
+    @Autowired
+    private AdvBlockController blockController;
+
+    /**
+     * The block, refused as AdvBlockController refuses it when an advertiser or agent asks for
+     * another advertiser's; a given page id must be one of the block's pages.
+     */
+    private AdvBlock getBlock(String blockId, String pageId) throws NotFoundException {
+        AdvBlock block = blockManager.getDocument(blockId);
+        Collection<String> advertisers = blockController.getAdvertisers();
+        if ((!advertisers.isEmpty() && !advertisers.contains(block.getUser())) || (pageId != null && !block.getPages().contains(pageId)))
+            throw new NotFoundException("Рекламный блок не найден");
+        return block;
+    }
+
     @RequestMapping(method = RequestMethod.GET)
     public String get(ModelMap model, @RequestParam("block") String id) throws NotFoundException {
-        AdvBlock block = blockManager.getDocument(id);
+        AdvBlock block = getBlock(id, null);
         Iterable<AdvBlockPage> pages = this.manager.findAll(block.getPages());
         // Copies the Iterable into a List for the view.
         List<AdvBlockPage> list = new ArrayList<AdvBlockPage>();
@@ -190,7 +206,7 @@ public class AdvBlockPageController extends BaseController {
 
     @RequestMapping(method = RequestMethod.POST, value = "/new")
     public String handleDocumentUpload(@RequestParam("file") MultipartFile file, @RequestParam String blockId) throws WnamException {
-        AdvBlock block = blockManager.getDocument(blockId);
+        AdvBlock block = getBlock(blockId, null);
         AdvBlockPage f = new AdvBlockPage();
         f.setName(StringUtils.getFilename(file.getOriginalFilename()));
         if (file.getSize() != 0) {
@@ -227,7 +243,7 @@ public class AdvBlockPageController extends BaseController {
 
     @RequestMapping(method = RequestMethod.GET, value = "/delete")
     public String deleteFile(@RequestParam String blockId, @RequestParam("id") String fileId) throws DependException, NotFoundException {
-        AdvBlock block = blockManager.getDocument(blockId);
+        AdvBlock block = getBlock(blockId, fileId);
         AdvBlockPage doc = manager.find(fileId);
         if (doc != null) {
             manager.remove(doc);
@@ -241,6 +257,7 @@ public class AdvBlockPageController extends BaseController {
 
     @RequestMapping(method = RequestMethod.POST)
     public String saveTemplate(ModelMap model, @RequestParam String data, @RequestParam String id, @RequestParam(required = false) Boolean main, @RequestParam String blockId) throws NotFoundException {
+        getBlock(blockId, id);
         AdvBlockPage p = manager.getDocument(id);
         p.setContent(data.getBytes());
         p.setSize(p.getContent().length);
@@ -263,7 +280,7 @@ public class AdvBlockPageController extends BaseController {
 
     @RequestMapping(method = RequestMethod.POST, value = "/clone/{file}")
     public String cloneTemplate(@PathVariable("file") String file, @RequestParam String id, @RequestParam String data, @RequestParam String blockId) throws RemoteException, NotFoundException {
-        AdvBlock block = blockManager.getDocument(blockId);
+        AdvBlock block = getBlock(blockId, id);
         AdvBlockPage p = manager.getDocument(id);
         // The clone needs a non-blank name that differs from the source page. It copies the
         // content type but not the main flag.

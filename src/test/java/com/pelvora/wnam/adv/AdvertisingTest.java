@@ -172,6 +172,27 @@ class AdvertisingTest extends WnamContextTest {
         mvc.perform(multipart("/wnam/advblockpages/new").file(new MockMultipartFile("file", "empty.html", "text/html", new byte[0]))
                 .param("blockId", block.getId()).session(advSession))
                 .andExpect(content().string("Некорректный файл (нулевой длины)"));
+
+        // another advertiser can't delete, save or clone these pages, through this block or one of its own
+        WebInterfaceUser other = new WebInterfaceUser(tag + "-other");
+        other.setRole(WebInterfaceUser.Role.ADVERTISER);
+        other.setEnabled(true);
+        other.setPassword(Utils.printMD5(other.getLogin() + ":admin"));
+        users.create(other);
+        MockHttpSession otherSession = login(other.getLogin(), "admin");
+        AdvBlock own = new AdvBlock();
+        own.setUser(other.getLogin());
+        own = blocks.create(own);
+        for (String blockId : new String[] {block.getId(), own.getId()}) {
+            mvc.perform(get("/wnam/advblockpages/delete").session(otherSession).param("blockId", blockId).param("id", index.getId()));
+            mvc.perform(post("/wnam/advblockpages").session(otherSession).param("blockId", blockId).param("id", index.getId())
+                    .param("data", "<html>changed</html>"));
+            mvc.perform(post("/wnam/advblockpages/clone/copy.html").session(otherSession).param("blockId", blockId)
+                    .param("id", index.getId()).param("data", "<html>copy</html>"));
+        }
+        assertEquals("<html>new $(dst)</html>", new String(pages.find(index.getId()).getContent(), "UTF-8"));
+        assertEquals(2, blocks.find(block.getId()).getPages().size());
+        assertTrue(blocks.find(own.getId()).getPages().isEmpty());
     }
 
     @Test
@@ -301,7 +322,8 @@ class AdvertisingTest extends WnamContextTest {
 
     @Test
     void advertisingPagesRender() {
-        String agent = httpLogin(agent(), "admin");
+        String agentLogin = agent();
+        String agent = httpLogin(agentLogin, "admin");
         for (String page : new String[]{"advhome", "adv_company", "advblock", "advertisers", "advrep_time", "advrep_site",
                 "advrep_company", "advrep_adv"}) {
             ResponseEntity<String> res = page(agent, "/wnam/" + page);
@@ -310,6 +332,7 @@ class AdvertisingTest extends WnamContextTest {
         }
         AdvBlock block = new AdvBlock();
         block.setName(tag + " shown block");
+        block.setUser(agentLogin);
         block = blocks.create(block);
         assertTrue(page(agent, "/wnam/advblockpages?block=" + block.getId()).getBody().contains(tag + " shown block"));
     }
