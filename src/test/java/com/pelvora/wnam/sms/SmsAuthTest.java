@@ -2,6 +2,7 @@ package com.pelvora.wnam.sms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -120,6 +121,17 @@ class SmsAuthTest extends PortalSupport {
         }
         assertNull(smsCache.get(phone));
         assertTrue(customerManager.findByMac(mac).needRevalidateSms(180));
+    }
+
+    @Test
+    void fixedCodePhonesGetAMadeCodeUnlessTheSettingIsOn() throws Exception {
+        Site site = site(auth(AccessMethod.SMS, SmsProviders.TEST));
+        String mac = mac();
+        knownDevice(mac, -1);
+        String key = enterPortal(site, mac);
+        String code = code(sms(key, "79852718" + String.format("%03d", (int) (Math.random() * 1000)), null));
+        assertNotNull(code);
+        assertNotEquals("0123", code);
     }
 
     @Test

@@ -229,6 +229,8 @@ public class CaptivePortalController extends CpBaseController {
     private boolean api_sign;
 
     private boolean is_roscongress = false;
+    // the fixed code for the phones of isLanitRaspberryPhone is given only when this is set
+    private boolean raspberry_phones;
 
     private int sms_max_resends;
 
@@ -244,6 +246,7 @@ public class CaptivePortalController extends CpBaseController {
         api_sign = Boolean.parseBoolean(environment.getProperty("api_sign", "true"));
         api_key = environment.getProperty("api_key", "");
         is_roscongress = environment.getProperty("roscongress_user") != null;
+        raspberry_phones = Boolean.parseBoolean(environment.getProperty("raspberry_phones", "false"));
 
         sms_verified = hazelcastInstance.getPNCounter("sms_verified_counter");
         call_verified = hazelcastInstance.getPNCounter("call_verified_counter");
@@ -1230,7 +1233,7 @@ public class CaptivePortalController extends CpBaseController {
                     return pageGenerator.generateLimitResponse(ci, "SITE_MON_SMS_LIMIT", lp);
             }
         }
-        boolean lanit_raspberry_phone = isLanitRaspberryPhone(ci.getPhone());
+        boolean lanit_raspberry_phone = raspberry_phones && isLanitRaspberryPhone(ci.getPhone());
         int max = settingsManager.find().getMaxMacPerPhone();
         if (max > 0) {
             List<Customer> lc = customerManager.findByPhoneAll(ci.getPhone());
