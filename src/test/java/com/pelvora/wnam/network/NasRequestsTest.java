@@ -1,6 +1,7 @@
 package com.pelvora.wnam.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -19,6 +20,8 @@ import com.pelvora.wnam.manager.SormDestinationManager;
 import com.pelvora.wnam.manager.sessions.SessionManager;
 import com.pelvora.wnam.services.SormService;
 import com.pelvora.wnam.services.WnamRadiusService;
+import com.pelvora.wnam.services.connection.ConnectionInfo;
+import com.pelvora.wnam.services.vendors.VendorService;
 
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
@@ -148,6 +151,33 @@ class NasRequestsTest extends WnamContextTest {
 
     private int coaAcks() {
         return radius.getRadiusStat().stream().filter(st -> "127.0.0.1".equals(st.getIp())).mapToInt(st -> st.getCoaRespSuccess()).sum();
+    }
+
+    @Autowired
+    private VendorService vendors;
+
+    /** The login at the NAS as PageGenerator.loginAtNasCi asks for it past its licence check; null is its failure. */
+    @Test
+    void loginThatCannotBeSentToTheNasIsAFailure() throws Exception {
+        Customer c = new Customer();
+        c.setMac("AA:BB:CC:12:00:05");
+        c = customers.create(c);
+        for (AccessServer.Vendor vendor : new AccessServer.Vendor[] {AccessServer.Vendor.RUIJIE, AccessServer.Vendor.HUAWEI,
+                AccessServer.Vendor.DCN, AccessServer.Vendor.LINUX}) {
+            AccessServer as = new AccessServer();
+            as.setType(vendor == AccessServer.Vendor.RUIJIE ? "Ruijie" : vendor == AccessServer.Vendor.HUAWEI ? "Huawei" : vendor.name());
+            as.setIp("127.0.0.1");
+            as.setEnabled(true);
+            servers.create(as);
+            Site site = new Site();
+            site.setAddress("net login site " + vendor);
+            site.setAccess_server(as.getId());
+            site = sites.create(site);
+            ConnectionInfo ci = new ConnectionInfo();
+            // a client address no resolver knows; LinuxCP runs /sbin/ipset, which this machine hasn't
+            ci.setMac(c.getMac()).setIp("client.invalid").setSite(site.getId()).setDst("http://example.org/");
+            assertNull(vendors.getLoginService(vendor).login(c, ci, "password"), vendor.name());
+        }
     }
 
     @Test

@@ -123,6 +123,7 @@ public class DCNService implements SessionCloseable, LoginService, AuthHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         if (timeout > 0) {

@@ -145,6 +145,7 @@ public class HuaweiService implements SessionCloseable, LoginService, AuthHandle
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         if (timeout > 0) {

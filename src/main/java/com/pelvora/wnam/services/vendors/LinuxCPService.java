@@ -142,13 +142,14 @@ public class LinuxCPService implements SessionCloseable, LoginService, AuthHandl
 		return null;
 	}
 
-	private void openAccess(final Customer cust, final String ip, final String mac, final String server_address, final String clientId) {
+	/** Whether the IP has access now: opened here or earlier. */
+	private boolean openAccess(final Customer cust, final String ip, final String mac, final String server_address, final String clientId) {
 		ActiveInfo ai = active_2.get(ip);
 		long now = System.currentTimeMillis();
 		processedCmds.incrementAndGet();
 		if (ai == null) {
 			if (customerManager.isCustomerBlocked(cust))
-				return;
+				return false;
 			try {
 				// ipset add ACCESS 192.168.200.72
 				final Process p = new ProcessBuilder("/sbin/ipset", "add", "ACCESS", ip).start();
@@ -210,13 +211,17 @@ public class LinuxCPService implements SessionCloseable, LoginService, AuthHandl
 
 						statisticService.updateActive(ip, sess.getSiteId(), StatisticService.active.CUSTOMER);
 					}
+					return true;
 				} else
 					this.log.debug("openAccess IP=" + ip + " failed to call ipset: rc=" + rc);
 			} catch (IOException | InterruptedException e) {
+				this.log.error("openAccess IP=" + ip + " failed to call ipset: " + e);
 			}
+			return false;
 		} else {
 			long j = (now - ai.start) / 1000;
 			this.log.debug("openAccess IP=" + ip + " already activated " + j + " seconds ago");
+			return true;
 		}
 	}
 
@@ -397,7 +402,8 @@ public class LinuxCPService implements SessionCloseable, LoginService, AuthHandl
 	@Override
 	public ResponseEntity<byte[]> login(final Customer customer, final ConnectionInfo ci, final String captivePortalPass) {
 
-		this.openAccess(customer, ci.getIp(), ci.getMac(), ci.getServer(), ci.getClientId());
+		if (!this.openAccess(customer, ci.getIp(), ci.getMac(), ci.getServer(), ci.getClientId()))
+			return null;
 		
 		HttpHeaders responseHeaders = new HttpHeaders();
 		responseHeaders.add("Location", ci.getDst());

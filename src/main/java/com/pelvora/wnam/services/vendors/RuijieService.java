@@ -110,6 +110,7 @@ public class RuijieService implements SessionCloseable, LoginService, AuthHandle
             executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         if (timeout > 0) {
             log.debug("backToRUIJIE login, server='" + server_address + "', username=" + username + ", IP=" + userip + ", dst='" + StringUtils.abbreviate(dst, 32) + "'");
