@@ -73,8 +73,8 @@ public class PageManager extends BaseManager<Page> {
 
     @Override
     public void remove(Page page) throws DependException {
-        // Local content goes before the record is deleted.
-        page.removeLocalContent();
+        // Local content goes only after the record is deleted, so a removal that fails keeps both.
         super.remove(page);
+        page.removeLocalContent();
     }
 }
