@@ -218,9 +218,14 @@ class DitReportsTest extends WnamContextTest {
             List<ApAvailabilityCount> problems = (List<ApAvailabilityCount>) model("/wnam/rep_dit_ap", "type", "ap,yes").get("data");
             assertThat(problems).extracting(ApAvailabilityCount::getApName).containsExactly("Weak " + tag);
 
-            String json = mvc.perform(get("/wnam/rep_dit_ap/info").session(login("admin", "admin")).param("mac", weak)
-                    .param("startTime", "0").param("endTime", "0")).andReturn().getResponse().getContentAsString();
-            assertThat(json.split("\"apMac\"")).hasSize(5);
+            // the point's own rows within the times asked: the last hour has all 4, the last 32 minutes 2
+            long now = System.currentTimeMillis();
+            for (int minutes : new int[] {60, 32}) {
+                String json = mvc.perform(get("/wnam/rep_dit_ap/info").session(login("admin", "admin")).param("mac", weak)
+                        .param("startTime", String.valueOf(now - minutes * 60000L)).param("endTime", String.valueOf(now)))
+                        .andReturn().getResponse().getContentAsString();
+                assertThat(json.split("\"apMac\"")).hasSize(minutes == 60 ? 5 : 3);
+            }
             assertThat(export("/wnam/rep_dit_ap/html")).contains("Weak " + tag).contains("0 ч 15 м");
         } finally {
             jdbc.update("delete from stat where mac in (:macs)", new MapSqlParameterSource("macs", java.util.Arrays.asList(weak, good)));

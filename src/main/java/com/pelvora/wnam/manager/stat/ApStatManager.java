@@ -4,7 +4,6 @@ import com.pelvora.wnam.reports.ApAvailabilityCount;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,14 +82,19 @@ public class ApStatManager {
 	}
 
 	/**
-	 * Returns every stat row for one MAC, newest first, with an empty name.
+	 * Returns the stat rows for one MAC between the two times, which are in milliseconds, newest
+	 * first, with an empty name.
 	 */
 	public List<ApAvailabilityCount> findApStats(final long startTime, final long endTime, final String mac) {
 		
 		String query ="select mac,extract(epoch from ts),ctrl,status,userall,user5g,sta from stat where mac=:mac"
-				+" order by ts desc";
+				+" and ts between to_timestamp(:start) and to_timestamp(:end) order by ts desc";
+		Map<String, Object> params = new HashMap<>();
+		params.put("mac", mac);
+		params.put("start", startTime / 1000);
+		params.put("end", endTime / 1000);
 		
-		List<ApAvailabilityCount> aplist = template.query(query,Collections.singletonMap("mac", mac),new StatInfoRowMapper());
+		List<ApAvailabilityCount> aplist = template.query(query,params,new StatInfoRowMapper());
 		
 		return aplist;
 	}
