@@ -333,7 +333,7 @@ public class SormService {
                 appendField("31.12.1970 23:59:59", writer);                   // CONTRACT_DATE
                 appendField("-", writer);                                     // CONTRACT
                 appendDate(customer.getCreateDate(), writer);                                         // ACTUAL_FROM
-                appendField("31.12.2024 23:59:59", writer);                   // ACTUAL_TO
+                appendField("31.12.2099 23:59:59", writer);                   // ACTUAL_TO
                 appendField("42", writer);                                    // ABONENT_TYPE
                 appendField("1", writer);                                     // NAME_INFO_TYPE
                 appendField("", writer);                                      // FAMILY_NAME
@@ -440,7 +440,7 @@ public class SormService {
                 appendDate(s.getStartTime(), writer);                                    // BEGIN_TIME
                 // A session with no end time yet gets a fixed far end date.
                 if (s.getEndTime() <= 0) {
-                    appendField("31.12.2024 23:59:59", writer);  // END_TIME
+                    appendField("31.12.2099 23:59:59", writer);  // END_TIME
                 } else {
                     appendDate(s.getEndTime(), writer);    // END_TIME
                 }
