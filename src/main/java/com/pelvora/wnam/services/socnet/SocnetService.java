@@ -35,6 +35,9 @@ import org.springframework.web.context.request.RequestContextHolder;
 public abstract class SocnetService {
     protected Logger   log = LoggerFactory.getLogger(getClass());
 
+    /** Session attribute prefix of the OAuth state newState keeps and checkState compares. */
+    private static final String STATE_ATTR = "oauth_state_";
+
     @Autowired
     private SettingsManager settingsManager;
     
@@ -77,7 +80,7 @@ public abstract class SocnetService {
         String state = UUID.randomUUID().toString();
         RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
         if (attributes != null) {
-            attributes.setAttribute("oauth_state_" + getSocnet(), state, RequestAttributes.SCOPE_SESSION);
+            attributes.setAttribute(STATE_ATTR + getSocnet(), state, RequestAttributes.SCOPE_SESSION);
         }
         return state;
     }
@@ -86,7 +89,7 @@ public abstract class SocnetService {
     public boolean checkState(HttpServletRequest request) {
         HttpSession session = request.getSession(false);
         String state = request.getParameter("state");
-        return session != null && state != null && state.equals(session.getAttribute("oauth_state_" + getSocnet()));
+        return session != null && state != null && state.equals(session.getAttribute(STATE_ATTR + getSocnet()));
     }
 
     public abstract Token getToken(Site site, String code) throws WnamException;
